@@ -1,0 +1,21 @@
+package ru.melvono.common.asyncloader;
+
+import android.view.View;
+
+/**
+ * Callbacks for showing a keyed value in a view: cache lookup, background load and disk save.
+ */
+public interface AsyncListHandler<ValueType, KeyType, ViewType extends View> {
+
+    ValueType loadFromCache(KeyType key, long p);
+
+    void setLoading(ViewType v, long p);
+
+    void setLoadedValue(ViewType v, ValueType value, long p);
+
+    void setNoValue(ViewType v, long p);
+
+    ValueType loadInBackground(KeyType key);
+
+    void saveToDiskCache(KeyType key, ValueType value, long p);
+}

@@ -1,0 +1,25 @@
+package ru.qualatix.greader.model;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class PostsContainer {
+    private final Set<Long> newIds;
+    private long maxCrawl;
+
+    public PostsContainer() {
+        newIds = new HashSet<Long>();
+        maxCrawl = 0;
+    }
+
+    public long getMaxCrawl() {
+        return maxCrawl;
+    }
+
+    /**
+     * Returns the internal set itself, so changes made by callers show here.
+     */
+    public Set<Long> getNewIds() {
+        return newIds;
+    }
+}

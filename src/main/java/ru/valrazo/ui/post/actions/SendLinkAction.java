@@ -1,0 +1,44 @@
+package ru.valrazo.ui.post.actions;
+
+import ru.melvono.common.styles.StyleHelper;
+import ru.valrazo.ui.post.PostFragment;
+
+/**
+ *
+ * Action for sending link to the post
+ *
+ */
+
+public class SendLinkAction extends AbstractPostAction
+{
+
+	public SendLinkAction(final PostFragment fragment)
+	{
+		super(fragment);
+	}
+
+	@Override
+	public boolean canExecute()
+	{
+		// Always offered; sending the link is left entirely to the fragment.
+		return true;
+	}
+
+	@Override
+	public void execute()
+	{
+		fragment.sendLink();
+	}
+
+	@Override
+	public int getLabelResource()
+	{
+		return 2131427565;
+	}
+
+	@Override
+	public int getIconResource()
+	{
+		return StyleHelper.getResourceId(2130772094, 0);
+	}
+}
