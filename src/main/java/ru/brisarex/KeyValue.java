@@ -1,0 +1,16 @@
+package ru.brisarex;
+
+public final class KeyValue<K, V> {
+	public final K key;
+	public final V value;
+
+	public KeyValue(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return key + "=" + value;
+	}
+}
