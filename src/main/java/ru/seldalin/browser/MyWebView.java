@@ -41,6 +41,7 @@ import ru.seldalin.progress.ProgressDialog;
 import ru.seldalin.viewflow.SavingStateWidget;
 import ru.seldalin.viewflow.ScrollableWidget;
 import ru.seldalin.viewflow.ViewFlowWidget;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.StorageTools;
 
@@ -441,21 +442,25 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 	}
 
 	private class Helper {
+		@android.webkit.JavascriptInterface
 		public int getTopBarHeight() {
 			return topBar != null ? (int) (topBar.getHeight() / getScale() + 20) : 0;
 		}
 
+		@android.webkit.JavascriptInterface
 		public int getBottomBarHeight() {
 			return bottomBar != null ? (int) (bottomBar.getHeight()
 					/ getScale() + 20) : 0;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void playVideo(String videoId) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("http://www.youtube.com/watch?v=" + videoId));
 			getContext().startActivity(i);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void setHtml(String html) {
 			if (htmlListener != null) {
 				htmlListener.onReady(html);
@@ -463,6 +468,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 			}
 		}
 
+		@android.webkit.JavascriptInterface
 		public boolean onEvent(String evName, boolean link) {
 			boolean z;
 			if (!link && "touchend".equals(evName) && tapped) {
@@ -477,10 +483,12 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 			return z;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void log(String s) {
 			Logs.d(TAG, s);
 		}
 
+		@android.webkit.JavascriptInterface
 		public void showTitle(String title) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 			alert.setTitle(R.string.title);

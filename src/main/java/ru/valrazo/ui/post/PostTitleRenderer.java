@@ -18,7 +18,7 @@ import ru.melvono.common.logs.Logs;
 import ru.melvono.common.styles.StyleHelper;
 import ru.qualatix.greader.model.PostStatus;
 import ru.valrazo.ValraZo;
-import ru.valrazo.beta.R;
+import ru.valrazo.R;
 import ru.valrazo.model.Article;
 import ru.valrazo.model.EnclosureType;
 import ru.valrazo.model.LoadStatus;

@@ -11,7 +11,7 @@ import ru.qualatix.greader.model.PostStatus;
 import ru.valrazo.Init;
 import ru.valrazo.Settings;
 import ru.valrazo.async.AsyncTools;
-import ru.valrazo.beta.R;
+import ru.valrazo.R;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.model.Article;
 import ru.valrazo.ui.AppActivity;
@@ -58,6 +58,11 @@ public final class TabletPostActivity extends AppActivity
 		if (saveTemporary) {
 			AsyncTools.saveTemporary(Init.get().account);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		titleUpdater.onDestroy();
 	}
 
