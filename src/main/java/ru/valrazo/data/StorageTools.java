@@ -139,6 +139,7 @@ public final class StorageTools {
                 }
             case 3:
             case -1:
+            case -2:
                 try {
                     // MD5 hex, then '_', then at most the last 50 characters of the sanitized
                     // name. Any failure, such as a URL with no protocol, yields null.

@@ -42,9 +42,9 @@ public final class ConnectionChangeReceiver extends BroadcastReceiver {
                         if (!Sync.isFullSyncing(account.id)) {
                             final AccountPreferences ap = AccountPreferencesActivity.getPreferences(account.id, ctx);
                             // minSyncTime is in minutes (15 gives 900000 ms). It is compared with
-                            // the millisecond time in column 1 of the account row.
+                            // last_updated, column 3 of the account row.
                             final long interval = 60 * 1000L * ap.minSyncTime;
-                            final long diff = System.currentTimeMillis() - c.getLong(1);
+                            final long diff = System.currentTimeMillis() - c.getLong(3);
                             // The interval applies only when doNotSyncTooOften is set. Otherwise
                             // any elapsed time passes.
                             if ((diff > interval || !ap.doNotSyncTooOften) && ap.autoSync && ap.autoSyncWifiConnected && !Sync.isFullSyncing(account.id)) {

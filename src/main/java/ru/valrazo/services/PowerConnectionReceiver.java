@@ -33,9 +33,9 @@ public final class PowerConnectionReceiver extends BroadcastReceiver {
                         final AccountPreferences ap = AccountPreferencesActivity.getPreferences(account.id, context);
 
                         // minSyncTime minutes become ms (30 gives 1800000). The check against
-                        // column 1 of the account row matters only when doNotSyncTooOften is set.
+                        // last_updated (column 3) matters only when doNotSyncTooOften is set.
                         final long interval = 60 * 1000L * ap.minSyncTime;
-                        final long diff = System.currentTimeMillis() - c.getLong(1);
+                        final long diff = System.currentTimeMillis() - c.getLong(3);
                         if ((diff > interval || !ap.doNotSyncTooOften) && ap.autoSync && ap.autoSyncChargeConnected) {
                             new FullSyncTask(account.id, null).execute();
                         }

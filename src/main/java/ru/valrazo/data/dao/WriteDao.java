@@ -64,7 +64,9 @@ public final class WriteDao {
             v.put("account_type", accountType.name());
             v.put("user_id", userId);
             v.put("url", baseUrl);
-            return db.insert("account", null, v);
+            final long id = db.insert("account", null, v);
+            if (selected) setSelectedAccount(id);
+            return id;
         }
     }
 
@@ -199,7 +201,7 @@ public final class WriteDao {
         // locally and one read only on the server, unread_local is 10 - (2 - 1) = 9. A value of
         // 1000 is copied unchanged. Posts from the category's feeds and posts linked through
         // post_cat are subtracted as two separate sums.
-        db.execSQL("update cat set unread_local = case unread_server when 1000 then 1000 else unread_server - (select ifnull(sum((read_status & 2) / 2 - (read_status & 1)), 0) from post where post.feed_id in (select feed_id from feed_cat where cat_id = cat._id)) - (select ifnull(sum((read_status & 2) / 2 - (read_status & 1)), 0) from post where post._id in (select post_id from post_cat where cat_id = cat._id)) end, unread_cached = (select sum(unread_cached) from feed f where f._id in (select feed_id from feed_cat fc where fc.cat_id = cat._id)) + (select count(1) from post p where p._id in (select post_id from post_cat pc where pc.cat_id = cat._id) and (read_status & 2) = 0) where account_id = ?", params);
+        db.execSQL("update cat set unread_local = case unread_server when 1000 then 1000 else unread_server - (select ifnull(sum((read_status & 2) / 2 - (read_status & 1)), 0) from post where post.feed_id in (select feed_id from feed_cat where cat_id = cat._id)) - (select ifnull(sum((read_status & 2) / 2 - (read_status & 1)), 0) from post where post._id in (select post_id from post_cat where cat_id = cat._id)) end, unread_cached = (select ifnull(sum(unread_cached), 0) from feed f where f._id in (select feed_id from feed_cat fc where fc.cat_id = cat._id)) + (select count(1) from post p where p._id in (select post_id from post_cat pc where pc.cat_id = cat._id) and (read_status & 2) = 0) where account_id = ?", params);
         // Only feed rows are summed. Adding categories would count their posts again, since
         // category counts are built from the same feeds.
         db.execSQL("update account set unread_local = (select sum(unread_local) from feed f where f.account_id = account._id), unread_cached = (select sum(unread_cached) from feed f where f.account_id = account._id) where _id = ?", params);

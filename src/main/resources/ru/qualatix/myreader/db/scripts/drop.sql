@@ -1,0 +1,13 @@
+drop view if exists feed_lenta;
+drop view if exists cat_lenta;
+drop view if exists root_feed_item;
+drop view if exists feed_item;
+drop table if exists status_cache;
+drop table if exists inter;
+drop table if exists post_cat;
+drop table if exists post;
+drop table if exists feed_cat;
+drop table if exists cat;
+drop table if exists feed;
+drop table if exists id_gen;
+drop table if exists account;
