@@ -228,7 +228,7 @@ public final class Settings {
 	}
 
 	public static OnlineMode getSyncMode() {
-		return OnlineMode.OFFLINE;
+		return syncMode;
 	}
 
 	public static void setSyncMode(OnlineMode syncMode) {
@@ -306,11 +306,6 @@ public final class Settings {
 		newToOld = sp.getBoolean("sort_desc", true);
 		// An unknown stored name throws IllegalArgumentException.
 		syncMode = OnlineMode.valueOf(sp.getString("sync_mode", "ONLINE"));
-		// Any stored mode other than OFFLINE is rewritten to OFFLINE, which also commits and
-		// broadcasts modeChangeIntent.
-		if (syncMode != OnlineMode.OFFLINE) {
-			setSyncMode(OnlineMode.OFFLINE);
-		}
 		theme = Theme.getFromSettings(ValraZo.getCtx());
 		screenOn = sp.getBoolean("screen_on", false);
 		// 0 is the default when no lock was stored.

@@ -402,9 +402,25 @@ public class Feedly implements Api {
         Logs.d("Feedly", "editTag " + posts + " add=" + add + " remove=" + remove);
     }
 
+    /**
+     * A null stream is global.all; starred is the global.saved tag. crawl (ms) becomes asOf, now when
+     * null.
+     */
     @Override
     public void markAllAsRead(String streamId, Long crawl) throws Exception {
-
+        String id = streamId == null ? "user/-/category/global.all" : streamId.endsWith("state/com.google/starred")
+            ? "user/-/tag/global.saved" : streamId;
+        if (id.startsWith("user/-/")) {
+            id = "user/" + account.userId + id.substring("user/-".length());
+        }
+        String type = id.startsWith("feed/") ? "feeds" : id.contains("/tag/") ? "tags" : "categories";
+        JSONObject post = new JSONObject();
+        post.put("action", "markAsRead");
+        post.put("type", type);
+        post.put(type.equals("feeds") ? "feedIds" : type.equals("tags") ? "tagIds" : "categoryIds",
+            new JSONArray(Collections.singletonList(id)));
+        post.put("asOf", crawl != null ? crawl : System.currentTimeMillis());
+        postResult("/v3/markers", post.toString());
     }
 
     /**

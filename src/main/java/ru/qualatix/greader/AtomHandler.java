@@ -114,9 +114,9 @@ public final class AtomHandler extends DefaultHandler {
         } else if ("likingUser".equals(localName)) {
             likingUsers++;
         } else if ("content".equals(localName)) {
-            baseLink = attributes.getValue("base");
+            baseLink = attributes.getValue(attributes.getIndex("base") >= 0 ? "base" : "xml:base");
         } else if ("summary".equals(localName)) {
-            baseLink = attributes.getValue("base");
+            baseLink = attributes.getValue(attributes.getIndex("base") >= 0 ? "base" : "xml:base");
         }
         // Text collects from here until the next start tag, so a leaf element's value is just its
         // own characters.

@@ -195,6 +195,7 @@ public class GoogleReader implements Api {
     public synchronized SAXParserFactory getFactory() {
         if (factory == null) {
             factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
         }
         return factory;
     }
@@ -243,7 +244,7 @@ public class GoogleReader implements Api {
                 tag,
                 newerThan,
                 null,
-                n
+                n, !newToOld, continuation
         ));
     }
 

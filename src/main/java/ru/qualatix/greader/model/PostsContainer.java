@@ -16,6 +16,10 @@ public final class PostsContainer {
         return maxCrawl;
     }
 
+    public void updateMaxCrawl(long crawl) {
+        maxCrawl = Math.max(maxCrawl, crawl);
+    }
+
     /**
      * Returns the internal set itself, so changes made by callers show here.
      */

@@ -180,12 +180,13 @@ public abstract class NewSyncTask extends AbstractProgressTask<Void, SyncTaskPro
                     generateIntent.putExtra("accountId", accountId);
                     generateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ValraZo.getCtx().startActivity(generateIntent);
+                    UnauthorizedException.regeneratingToken = true;
                 }
                 if (ri != null)
                     UnauthorizedException.retryIntents.add(ri);
             } else {
                 if (ExceptionTools.isNetworkError(result) && ri != null) {
-                    if (ValraZo.getSettings().errorNotification)
+                    if (ValraZo.getSettings().errorNotification && loaded != null)
                         showErrorNotification(ri);
                     else
                         Toast.makeText(ValraZo.getCtx(), R.string.network_error, Toast.LENGTH_LONG).show();

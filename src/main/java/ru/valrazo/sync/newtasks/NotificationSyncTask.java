@@ -61,8 +61,9 @@ public abstract class NotificationSyncTask extends NewSyncTask {
 
     protected final ProgressListener<SyncTaskProgress> listener = new ProgressListener<SyncTaskProgress>() {
         @Override
-        public void onProgressUpdate(SyncTaskProgress... values) {
-            progressMap.put(values[0].priority, values[0]);
+        public void onProgressUpdate(Object... values) {
+            SyncTaskProgress p = (SyncTaskProgress) values[0];
+            progressMap.put(p.priority, p);
             updateStatus();
         }
     };

@@ -1,16 +1,21 @@
 package ru.valrazo.sync.newtasks;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import ru.melvono.common.logs.Logs;
 import ru.melvono.common.task.ProgressListener;
 import ru.brisarex.MapTools;
 import ru.qualatix.api.Api;
 import ru.qualatix.greader.model.AtomResult;
+import ru.qualatix.greader.model.Entry;
 import ru.qualatix.greader.model.PostsContainer;
 import ru.valrazo.Intents;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.dao.Inter;
+import ru.valrazo.data.dao.NewSyncDao;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.model.Account;
 import ru.valrazo.sync.Sync;
@@ -45,7 +50,9 @@ public final class SyncStreamTask extends NewSyncTask {
         if (start) {
             prev = null;
         } else {
-            prev = null;
+            // Continues where the last part stopped; without a stored stop, after the last stored post.
+            Inter stored = ValraZo.getReadDao().getInter(stream, newToOld);
+            prev = stored != null ? stored : new Inter(stream, newToOld, null);
         }
 
         PostsContainer postsContainer = new PostsContainer();
@@ -96,7 +103,50 @@ public final class SyncStreamTask extends NewSyncTask {
         }
     }
 
+    /**
+     * Downloads up to fetch posts of the stream that are not stored, walking the server's id list in
+     * reading order. Without previous the walk covers the top fetch ids. With it, the walk starts
+     * after previous.continuation (the last id walked before), or else after the last stored post in
+     * the list, the id window grows until it holds enough posts, and the new stop is saved.
+     */
     public static SyncResult loadOnePart(Api reader, StreamInfo stream, Account account, boolean newToOld, Inter previous, PostsContainer postsContainer, int fetch, Long firstLastCrawl, boolean fullSync) throws Exception {
-        return new SyncResult(null, new AtomResult(Collections.emptyList(), false, false));
+        NewSyncDao dao = ValraZo.getNewSyncDao();
+        Set<String> stored = dao.fetchPostIds(stream);
+        String atomId = dao.getAtomId(stream);
+        int n = previous == null ? fetch : Math.min(10000, stored.size() + fetch);
+        List<String> ids;
+        List<String> missing;
+        int from, next;
+        boolean more, grow;
+        do {
+            ids = reader.getIds(atomId, n, newToOld, stream.unread, firstLastCrawl, null);
+            from = 0;
+            if (previous != null) {
+                int stop = previous.continuation == null ? -1 : ids.indexOf(previous.continuation);
+                for (int i = ids.size() - 1; stop == -1 && i >= 0; i--) {
+                    if (stored.contains(ids.get(i)))
+                        stop = i;
+                }
+                from = stop + 1;
+            }
+            missing = new ArrayList<String>();
+            for (next = from; next < ids.size() && missing.size() < fetch; next++) {
+                if (!stored.contains(ids.get(next)))
+                    missing.add(ids.get(next));
+            }
+            more = next < ids.size() || ids.size() == n;
+            grow = previous != null && missing.size() < fetch && ids.size() == n && n < 10000;
+            n = Math.min(10000, n * 2);
+        } while (grow);
+        List<Entry> items = missing.isEmpty() ? Collections.<Entry>emptyList() : reader.getItems(missing);
+        dao.insertEntries(items, stream, postsContainer.getNewIds());
+        for (Entry e : items)
+            postsContainer.updateMaxCrawl(e.crawl);
+        Inter inter = previous;
+        if (previous != null && next > from) {
+            inter = new Inter(stream, newToOld, ids.get(next - 1));
+            ValraZo.getReadDao().saveInter(inter);
+        }
+        return new SyncResult(inter, new AtomResult(items, false, more));
     }
 }

@@ -11,6 +11,7 @@ import ru.valrazo.R;
 import ru.valrazo.model.Account;
 import ru.valrazo.model.AccountType;
 import ru.valrazo.ui.accounts.classic.ClassicAccountEditor;
+import ru.valrazo.ui.accounts.ttrss.TTRssAccountEditor;
 
 /**
  * Screen with no layout: picks the re-authentication path for the account in "accountId", then
@@ -47,6 +48,12 @@ public final class AccountExpiredActivity extends Activity {
             intent.putExtra("accountId", account.id);
             intent.putExtra("accountName", account.label);
             intent.putExtra("accountType", AccountType.BAZQUX);
+            startActivity(intent);
+        } else if (account.accountType == AccountType.TT_RSS) {
+            Intent intent = new Intent(this, TTRssAccountEditor.class);
+            intent.putExtra("accountId", account.id);
+            intent.putExtra("url", account.url);
+            intent.putExtra("accountName", account.label.substring(0, account.label.length() - AccountType.TT_RSS.getAddon().length()));
             startActivity(intent);
         }
 

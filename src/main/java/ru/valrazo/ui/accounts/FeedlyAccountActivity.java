@@ -51,7 +51,7 @@ public class FeedlyAccountActivity extends AppActivity implements FeedlyLoginWeb
                     TokenResponse token = feedly.getRefreshToken(code);
                     // Temporary account with id 0 that only carries the new tokens, so getProfile
                     // can authenticate before a database row exists.
-                    feedly.setAccount(new Account(0, null, 0, AccountType.FEEDLY, token.access, null, token.refresh, null));
+                    feedly.setAccount(new Account(0, null, 0, AccountType.FEEDLY, token.access, token.refresh, null, null));
                     Profile profile = feedly.getProfile();
                     // The profile email becomes the account label and the profile id is stored
                     // with the refresh token.
