@@ -275,8 +275,9 @@ public class LoadingFlowContentAdapter<ContentType> implements ListAdapter, Asyn
     }
 
     protected void onNoMoreItems(ViewFlow view, int realPos) {
-        // Selects the data position just before realPos, which for the end slot is the last item.
-        AdapterViewTools.setSelection(view, this, realPos-1);
+        // Selects the data position just before realPos, which for the end slot is the last item;
+        // the start slot (-1) selects the first item.
+        AdapterViewTools.setSelection(view, this, realPos == -1 ? 0 : realPos - 1);
     }
 
     @Override

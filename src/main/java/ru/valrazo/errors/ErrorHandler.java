@@ -111,8 +111,8 @@ public class ErrorHandler extends Activity implements View.OnClickListener {
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"crash@mail.example"})
                     .putExtra(Intent.EXTRA_SUBJECT, "ValraZo crash. v. " + AboutActivity.getVersionName(ValraZo.getCtx()))
                     .putExtra(Intent.EXTRA_TEXT, "Build.VERSION.SDK = " + Build.VERSION.SDK + "\n" + "Build.DEVICE & MODEL = " + Build.DEVICE + " " + Build.MODEL +
-                            "\n\n" + stacktrace + "\n\n" + output.toString())
-                    .setType("message/rfc882");
+                            "\n\n" + stacktrace + "\n\n" + b.toString())
+                    .setType("message/rfc822");
 
             File dump = new File(StorageTools.getSdHome(), "dump.hprof");
             if (this.dump) {

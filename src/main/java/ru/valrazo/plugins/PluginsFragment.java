@@ -55,6 +55,8 @@ public final class PluginsFragment extends LoadingListFragment<Cursor> implement
                 break;
             }
         }
+        Plugins.pluginsEnabled = false;
+        for (final Plugin plugin : Plugins.plugins) Plugins.pluginsEnabled |= plugin.enabled;
     }
 
     @Override

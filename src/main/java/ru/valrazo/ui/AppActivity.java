@@ -151,6 +151,7 @@ public abstract class AppActivity extends SherlockFragmentActivity implements Mo
         super.onCreate(savedInstanceState);
         refreshScreenSettings();
         registerReceiver(screenReceiver, new IntentFilter("ru.valrazo.beta.prefix.ScreenChange"));
+        ModeManager.addModeListener(this);
         UncaughtExceptionHandler.checkException(this);
         if (watchSync) syncChange();
         if (customTitle) {

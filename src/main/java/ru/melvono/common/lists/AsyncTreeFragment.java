@@ -500,12 +500,11 @@ public abstract class AsyncTreeFragment extends FeatureFragment
                         if (cursor.getLong(0) == savedChildId) {
                             childPos = cursor.getPosition();
                             groupPos = groupCursor.getPosition();
+                            // Checking runs later on the handler, after this cursor has been
+                            // returned to the adapter.
+                            handler.post(setItemChecked);
                             break;
                         }
-
-                        // Checking runs later on the handler, after this cursor has been returned
-                        // to the adapter.
-                        handler.post(setItemChecked);
                     }
             }
 

@@ -111,6 +111,7 @@ public final class AccountsFragment extends LoadingListFragment<Cursor> implemen
                             public void onClick(DialogInterface dialog, int which) {
                                 // The account is deleted only after the user confirms.
                                 ValraZo.getWriteDao().deleteAccount(info.id);
+                                show();
                             }
 
                         })

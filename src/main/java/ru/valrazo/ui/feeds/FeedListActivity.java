@@ -3,10 +3,13 @@ package ru.valrazo.ui.feeds;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.actionbarsherlock.view.MenuItem;
+
 import ru.valrazo.Init;
 import ru.valrazo.R;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.ui.MainActivity;
+import ru.valrazo.ui.SelectModeActivity;
 import ru.valrazo.ui.posts.PostListActivity;
 
 /** Activity showing the feed list */
@@ -33,6 +36,17 @@ public final class FeedListActivity extends MainActivity implements FeedsFragmen
         // The fragment is looked up in the inflated layout, so setContentView must run first.
         FeedsFragment feeds = (FeedsFragment) getSupportFragmentManager().findFragmentById(R.id.Feeds);
         feeds.show(Init.get().account);
+        // The mode icon in the home slot opens the sync mode dialog.
+        getSupportActionBar().setHomeButtonEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            startActivity(new Intent(this, SelectModeActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

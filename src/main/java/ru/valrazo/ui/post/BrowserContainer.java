@@ -14,26 +14,26 @@ import ru.valrazo.R;
  */
 public final class BrowserContainer {
 
-    public final PostBrowser b;
+    public final PostBrowser postBrowser;
     private final SimpleProgressBar progress;
     private final ProgressBar loading;
-    public final BrowserRelativeLayout v;
+    public final BrowserRelativeLayout browserLayout;
 
     public BrowserContainer(Context context) {
-        v = (BrowserRelativeLayout) View.inflate(context, 2130903072, null);
-        b = (PostBrowser) v.findViewById(R.id.webViewRollUp);
-        progress = (SimpleProgressBar) v.findViewById(R.id.progressBar);
-        loading = (ProgressBar) v.findViewById(R.id.loading);
-        v.setBrowser(b);
-        b.setContainer(this);
-        v.setTag(this);
+        browserLayout = (BrowserRelativeLayout) View.inflate(context, 2130903072, null);
+        postBrowser = (PostBrowser) browserLayout.findViewById(R.id.webViewRollUp);
+        progress = (SimpleProgressBar) browserLayout.findViewById(R.id.progressBar);
+        loading = (ProgressBar) browserLayout.findViewById(R.id.loading);
+        browserLayout.setBrowser(postBrowser);
+        postBrowser.setContainer(this);
+        browserLayout.setTag(this);
         progress.setColor(StyleHelper.getColor(2130772091, 0));
     }
 
     public void setLoading(boolean value) {
         // The loading spinner and the browser are never visible at the same time.
         loading.setVisibility(value ? View.VISIBLE : View.GONE);
-        b.setVisibility(value ? View.GONE : View.VISIBLE);
+        postBrowser.setVisibility(value ? View.GONE : View.VISIBLE);
     }
 
     public void setProgress(double value) {

@@ -66,6 +66,11 @@ public final class PostActivity extends AppActivity implements PostFragment.Host
         // Temporary data of the current account is saved on stop only when the intent asked for
         // it.
         if (saveTemporary) AsyncTools.saveTemporary(Init.get().account);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (topMenu != null) topMenu.unregister();
     }
 

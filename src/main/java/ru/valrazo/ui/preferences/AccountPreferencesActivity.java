@@ -54,7 +54,8 @@ public final class AccountPreferencesActivity extends SherlockPreferenceActivity
 			"a_load_images_wifi_only", "a_load_images_unread", "a_load_offline_starred",
 			"a_auto_sync_not_more_often", "a_auto_sync_not_more_often_time", "a_auto_sync_startup",
 			"a_load_audio_podcasts", "a_load_video_podcasts", "a_load_content_new",
-			"a_max_favourites_age", "a_max_unread_fetch" };
+			"a_max_favourites_age", "a_max_unread_fetch", "a_auto_sync_charge_only",
+			"a_auto_sync_charge_connected", "a_full_text_service" };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -32,6 +32,7 @@ import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.model.Article;
 import ru.valrazo.model.StreamType;
 import ru.valrazo.ui.MainActivity;
+import ru.valrazo.ui.SelectModeActivity;
 import ru.valrazo.ui.feeds.FeedsFragment;
 import ru.valrazo.ui.post.PostBrowser;
 import ru.valrazo.ui.post.PostFragment;
@@ -186,6 +187,7 @@ public final class TabletActivity extends MainActivity implements FragmentManage
                 setMode(PaneMode.POSTS, true, false, false);
         }
         setSubtitle(Init.get().account.label);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
@@ -258,6 +260,10 @@ public final class TabletActivity extends MainActivity implements FragmentManage
         if (item.getItemId() == android.R.id.home && mode == PaneMode.POSTS) {
             getSupportFragmentManager().popBackStackImmediate();
             setMode(PaneMode.FEEDS, true, false, false);
+            return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            startActivity(new Intent(this, SelectModeActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
