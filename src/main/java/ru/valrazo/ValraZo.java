@@ -105,6 +105,16 @@ public final class ValraZo extends Application {
         }
     }
 
+    /**
+     * The host may build the manifest's receivers (the widget provider reads getCtx in its
+     * constructor) before onCreate runs.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ctx = base;
+    }
+
     @Override
     public void onCreate() {
         // These three are set before anything else in onCreate, since checkUIThread, Handler posts
@@ -159,8 +169,15 @@ public final class ValraZo extends Application {
 
     @Override
     public void onTerminate() {
-        // Android calls onTerminate only on emulated processes, never on real devices.
-        db.close();
+        // Android calls onTerminate only on emulated processes, never on real devices. The
+        // process may live on there, so the next getDb opens the database again.
+        if (db != null) {
+            db.close();
+        }
+        db = null;
+        readDao = null;
+        writeDao = null;
+        newSyncDao = null;
         unregisterReceiver(tokenChangeReceiver);
         super.onTerminate();
     }
