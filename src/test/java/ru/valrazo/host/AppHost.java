@@ -1,8 +1,10 @@
 package ru.valrazo.host;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -17,7 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device does between two app processes, for one Robolectric test: the stand-in servers
- * run with their data file's state, and the previous process's selected account is forgotten.
+ * run with their data file's state, the memory card is mounted, and the previous process's
+ * selected account is forgotten.
  * Use as {@code @Rule public final AppHost host = new AppHost();}.
  */
 public final class AppHost extends ExternalResource {
@@ -30,6 +33,7 @@ public final class AppHost extends ExternalResource {
 		f.setAccessible(true);
 		f.set(null, null);
 		FeedsCache.invalidate();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Runs the main looper until the app's background work makes {@code done} true (20 s at most). */
