@@ -63,13 +63,13 @@ final class Mobilizers {
 		return new String[] {t.find() ? t.group(1) : "", body};
 	}
 
-	/** Rewrites every double-quoted href/src with format (%1$s: the encoded absolute url, %2$s: the absolute url). */
+	/** Makes every double-quoted href/src absolute; hrefs then take format (%1$s: the encoded absolute url, %2$s: the absolute url). */
 	private static String links(String base, String html, String format) {
 		Matcher m = LINK.matcher(html);
 		StringBuilder b = new StringBuilder();
 		while (m.find()) {
 			String abs = URI.create(base).resolve(m.group(2).replace("&amp;", "&")).toString();
-			m.appendReplacement(b, Matcher.quoteReplacement(m.group(1) + "=" + String.format(format, enc(abs), abs)));
+			m.appendReplacement(b, Matcher.quoteReplacement(m.group(1) + "=" + (m.group(1).equals("src") ? "\"" + abs + "\"" : String.format(format, enc(abs), abs))));
 		}
 		return m.appendTail(b).toString();
 	}

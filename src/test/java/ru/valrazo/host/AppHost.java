@@ -7,6 +7,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.valrazo.Init;
@@ -29,9 +32,32 @@ public final class AppHost extends ExternalResource {
 	protected void before() throws Throwable {
 		StandIns.start();
 		StandIns.reset();
-		Field f = Init.class.getDeclaredField("init");
-		f.setAccessible(true);
-		f.set(null, null);
+		// A new process: every static the previous test's app left behind starts fresh.
+		String[][] fresh = {{"ru.valrazo.Init", "init"}, {"ru.valrazo.listeners.ModeManager", "listeners"},
+				{"ru.valrazo.services.InitService", "timerRegistered", "connectionRegistered"},
+				{"ru.valrazo.services.ConnectionChangeReceiver", "wifiConnected"}, {"ru.valrazo.ui.UnmountedActivity", "closed"},
+				{"ru.valrazo.ui.post.PostActivity", "active"}, {"ru.valrazo.ui.post.TabletPostActivity", "active"},
+				{"ru.valrazo.ui.posts.PostListActivity", "active"}, {"ru.valrazo.ui.feeds.FeedListActivity", "active"},
+				{"ru.valrazo.ui.twopane.TabletActivity", "active"}, {"ru.valrazo.ui.post.PostFragment", "ignoredPosts"},
+				{"ru.valrazo.model.StatusCache", "map", "postFeedMap", "postCatsMap", "feedUnreadCount", "catUnreadCount"},
+				{"ru.valrazo.sync.newtasks.NotificationSyncTask", "newPostsCount"}, {"ru.valrazo.sync.newtasks.SyncStreamTask", "lastFullUnreadUpdate"},
+				{"ru.valrazo.sync.newtasks.LoadUnreadCountTask", "need"}, {"ru.valrazo.sync.newtasks.LoadSubscriptionsTask", "need"},
+				{"ru.valrazo.sync.newtasks.LoadReadStatusesTask", "need"},
+				{"ru.qualatix.greader.UnauthorizedException", "regeneratingToken", "retryIntents"}};
+		for (String[] c : fresh) {
+			for (int i = 1; i < c.length; i++) {
+				Field f = Class.forName(c[0]).getDeclaredField(c[i]);
+				f.setAccessible(true);
+				Object v = f.get(null);
+				if (v instanceof Collection) {
+					((Collection<?>) v).clear();
+				} else if (v instanceof Map) {
+					((Map<?, ?>) v).clear();
+				} else if (!Modifier.isFinal(f.getModifiers())) {
+					f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : f.getType() == long.class ? (Object) 0L : null);
+				}
+			}
+		}
 		FeedsCache.invalidate();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

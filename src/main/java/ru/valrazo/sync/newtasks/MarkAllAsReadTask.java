@@ -34,6 +34,8 @@ public final class MarkAllAsReadTask extends NewSyncTask {
     @Override
     protected void doInBackground() throws Exception {
         getReader().markAllAsRead(ValraZo.getNewSyncDao().getAtomId(stream), crawl);
+        // Read status 3 keeps unread_local at unread_server, so the server's new counts come first.
+        ValraZo.getNewSyncDao().updateUnreadCount(getReader().getUnreadCount(), loaded);
         ids = ValraZo.getWriteDao().markAllAsRead(stream, null, crawl, true);
     }
 

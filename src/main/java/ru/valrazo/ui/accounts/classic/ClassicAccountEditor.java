@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import ru.seldalin.progress.ProgressDialog;
+import ru.qualatix.greader.UnauthorizedException;
 import ru.valrazo.Intents;
 import ru.valrazo.R;
 import ru.valrazo.model.AccountType;
@@ -65,6 +66,9 @@ public class ClassicAccountEditor extends Activity implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 ClassicAccountEditor.this.setResult(RESULT_OK);
                 sendBroadcast(Intents.tokenChangeIntent);
+                for (Intent retry : UnauthorizedException.retryIntents)
+                    sendBroadcast(retry);
+                UnauthorizedException.retryIntents.clear();
                 ClassicAccountEditor.this.finish();
             }
         };

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import ru.seldalin.progress.ProgressDialog;
+import ru.qualatix.greader.UnauthorizedException;
 import ru.valrazo.Intents;
 import ru.valrazo.R;
 import ru.valrazo.sync.newtasks.NewSyncTask;
@@ -61,6 +62,9 @@ public class TTRssAccountEditor extends Activity implements View.OnClickListener
                 // change is announced before closing.
                 TTRssAccountEditor.this.setResult(RESULT_OK);
                 sendBroadcast(Intents.tokenChangeIntent);
+                for (Intent retry : UnauthorizedException.retryIntents)
+                    sendBroadcast(retry);
+                UnauthorizedException.retryIntents.clear();
                 finish();
             }
         };
