@@ -1,21 +1,27 @@
 package ru.valrazo.host;
 
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import ru.melvono.common.content.AsyncContentProvider;
+import ru.melvono.common.task.ModernAsyncTask;
 import ru.valrazo.Init;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.dao.FeedsCache;
 import ru.valrazo.model.AccountType;
+import ru.valrazo.sync.Sync;
 import ru.valrazo.stubs.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +66,15 @@ public final class AppHost extends ExternalResource {
 		}
 		FeedsCache.invalidate();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The app's background work ends before the next test's process starts. */
+	@Override
+	protected void after() {
+		HandlerThread worker = ReflectionHelpers.getStaticField(AsyncContentProvider.class, "sWorkerThread");
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ModernAsyncTask.class, "POOL");
+		await("the background work to end", () -> !Sync.isSyncing(null) && pool.getActiveCount() == 0
+				&& pool.getQueue().isEmpty() && (worker == null || shadowOf(worker.getLooper()).isIdle()));
 	}
 
 	/** Runs the main looper until the app's background work makes {@code done} true (20 s at most). */

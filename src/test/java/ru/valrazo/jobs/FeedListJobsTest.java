@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+
 import ru.valrazo.R;
 import ru.valrazo.Settings;
 import ru.valrazo.Theme;

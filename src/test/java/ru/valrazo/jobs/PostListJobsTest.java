@@ -2,10 +2,12 @@ package ru.valrazo.jobs;
 
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +53,9 @@ public class PostListJobsTest {
 	/** The intent the feeds tree sends for the row at group position {@code group}. */
 	static Intent openStream(int group) {
 		FeedListActivity feeds = Robolectric.buildActivity(FeedListActivity.class).setup().get();
-		android.widget.ExpandableListView tree = FeedListJobsTest.tree(feeds);
+		ExpandableListView tree = FeedListJobsTest.tree(feeds);
 		tree.collapseGroup(group);
-		tree.performItemClick(null, tree.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(group)), 0);
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
 		return shadowOf(feeds).getNextStartedActivity();
 	}
 
@@ -150,5 +152,25 @@ public class PostListJobsTest {
 		AppHost.await("newer posts gone", () -> !titles(list).contains("Links roundup"));
 		assertEquals(Arrays.asList("Episode 2: Lost tapes", "Bees and maths", "Benchmarks, revisited"), titles(list));
 		assertEquals(2, FeedListJobsTest.count("select read_status from post where _id = ?", String.valueOf(links)));
+	}
+
+	/** Marking a category read asks first; cancel keeps it, OK marks that label only and leaves the emptied list. */
+	@Test
+	public void markAllAsksThenMarksTheStreamAndLeaves() {
+		PostListActivity a = Robolectric.buildActivity(PostListActivity.class, openStream(4)).setup().get();
+		ListView list = posts(a, 2);
+		StandIns.clearRequests();
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_mark));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.await("nothing", () -> true);
+		assertEquals(2, titles(list).size());
+		assertFalse(StandIns.requests().toString().contains("mark-all-as-read"));
+
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_mark));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.await("the list to close", a::isFinishing);
+		assertTrue(StandIns.requests().toString(), StandIns.requests().toString().contains("s=user%2F-%2Flabel%2FAudio"));
+		assertEquals(0, FeedListJobsTest.count("select count(*) from post where read_status < 2 and feed_id = (select _id from feed where title = 'Cast Hour')"));
+		assertEquals(4, FeedListJobsTest.count("select count(*) from post where read_status < 2"));
 	}
 }

@@ -38,6 +38,10 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
     private boolean deactivated = false;
     private boolean dirty = false;
     private boolean closed = false;
+    /** Rows before the last load at the end; as many after it (endDone) means the stream has no more. */
+    private int countBeforeEnd;
+    private boolean endDone = false;
+    private boolean noMore = false;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -47,6 +51,7 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
                 // Ends a load started here; other CalcEnds come with their own list changes.
                 if (!startLoading && !endLoading)
                     return;
+                endDone = endLoading && !startLoading;
                 startLoading = false;
                 endLoading = false;
             } else if (!"ru.valrazo.beta.prefix.PostListChange".equals(action)) {
@@ -122,7 +127,9 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
             cursor.close();
         cursor = result.cursor;
         count = result.count;
-        endReached = result.endReached;
+        noMore |= endDone && countBeforeEnd == count;
+        endDone = false;
+        endReached = result.endReached || noMore;
         startReached = result.startReached;
         endAutoLoad = result.endAutoLoad;
         // The loading flags stay set until CalcEnd, so a refresh during a sync keeps the
@@ -184,6 +191,7 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
     public void loadEnd() {
         if (online && !endLoading) {
             endLoading = true;
+            countBeforeEnd = count;
             notifyListenersReady();
             Sync.syncStream(info, newToOld, false);
         }
