@@ -31,6 +31,7 @@ import ru.valrazo.Settings;
 import ru.valrazo.host.AppHost;
 import ru.valrazo.model.StatusCache;
 import ru.valrazo.stubs.StandIns;
+import ru.valrazo.sync.Sync;
 import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.ui.posts.PostListActivity;
 
@@ -94,7 +95,8 @@ public class PostListJobsTest {
 		shadowOf(a).clickMenuItem(R.id.menu_sort);
 		assertFalse(Settings.isNewToOld());
 		Collections.reverse(newest);
-		AppHost.await("the oldest first", () -> titles(list).equals(newest));
+		// the show-all load is dropped while another start load of the account runs (Sync.syncStream)
+		AppHost.await("the oldest first", () -> titles(list).equals(newest) && !Sync.isSyncing(null));
 
 		StandIns.clearRequests();
 		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_show));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 
+import ru.brisarex.MapTools;
 import ru.melvono.common.content.AsyncContentProvider;
 import ru.melvono.common.content.loading.CursorLoadResult;
 import ru.melvono.common.content.loading.LoadingContentProvider;
@@ -15,6 +16,7 @@ import ru.valrazo.data.contentproviders.ContentProvider;
 import ru.valrazo.data.dao.NewSyncDao;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.sync.Sync;
+import ru.valrazo.sync.SyncItem;
 
 /**
  * Posts of one stream in one cursor. Offline both ends are reached; online the ends load through
@@ -48,12 +50,13 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ru.valrazo.beta.prefix.CalcEnd".equals(action)) {
-                // Ends a load started here; other CalcEnds come with their own list changes.
-                if (!startLoading && !endLoading)
+                // Ends the loads started here whose sync has ended; other CalcEnds come with their own list changes.
+                final boolean start = startLoading && syncing(true), end = endLoading && syncing(false);
+                if (start == startLoading && end == endLoading)
                     return;
-                endDone = endLoading && !startLoading;
-                startLoading = false;
-                endLoading = false;
+                endDone = endLoading && !end && !startLoading;
+                startLoading = start;
+                endLoading = end;
             } else if (!"ru.valrazo.beta.prefix.PostListChange".equals(action)) {
                 if (!refreshOnStatusRefresh())
                     return;
@@ -176,6 +179,11 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
     @Override
     public boolean isStartReached() {
         return startReached;
+    }
+
+    /** Sync.syncStream runs one stream sync per account and start flag. */
+    private boolean syncing(boolean start) {
+        return Sync.isSyncing(new SyncItem(info.accountId, Sync.STREAM, MapTools.asMap("start", (Object) start), null));
     }
 
     @Override

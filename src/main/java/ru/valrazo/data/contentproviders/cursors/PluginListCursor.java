@@ -1,6 +1,7 @@
 package ru.valrazo.data.contentproviders.cursors;
 
 import android.database.AbstractCursor;
+import android.database.ContentObserver;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
@@ -33,6 +34,17 @@ public final class PluginListCursor extends AbstractCursor {
                 // copy again
             }
         }
+    }
+
+    /**
+     * Plugins found between the snapshot and this registration sent their change to nobody, so
+     * the new observer hears it now.
+     */
+    @Override
+    public void registerContentObserver(ContentObserver observer) {
+        super.registerContentObserver(observer);
+        if (plugins.size() != Plugins.plugins.size())
+            observer.dispatchChange(false, null);
     }
 
     private Plugin current() {
