@@ -137,6 +137,20 @@ public class PostJobsTest {
 		AppHost.await("the mobilized page", () -> StandIns.requests().toString().contains("misc-2.html") && !b.isRss());
 		assertTrue(StandIns.requests().toString(), StandIns.requests().toString().contains("GET www.instapaper.com/m?u=http%3A%2F%2F127.0.0.1%2Farticles%2Fmisc-2.html"));
 		shown(a, "instapaper");
+		// a link tapped in the page opens inside, then back and forward move between the two pages.
+		// Host quirk: Robolectric's WebView keeps no history and starts no page on back/forward; the test does both as a WebView does
+		String chips = "http://127.0.0.1/articles/tech-2.html";
+		shadowOf(b).getWebViewClient().shouldOverrideUrlLoading(b, chips);
+		assertEquals(chips, b.getUrl());
+		shadowOf(b).pushEntryToHistory("file://article/web.html");
+		shadowOf(b).pushEntryToHistory(chips);
+		for (int button : new int[]{4, 5, 4}) {
+			Object last = shadowOf(b).getLastLoadDataWithBaseURL();
+			bottomButton(a, button);
+			shadowOf(b).getWebViewClient().onPageStarted(b, b.copyBackForwardList().getCurrentItem().getUrl(), null);
+			assertEquals(button == 4 ? "file://article/web.html" : chips, b.getUrl());
+			AppHost.await("the page again", () -> button == 5 || shadowOf(b).getLastLoadDataWithBaseURL() != last);
+		}
 		bottomButton(a, 1);
 		shown(a, "This week:");
 		assertTrue(b.isRss());
@@ -160,7 +174,17 @@ public class PostJobsTest {
 		assertFalse(b.isRss());
 		assertTrue(StandIns.requests().toString(), StandIns.requests().toString().contains("google.com/gwt/x?u=http%3A%2F%2F127.0.0.1%2Farticles%2Ftech-2.html"));
 		PostActivity other = Robolectric.buildActivity(PostActivity.class, openPost("Bees and maths")).setup().get();
-		assertTrue(shown(other, "Bees, it turns out").isRss());
+		PostBrowser bees = shown(other, "Bees, it turns out");
+		assertTrue(bees.isRss());
+		// the title opens the post's link: inside by default, in the browser when the settings ask for it
+		bees.findViewById(R.id.postName).performClick();
+		assertEquals("http://127.0.0.1/articles/science-2.html", bees.getUrl());
+		PreferenceManager.getDefaultSharedPreferences(ValraZo.getCtx()).edit().putBoolean("link_open_browser", true).commit();
+		ValraZo.initSettings();
+		bees.findViewById(R.id.postName).performClick();
+		Intent view = shadowOf(other).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://127.0.0.1/articles/science-2.html", view.getDataString());
 	}
 
 	/** Job 14: in tablet mode the feeds, posts and post panes share one screen. */

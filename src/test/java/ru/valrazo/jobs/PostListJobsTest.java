@@ -4,10 +4,13 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +106,18 @@ public class PostListJobsTest {
 		AppHost.await("read posts loaded too", () -> titles(list).size() == 9);
 		assertEquals("A page that moved", titles(list).get(0));
 		assertTrue(StandIns.requests().toString(), StandIns.requests().toString().contains("stream/items/ids"));
+
+		// a row shows its post's first image as a square thumbnail; none without an image or when it is lost (404)
+		ImageView phone = thumb(list, "Phones get bigger screens"), bees = thumb(list, "Bees and maths"), lost = thumb(list, "Benchmarks, revisited");
+		AppHost.await("the thumbnails", () -> phone.getDrawable() != null && lost.getVisibility() == View.GONE);
+		Bitmap bmp = ((BitmapDrawable) phone.getDrawable()).getBitmap();
+		assertTrue(bmp.getWidth() > 0 && bmp.getWidth() == bmp.getHeight());
+		assertEquals(View.VISIBLE, phone.getVisibility());
+		assertEquals(View.GONE, bees.getVisibility());
+	}
+
+	static ImageView thumb(ListView list, String title) {
+		return (ImageView) list.getAdapter().getView(pos(list, title), null, list).findViewById(R.id.readPostImg);
 	}
 
 	static ListView posts(PostListActivity a, int count) {

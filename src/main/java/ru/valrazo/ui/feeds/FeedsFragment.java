@@ -35,7 +35,6 @@ import ru.valrazo.model.StreamType;
 import ru.valrazo.sync.Sync;
 import ru.valrazo.sync.SyncItem;
 import ru.valrazo.sync.newtasks.FullSyncTask;
-import ru.valrazo.ui.StatusUpdateFeature;
 import ru.valrazo.ui.posts.PostsTitleUpdater;
 import ru.valrazo.ui.preferences.FeedPreferencesActivity;
 
@@ -44,7 +43,7 @@ import ru.valrazo.ui.preferences.FeedPreferencesActivity;
  * category, each with its unread and offline counts. The attaching activity must implement
  * HostActivity.
  */
-public final class FeedsFragment extends AsyncTreeFragment implements StatusUpdateFeature.StatusUpdateHost {
+public final class FeedsFragment extends AsyncTreeFragment {
 
     public interface HostActivity {
         void showStream(StreamInfo stream, String label, boolean starred);
@@ -80,7 +79,6 @@ public final class FeedsFragment extends AsyncTreeFragment implements StatusUpda
     public FeedsFragment() {
         super(R.layout.feeds_fragment);
         addFeature(new FeedsMenuFeature(this));
-        addFeature(new StatusUpdateFeature(this));
     }
 
     public void show(Account account) {
@@ -90,11 +88,6 @@ public final class FeedsFragment extends AsyncTreeFragment implements StatusUpda
 
     public Account getAccount() {
         return account;
-    }
-
-    @Override
-    public long getAccountId() {
-        return account != null ? account.id : 0;
     }
 
     public boolean isShowCommonMenu() {
