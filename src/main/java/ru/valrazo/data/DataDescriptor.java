@@ -26,7 +26,7 @@ public final class DataDescriptor implements DatabaseDescriptor {
     private static volatile DataDescriptor internal;
 
     /**
-     * Set only when an upgrade targets exactly version 75. Nothing in this class reads it.
+     * Set when an upgrade crosses version 75; AsyncTools.checkOldFolder then deletes the old folder.
      */
     public static boolean deleteFolder = false;
 
@@ -93,7 +93,7 @@ public final class DataDescriptor implements DatabaseDescriptor {
     public void onUpdate(SQLiteDatabase db, int oldVersion, int newVersion) throws IOException {
         Log.w("DataDescriptor", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 
-        if (newVersion == 75) {
+        if (oldVersion < 75 && newVersion >= 75) {
             deleteFolder = true;
         }
 

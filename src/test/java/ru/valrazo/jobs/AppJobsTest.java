@@ -3,6 +3,7 @@ package ru.valrazo.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -17,9 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import ru.melvono.common.task.ModernAsyncTask;
+import ru.qualatix.myreader.feeds.FeedsActivity;
 import ru.seldalin.progress.ProgressDialog;
 import ru.valrazo.R;
 import ru.valrazo.ValraZo;
@@ -28,11 +33,13 @@ import ru.valrazo.data.DataDescriptor;
 import ru.valrazo.data.StorageTools;
 import ru.valrazo.errors.ErrorHandler;
 import ru.valrazo.host.AppHost;
+import ru.valrazo.model.AccountType;
 import ru.valrazo.ui.NotLoadedActivity;
 import ru.valrazo.ui.UnmountedActivity;
 import ru.valrazo.ui.about.AboutActivity;
 import ru.valrazo.ui.about.NewInstallActivity;
 import ru.valrazo.ui.accounts.AccountsActivity;
+import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.ui.preferences.PreferencesActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -173,6 +180,34 @@ public class AppJobsTest {
 		AsyncTools.checkOldFolder();
 		AppHost.await("the old folder to go", () -> !old.exists());
 		assertFalse(DataDescriptor.deleteFolder);
+	}
+
+	/** Job 22: the first start after an upgrade from version 74 deletes the old storage folder. */
+	@Test
+	public void upgradeFromVersion74DeletesTheOldFolderOnStart() {
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ModernAsyncTask.class, "POOL");
+		AppHost.await("the app's start work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		// the database back at version 74: without what migrations 76..85 add
+		SQLiteDatabase db = ValraZo.getDb();
+		db.execSQL("drop table status_cache");
+		db.execSQL("alter table feed drop column ignore");
+		for (String c : new String[]{"last_unread_crawl", "access_token", "account_type", "user_id", "refresh_token", "url"})
+			db.execSQL("alter table account drop column " + c);
+		db.setVersion(74);
+		db.close();
+		ValraZo.db = null;
+		for (String dao : new String[]{"readDao", "writeDao", "newSyncDao"}) ReflectionHelpers.setStaticField(ValraZo.class, dao, null);
+		File old = new File(Environment.getExternalStorageDirectory(), "ValraZo");
+		assertTrue(new File(old, "x").mkdirs());
+
+		ActivityController<FeedsActivity> splash = Robolectric.buildActivity(FeedsActivity.class).setup();
+		AppHost.await("the accounts screen", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+		Intent accounts = shadowOf(splash.get()).getNextStartedActivity();
+		assertEquals(85, ValraZo.db.getVersion());
+		AppHost.addAccount(AccountType.BAZQUX, "bob@bazqux.com", "bq-bob", null, null, null);
+		shadowOf(splash.get()).receiveResult(accounts, Activity.RESULT_OK, null);
+		Robolectric.buildActivity(FeedListActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+		AppHost.await("the old folder to go", () -> !old.exists());
 	}
 
 	@Test
