@@ -319,6 +319,22 @@ public class AccountsJobsTest {
 		awaitRetriedSync(bob, r -> "GoogleLogin auth=bq-bob-1".equals(r.authorization) && r.path.contains("/stream/"));
 	}
 
+	/** A Google account to renew on the device (source 1, as a restored backup holds it) that the device lacks. */
+	@Test
+	public void expiredGoogleTokenWithNoDeviceAccountAsksForThePasswordThenRetriesTheSync() {
+		long ann = ValraZo.getWriteDao().insertAccount("ann@gmail.com", "gr-ann", AccountType.GOOGLE, false, null, null, null);
+		ValraZo.getWriteDao().setSelectedAccount(ann);
+		Init.initAccount();
+		AccountExpiredActivity expired = syncWithExpiredToken(ann, "ann@gmail.com");
+		runTask(expired);
+		ClassicAccountEditor editor = open(ClassicAccountEditor.class, started(expired, ClassicAccountEditor.class));
+		type(editor, R.id.password, "ann-secret");
+		editor.findViewById(R.id.btnOk).performClick();
+		runTask(editor);
+		assertEquals("gr-ann-1", ValraZo.getReadDao().getAccount(ann).accessToken);
+		awaitRetriedSync(ann, r -> "GoogleLogin auth=gr-ann-1".equals(r.authorization) && r.path.contains("/stream/"));
+	}
+
 	@Test
 	public void expiredTtRssSessionAsksForThePasswordThenRetriesTheSync() {
 		long dave = AppHost.addAccount(AccountType.TT_RSS, "dave@tt-rss", "tt-dave", null, null, "http://127.0.0.1/tt-rss/api/");

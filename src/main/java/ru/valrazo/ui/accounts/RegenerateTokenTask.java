@@ -64,11 +64,10 @@ public final class RegenerateTokenTask extends ProgressDialogTask implements Par
      */
     @Override
     public void onPostExecute(Activity ctx) {
-        // Copied before clearing so the queued intents can still be re-sent once the new token is
-        // stored.
+        // The queue is cleared only once a token was renewed here; otherwise ClassicAccountEditor
+        // re-sends it after the new sign-in and clears it then.
         Set<Intent> retries = new HashSet<Intent>(UnauthorizedException.retryIntents);
         UnauthorizedException.regeneratingToken = false;
-        UnauthorizedException.retryIntents.clear();
         // Also true when no "com.google" account on the device has this name.
         if (!found) {
             Intent intent = new Intent(ctx, ClassicAccountEditor.class);
@@ -78,6 +77,7 @@ public final class RegenerateTokenTask extends ProgressDialogTask implements Par
             ctx.startActivity(intent);
             Toast.makeText(ctx, R.string.account_edit, Toast.LENGTH_LONG).show();
         } else {
+            UnauthorizedException.retryIntents.clear();
             ctx.sendBroadcast(Intents.tokenChangeIntent);
             for (Intent retry : retries) {
                 ctx.sendBroadcast(retry);
