@@ -34,6 +34,7 @@ import ru.valrazo.Settings;
 import ru.valrazo.host.AppHost;
 import ru.valrazo.model.StatusCache;
 import ru.valrazo.stubs.StandIns;
+import ru.valrazo.stubs.Store;
 import ru.valrazo.sync.Sync;
 import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.ui.posts.PostListActivity;
@@ -169,6 +170,18 @@ public class PostListJobsTest {
 		AppHost.await("newer posts gone", () -> !titles(list).contains("Links roundup"));
 		assertEquals(Arrays.asList("Episode 2: Lost tapes", "Bees and maths", "Benchmarks, revisited"), titles(list));
 		assertEquals(2, FeedListJobsTest.count("select read_status from post where _id = ?", String.valueOf(links)));
+	}
+
+	/** Jobs 12 and 17, online: Refresh in the open list fetches a post another client marked unread, and the list shows it. */
+	@Test
+	public void onlineRefreshShowsThePostsItFetched() {
+		PostListActivity a = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup().get();
+		ListView list = posts(a, 6);
+		AppHost.await("the list's own load", () -> !Sync.isSyncing(null));
+		StandIns.user("bob@bazqux.com").tags(0x1001L).remove(Store.READ);
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_refresh));
+		AppHost.await("the fetched post listed", () -> titles(list).contains("Phones get bigger screens"));
+		assertEquals(7, titles(list).size());
 	}
 
 	/** Marking a category read asks first; cancel keeps it, OK marks that label only and leaves the emptied list. */

@@ -50,10 +50,9 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("ru.valrazo.beta.prefix.CalcEnd".equals(action)) {
-                // Ends the loads started here whose sync has ended; other CalcEnds come with their own list changes.
+                // Ends the loads started here whose sync has ended; every CalcEnd re-reads the rows,
+                // since a sync started elsewhere (the online Refresh) may send no list change.
                 final boolean start = startLoading && syncing(true), end = endLoading && syncing(false);
-                if (start == startLoading && end == endLoading)
-                    return;
                 endDone = endLoading && !end && !startLoading;
                 startLoading = start;
                 endLoading = end;
