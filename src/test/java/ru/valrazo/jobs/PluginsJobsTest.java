@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import ru.valrazo.plugins.Plugins;
 import ru.valrazo.plugins.PluginsActivity;
 import ru.valrazo.plugins.backlight.BacklightActivity;
 import ru.valrazo.plugins.copy.CopyTextActivity;
+import ru.valrazo.plugins.facebook.FacebookShareActivity;
 import ru.valrazo.plugins.rotlock.RotationLockActivity;
 import ru.valrazo.plugins.share.ShareTextActivity;
 import ru.valrazo.sync.Sync;
@@ -133,6 +135,14 @@ public class PluginsJobsTest {
 			}
 		});
 		assertTrue("a share count", badge(facebook).matches("[0-9.]+k?"));
+		facebook.performClick();
+		Intent share = shadowOf(p).getNextStartedActivity();
+		assertEquals(FacebookShareActivity.class.getName(), share.getComponent().getClassName());
+		String link = share.getStringExtra("link");
+		assertEquals(1, DatabaseUtils.longForQuery(ValraZo.db, "select count(*) from post where link = ?", new String[]{link}));
+		Intent view = shadowOf(Robolectric.buildActivity(FacebookShareActivity.class, share).setup().get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(link), view.getDataString());
 
 		boolean on = Settings.isScreenOn();
 		backlight.performClick();
