@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -19,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 
+import ru.melvono.common.logs.Logs;
 import ru.valrazo.R;
 import ru.valrazo.Settings;
 import ru.valrazo.Theme;
@@ -153,6 +156,19 @@ public class FeedListJobsTest {
 			assertTrue(shadowOf(a).clickMenuItem(items[i]));
 			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	/** Job 10: with Debug log on, Send logs shares the app's recent log. */
+	@Test
+	public void sendLogsSharesTheAppsRecentLog() {
+		PreferenceManager.getDefaultSharedPreferences(ValraZo.getCtx()).edit().putBoolean("debug_mode", true).commit();
+		ValraZo.initSettings();
+		FeedListActivity a = Robolectric.buildActivity(FeedListActivity.class).setup().get();
+		ShadowLog.LogItem logged = ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith(Logs.TAG)).reduce((x, y) -> y).get();
+		assertTrue(shadowOf(a).clickMenuItem(R.id.send_logs));
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(logged.tag + ": " + logged.msg));
 	}
 
 	/** Job 11: a long press on a feed opens its preferences; what is set there is stored for the feed. */
