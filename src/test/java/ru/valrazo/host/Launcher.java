@@ -8,9 +8,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -29,14 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.qualatix.myreader.feeds.FeedsActivity;
-import ru.valrazo.Init;
-import ru.valrazo.R;
-import ru.valrazo.sync.Sync;
-import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.stubs.StandIns;
-import ru.valrazo.ui.accounts.AccountsActivity;
-import ru.valrazo.ui.accounts.ApiListActivity;
-import ru.valrazo.ui.accounts.classic.ClassicAccountEditor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The host part (activity stack, results, back) is done here; every screen is the app's own.
  * The device's part: the memory card is mounted.
  * Each screen shown is printed (title and visible texts) and saved as target/screens/NN-Name.png.
- * Where a person would act, the demo user does: with no account it adds the stand-in BazQux
- * account (Accounts menu add, BazQux, login and password, OK), picks it and taps Refresh.
+ * The run stops at the first screen that waits for a person (with no account: the accounts screen).
  * Run with: mvn -B test -Dtest=Launcher (not part of the test suite).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +44,13 @@ public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private int shot;
-	private boolean refreshed;
 
 	@Test
 	public void start() throws Exception {
 		StandIns.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		System.out.println("-> start FeedsActivity");
 		push(Robolectric.buildActivity(FeedsActivity.class, main), -1);
 		for (int steps = 0; steps < 40 && !stack.isEmpty(); steps++) {
 			settle();
@@ -70,9 +59,7 @@ public class Launcher {
 				continue;
 			}
 			show(top);
-			if (!actAsUser(top)) {
-				break;
-			}
+			break;
 		}
 	}
 
@@ -166,45 +153,5 @@ public class Launcher {
 				texts(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
-	}
-
-	/** The demo user's part; false when there is nothing left to do. */
-	private boolean actAsUser(Activity a) {
-		if (a instanceof AccountsActivity) {
-			ListView list = a.findViewById(android.R.id.list);
-			if (list.getAdapter() != null && list.getAdapter().getCount() > 0) {
-				System.out.println("   (user picks the account)");
-				shadowOf(list).performItemClick(0);
-			} else {
-				System.out.println("   (user taps Add account)");
-				shadowOf(a).clickMenuItem(R.id.accounts_ac_main_menu_add);
-			}
-			return true;
-		}
-		if (a instanceof ApiListActivity) {
-			AbsListView list = (AbsListView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if ("BazQux".equals(list.getAdapter().getItem(i).toString())) {
-					System.out.println("   (user picks BazQux)");
-					shadowOf((ListView) list).performItemClick(i);
-					return true;
-				}
-			}
-		}
-		if (a instanceof ClassicAccountEditor && ((EditText) a.findViewById(R.id.login)).length() == 0) {
-			System.out.println("   (user signs in as bob@bazqux.com)");
-			((EditText) a.findViewById(R.id.login)).setText("bob@bazqux.com");
-			((EditText) a.findViewById(R.id.password)).setText("bob-secret");
-			a.findViewById(R.id.btnOk).performClick();
-			return true;
-		}
-		if (a instanceof FeedListActivity && !refreshed) {
-			System.out.println("   (user taps Refresh)");
-			refreshed = true;
-			shadowOf(a).clickMenuItem(R.id.menu_refresh);
-			AppHost.await("the sync to end", () -> !Sync.isFullSyncing(Init.get().account.id));
-			return true;
-		}
-		return false;
 	}
 }
