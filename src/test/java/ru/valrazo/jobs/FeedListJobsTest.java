@@ -41,7 +41,9 @@ import ru.valrazo.plugins.PluginsActivity;
 import ru.valrazo.stubs.StandIns;
 import ru.valrazo.ui.about.AboutActivity;
 import ru.valrazo.ui.accounts.AccountsActivity;
+import ru.valrazo.data.contentproviders.ContentProvider;
 import ru.valrazo.ui.feeds.FeedListActivity;
+import ru.valrazo.ui.feeds.FeedsFragment;
 import ru.valrazo.ui.preferences.FeedPreferencesActivity;
 import ru.valrazo.ui.preferences.PreferencesActivity;
 
@@ -169,6 +171,24 @@ public class FeedListJobsTest {
 		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(logged.tag + ": " + logged.msg));
+	}
+
+	/** Job 10: after its view is destroyed and made again, the tree still reloads when its content changes. */
+	@Test
+	public void treeRecreatedStillFollowsContentChanges() {
+		FeedListActivity a = Robolectric.buildActivity(FeedListActivity.class).setup().get();
+		tree(a);
+		FeedsFragment feeds = (FeedsFragment) a.getSupportFragmentManager().findFragmentById(R.id.Feeds);
+		a.getSupportFragmentManager().beginTransaction().detach(feeds).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		a.getSupportFragmentManager().beginTransaction().attach(feeds).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		feeds.show(feeds.getAccount());
+		ExpandableListView list = feeds.getList();
+		AppHost.await("the tree again", () -> rows(list).containsKey("Tech"));
+		ValraZo.db.execSQL("update cat set label = 'Gadgets' where label = 'Tech'");
+		a.getContentResolver().notifyChange(ContentProvider.CONTENT_URI_ROOT_FEED_ITEM, null);
+		AppHost.await("the changed label", () -> rows(list).containsKey("Gadgets"));
 	}
 
 	/** Job 11: a long press on a feed opens its preferences; what is set there is stored for the feed. */

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,11 +130,16 @@ public class PostListJobsTest {
 
 	/** A finger drawn dx pixels along the row at {@code pos}. */
 	static void swipe(ListView list, int pos, float dx) {
+		swipe(list, pos, dx, MotionEvent.ACTION_UP);
+	}
+
+	/** The same finger, its gesture ending with {@code end} (ACTION_UP or ACTION_CANCEL). */
+	static void swipe(ListView list, int pos, float dx, int end) {
 		View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 		View swipeList = (View) list.getParent();
 		float x = swipeList.getWidth() / 2f - dx / 2, y = list.getTop() + row.getTop() + row.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, end};
 		for (int i = 0; i < actions.length; i++)
 			swipeList.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, actions[i], x + Math.min(i, 2) * dx / 2, y, 0));
 	}
@@ -170,6 +176,19 @@ public class PostListJobsTest {
 		AppHost.await("newer posts gone", () -> !titles(list).contains("Links roundup"));
 		assertEquals(Arrays.asList("Episode 2: Lost tapes", "Bees and maths", "Benchmarks, revisited"), titles(list));
 		assertEquals(2, FeedListJobsTest.count("select read_status from post where _id = ?", String.valueOf(links)));
+	}
+
+	/** A swipe past the threshold that the system cancels puts the row back, undecorated, and marks nothing. */
+	@Test
+	public void aCancelledSwipePutsTheRowBack() {
+		PostListActivity a = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup().get();
+		ListView list = posts(a, 6);
+		int bees = pos(list, "Bees and maths");
+		View row = list.getChildAt(bees - list.getFirstVisiblePosition());
+		swipe(list, bees, 200, MotionEvent.ACTION_CANCEL);
+		assertEquals(0, row.getScrollX());
+		assertFalse(row.getBackground() instanceof LayerDrawable);
+		assertEquals(null, StatusCache.getCached(list.getItemIdAtPosition(bees), PostStatus.READ));
 	}
 
 	/** Jobs 12 and 17, online: Refresh in the open list fetches a post another client marked unread, and the list shows it. */

@@ -18,6 +18,14 @@ public abstract class FeatureActivity extends SherlockFragmentActivity {
 
     private boolean menuCreated = false;
 
+    /**
+     * Features added after onCreate miss that callback, so add them before the activity is
+     * created.
+     */
+    public void addFeature(Feature feature) {
+        features.add(feature);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 

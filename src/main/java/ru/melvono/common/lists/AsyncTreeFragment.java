@@ -255,6 +255,8 @@ public abstract class AsyncTreeFragment extends FeatureFragment
 
         if (observer != null)
             getActivity().getContentResolver().unregisterContentObserver(observer);
+        // The next reload registers the observer again, even for the same uri.
+        lastRegisteredUri = null;
     }
 
     public void refreshSimple() {

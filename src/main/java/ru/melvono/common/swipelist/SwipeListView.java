@@ -181,12 +181,12 @@ public class SwipeListView extends LinearLayout {
 
             setCurrentListViewDistance((int) d);
             boolean show = Math.abs(d) > dist;
-            if (ev.getAction() == MotionEvent.ACTION_UP) {
-                // On release the row snaps back and drops its swipe layer before the handler is
-                // called.
+            if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                // On release or cancel the row snaps back and drops its swipe layer; only a release
+                // calls the handler, after that.
                 setCurrentListViewDistance(0);
                 updateCurrentChildView(null);
-                if (show) {
+                if (show && ev.getAction() == MotionEvent.ACTION_UP) {
                     int pos = list.pointToPosition((int) downStart.getX(), (int) downStart.getY());
                     long id = list.pointToRowId((int) downStart.getX(), (int) downStart.getY());
                     // Positive d, the finger moving right, is a RIGHT swipe.

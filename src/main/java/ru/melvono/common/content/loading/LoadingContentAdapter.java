@@ -88,7 +88,9 @@ public class LoadingContentAdapter<ContentType>
 
     @Override
     public Object getItem(int position) {
-        return provider.get(position);
+        int real = getRealPos(position);
+        // Placeholder rows have no item.
+        return real == -1 || real == provider.getCount() ? null : provider.get(real);
     }
 
     @Override
