@@ -171,12 +171,16 @@ public class Feedly implements Api {
                 "client_secret", "YOUR_CLIENT_SECRET",
                 "redirect_uri", "http://localhost",
                 "grant_type", "authorization_code"), null).getInputStream();
-        String s = StreamTools.readToString(in);
+        try {
+            String s = StreamTools.readToString(in);
 
-        JSONObject js = new JSONObject(s);
-        return new TokenResponse(js.getString("access_token"),
-            js.getString("refresh_token"),
-            js.getLong("expires_in"));
+            JSONObject js = new JSONObject(s);
+            return new TokenResponse(js.getString("access_token"),
+                js.getString("refresh_token"),
+                js.getLong("expires_in"));
+        } finally {
+            StreamTools.close(in);
+        }
     }
 
     /**
@@ -190,12 +194,16 @@ public class Feedly implements Api {
                 "client_id", "YOUR_CLIENT_ID",
                 "client_secret", "YOUR_CLIENT_SECRET",
                 "grant_type", "refresh_token"), null).getInputStream();
-        String s = StreamTools.readToString(in);
+        try {
+            String s = StreamTools.readToString(in);
 
-        JSONObject js = new JSONObject(s);
-        return new TokenResponse(js.getString("access_token"),
-            refreshToken,
-            js.getLong("expires_in"));
+            JSONObject js = new JSONObject(s);
+            return new TokenResponse(js.getString("access_token"),
+                refreshToken,
+                js.getLong("expires_in"));
+        } finally {
+            StreamTools.close(in);
+        }
     }
 
     /**

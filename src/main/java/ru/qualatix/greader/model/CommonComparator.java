@@ -34,7 +34,7 @@ public final class CommonComparator<T extends HasId> implements Comparator<T> {
 
 
         // Items with a position come first. Among those without one, categories come before feeds,
-        // then the order map decides, with unmapped ids last.
+        // then the order map decides, with unmapped ids last and in id order.
         if (pos1 == -1 && pos2 == -1) {
             if (o1 instanceof Cat && o2 instanceof Feed) {
                 result = -1;
@@ -42,7 +42,7 @@ public final class CommonComparator<T extends HasId> implements Comparator<T> {
                 result = 1;
             } else {
                 Integer int1 = info.order.get(o1.getId());
-                if (int1 == null) return 1;
+                if (int1 == null) return info.order.get(o2.getId()) == null ? o1.getId().compareTo(o2.getId()) : 1;
                 Integer int2 = info.order.get(o2.getId());
                 if (int2 == null) return -1;
                 result = int1.compareTo(int2);

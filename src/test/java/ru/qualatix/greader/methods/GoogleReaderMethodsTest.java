@@ -19,11 +19,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import ru.qualatix.greader.GoogleReader;
+import ru.qualatix.greader.model.Cat;
+import ru.qualatix.greader.model.CommonComparator;
 import ru.qualatix.greader.model.Entry;
 import ru.qualatix.greader.model.EntryId;
 import ru.qualatix.greader.model.Feed;
+import ru.qualatix.greader.model.HasId;
 import ru.qualatix.greader.model.SortInfo;
 import ru.valrazo.model.Account;
 import ru.valrazo.model.AccountType;
@@ -157,6 +161,15 @@ public class GoogleReaderMethodsTest {
                 + " auth=GoogleLogin auth=AUTH", last());
         reader.getIds(null, 10000, true, false, null, null);
         assertEquals("GET /reader/api/0/stream/items/ids?s=user/-/state/com.google/reading-list&n=10000&output=xml auth=GoogleLogin auth=AUTH", last());
+    }
+
+    @Test
+    public void categoriesWithNoOrderSortOnceEach() {
+        SortInfo info = new SortInfo(new HashMap<String, String>(), new HashMap<String, Integer>());
+        Cat a = new Cat(0, "label/A", "A", 0), b = new Cat(0, "label/B", "B", 0);
+        TreeSet<HasId> set = new TreeSet<HasId>(new CommonComparator<HasId>(info, null));
+        set.addAll(Arrays.asList(b, a, b, a));
+        assertEquals(Arrays.asList(a, b), new ArrayList<HasId>(set));
     }
 
     @Test
