@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
@@ -15,6 +17,8 @@ import ru.valrazo.data.StorageTools;
 import ru.valrazo.host.AppHost;
 import ru.valrazo.model.Article;
 import ru.valrazo.model.LoadStatus;
+import ru.valrazo.stubs.StandIns;
+import ru.valrazo.stubs.Store;
 import ru.valrazo.text.processing.TextSourceHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -78,5 +82,22 @@ public class OfflineJobsTest {
 		awaitSync(account);
 		assertEquals(LoadStatus.NONE, post("Bees and maths").contentCached);
 		assertEquals(0, requests("www.instapaper.com").size() + requests("127.0.0.1/articles/").size() + requests("127.0.0.1/media/").size());
+	}
+
+	@Test
+	public void aMissingImageBeforeALoadedOneKeepsThePostInError() {
+		// a post whose first image is gone and whose last one is served
+		Store s = StandIns.store();
+		String[] f = ("item|1004|http://127.0.0.1/feeds/tech.xml|2013-06-04T10:00:00Z|1370340000000|Two charts|Ann Lee|http://127.0.0.1/articles/tech-3.html||"
+				+ "<p><img src=\"http://127.0.0.1/img/missing.png\"></p><p><img src=\"http://127.0.0.1/img/comet.png\"></p>").split("\\|", 10);
+		s.items.put(0x1004L, ReflectionHelpers.callConstructor(Store.Item.class, ClassParameter.from(String[].class, f), ClassParameter.from(Store.Feed.class, s.feeds.get(f[2]))));
+		long account = bob();
+		pref("full_sync", true);
+		pref("load_images", true);
+		ValraZo.initSettings();
+		refresh();
+		awaitSync(account);
+		assertTrue(requests("GET 127.0.0.1/img/comet.png").size() > 0);
+		assertEquals(LoadStatus.ERROR, post("Two charts").imagesCached);
 	}
 }

@@ -42,8 +42,10 @@ public final class FileToDownload extends DownloadTask {
 			return con.getInputStream();
 		} else if (con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			// A 404 is not retried, and RealDownloadTask marks the post ERROR rather than RELOAD.
+			con.disconnect();
 			throw new DoNotRetryIoException("status=" + con.getResponseCode());
 		} else {
+			con.disconnect();
 			throw new IOException("status=" + con.getResponseCode());
 		}
 	}

@@ -53,6 +53,9 @@ public final class RealDownloadTask extends ModernAsyncTask<Void, Void, Void> im
 			currentFile = file;
 
 			if (isCancelled()) {
+				if (loadStatus == LoadStatus.OK) {
+					loadStatus = LoadStatus.RELOAD;
+				}
 				break;
 			}
 
@@ -107,17 +110,15 @@ public final class RealDownloadTask extends ModernAsyncTask<Void, Void, Void> im
 					StreamTools.close(fos);
 				}
 			}
-			// The status follows the last file. Success sets OK; a failure sets RELOAD unless an
+			// A success keeps the status of the earlier files; a failure sets RELOAD unless an
 			// earlier 404 already set ERROR.
-			if (isOk) {
-				loadStatus = LoadStatus.OK;
-			} else if (loadStatus == LoadStatus.OK) {
+			if (!isOk && loadStatus == LoadStatus.OK) {
 				loadStatus = LoadStatus.RELOAD;
 			}
 			currentPos++;
 		}
 
-		// Also called after cancellation, with the status reached so far.
+		// Also called after cancellation, with RELOAD unless a 404 already set ERROR.
 		parent.onContentLoaded(id, loadStatus);
 	}
 
