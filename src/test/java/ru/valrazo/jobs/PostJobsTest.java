@@ -26,12 +26,16 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ru.qualatix.greader.model.PostStatus;
 import ru.valrazo.R;
 import ru.valrazo.ValraZo;
+import ru.valrazo.data.DataDescriptor;
 import ru.valrazo.host.AppHost;
 import ru.valrazo.mobilizers.Mobilizers;
 import ru.valrazo.model.StatusCache;
@@ -214,5 +218,21 @@ public class PostJobsTest {
 		assertFalse(feeds.isVisible());
 		a.onBackPressed();
 		assertTrue(feeds.isVisible());
+	}
+
+	/** Videos without a numeric size (none given, or a percentage) are shown as players of a real size. */
+	@Test
+	public void videosWithoutANumericSizeGetASizedPlayer() throws Exception {
+		long bees = FeedListJobsTest.count("select _id from post where title = 'Bees and maths'");
+		try (FileOutputStream out = new FileOutputStream(DataDescriptor.getCurrent().getPostFile(bees))) {
+			out.write(("<p>Bees on video.</p><iframe src=\"http://www.youtube.com/embed/bees1\" width=\"100%\"></iframe>"
+					+ "<iframe src=\"http://www.youtube.com/v/bees2\" height=\"300\"></iframe>").getBytes("UTF-8"));
+		}
+		String page = page(shown(Robolectric.buildActivity(PostActivity.class, openPost("Bees and maths")).setup().get(), "Bees on video."));
+		Matcher m = Pattern.compile("<object width=\"(-?\\d+)\" height=\"(-?\\d+)\"").matcher(page);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(page, m.find());
+			assertTrue(m.group(), Integer.parseInt(m.group(1)) > 0 && Integer.parseInt(m.group(2)) > 0);
+		}
 	}
 }

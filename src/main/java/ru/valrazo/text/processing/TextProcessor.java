@@ -163,7 +163,7 @@ public final class TextProcessor {
      */
     @SuppressWarnings("deprecation")
     public synchronized static void process(StringContainer text, final long postId, final int imagesStatus) {
-        if ((TextSettings.optimize || TextSettings.ignoreFontSize || TextSettings.ignoreColors) && text != null) {
+        if ((TextSettings.optimize || TextSettings.ignoreFontSize || TextSettings.ignoreFontFamily || TextSettings.ignoreColors) && text != null) {
             RegexpTools.SpecialProcessor styleProcessor = new RegexpTools.SpecialProcessor() {
                 @Override
                 public String process(StringContainer m, int start, int end) {
@@ -295,6 +295,10 @@ public final class TextProcessor {
             String videoId = src.substring(idx + "://www.youtube.com/v/".length(), endIdx);
             int width = getInt(tag, 1, widthPattern, widthPattern2);
             int height = getInt(tag, 1, heightPattern, heightPattern2);
+            if (width == -1 || height == -1) {
+                width = 640;
+                height = 385;
+            }
             YouTubeVideo vid = new YouTubeVideo(videoId);
             if (!processed.contains(vid)) {
                 processed.add(vid);
@@ -315,6 +319,10 @@ public final class TextProcessor {
                 String videoId = src.substring(idx + "://www.youtube.com/embed/".length(), endIdx);
                 int width = getInt(tag, 1, widthPattern, widthPattern2);
                 int height = getInt(tag, 1, heightPattern, heightPattern2);
+                if (width == -1 || height == -1) {
+                    width = 640;
+                    height = 385;
+                }
                 YouTubeVideo vid = new YouTubeVideo(videoId);
                 if (!processed.contains(vid)) {
                     processed.add(vid);

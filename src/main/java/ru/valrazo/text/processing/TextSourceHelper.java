@@ -156,7 +156,7 @@ public final class TextSourceHelper {
             for (int i = 0; i < 3; i++) {
                 try {
                     prev = m.loadPart(post.link, prev);
-                    if (first) {
+                    if (first && prev != null) {
                         s.append(TextProcessor.header(
                                 TextSettings.justify,
                                 TextSettings.bold,
