@@ -112,7 +112,7 @@ public class InstapaperMobilizer implements Mobilizer {
         if (now - lastInstapaperFetch < 1000) {
             HttpTools.sleep(1000 - (now - lastInstapaperFetch));
         }
-        lastInstapaperFetch = now;
+        lastInstapaperFetch = System.currentTimeMillis();
         HttpURLConnection get = HttpTools.get(url, null, null);
 
         int statusCode = get.getResponseCode();

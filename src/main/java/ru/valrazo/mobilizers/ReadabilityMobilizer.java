@@ -36,8 +36,8 @@ public class ReadabilityMobilizer implements Mobilizer {
     }
 
     /**
-     * Sends the form fields as a URL-encoded POST with a new client for each call, and reads the
-     * whole response body.
+     * Sends the form fields as a URL-encoded POST with a new client for each call, reads the
+     * whole response body and shuts the client down.
      */
     private StringContainer getMobilizedContent(String url) throws IOException {
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -52,8 +52,12 @@ public class ReadabilityMobilizer implements Mobilizer {
         params.add(new BasicNameValuePair("read","1"));
         DefaultHttpClient client = new DefaultHttpClient();
         HttpPost req = new HttpPost("https://www.readability.com/articles/queue");
-        req.setEntity(new UrlEncodedFormEntity(params));
-        HttpResponse response = client.execute(req);
-        return StreamTools.readToContainer(response.getEntity().getContent());
+        req.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+        try {
+            HttpResponse response = client.execute(req);
+            return StreamTools.readToContainer(response.getEntity().getContent());
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }
