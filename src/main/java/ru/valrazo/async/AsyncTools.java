@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import ru.melvono.common.WiFiTools;
@@ -189,9 +190,12 @@ public final class AsyncTools {
                 }
             }
         } else {
-            // A copy, so the background save works on a fixed snapshot while the live map is
-            // cleared later in onPostExecute.
-            final HashMap<Long, Set<StatusCache.StatusChange>> map = new HashMap<>(StatusCache.map);
+            // A copy of each set, so the background save works on a fixed snapshot while the live
+            // map takes new changes; onPostExecute drops only the saved ones.
+            final HashMap<Long, Set<StatusCache.StatusChange>> map = new HashMap<>();
+            for (Long id : StatusCache.map.keySet()) {
+                map.put(id, new HashSet<>(StatusCache.map.get(id)));
+            }
             ValraZo.checkUIThread();
             new ModernAsyncTask<Void, Void, Set<Long>>() {
 
@@ -208,8 +212,16 @@ public final class AsyncTools {
                 @Override
                 protected void onPostExecute(Set<Long> sourcesToUpdate) {
                     super.onPostExecute(sourcesToUpdate);
-                    // Cleared only after the save has returned.
-                    StatusCache.clearMap();
+                    // Only after the save has returned, and only the saved changes: a change made
+                    // meanwhile stays pending. The database copy is cleared once nothing is left.
+                    for (Long id : map.keySet()) {
+                        final Set<StatusCache.StatusChange> live = StatusCache.map.get(id);
+                        for (StatusCache.StatusChange sc : map.get(id)) {
+                            if (Boolean.valueOf(sc.hasStatus).equals(StatusCache.getCached(id, sc.status))) live.remove(sc);
+                        }
+                        if (live != null && live.isEmpty()) StatusCache.map.remove(id);
+                    }
+                    if (StatusCache.map.isEmpty()) StatusCache.clearMap();
                     StatusCache.rebuildUnreadCount();
                     if (Logs.enabled) {
                         Logs.d("ModernAsyncTask", "saveTemporary onPostExecute map");

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.qualatix.greader.model.PostStatus;
+import ru.valrazo.Init;
 import ru.valrazo.ValraZo;
 import ru.valrazo.async.AsyncTools;
 import ru.valrazo.host.AppHost;
@@ -72,5 +73,17 @@ public class StatusJobsTest {
 		leave(screen[0]);
 		assertEquals(0, requests("/edit-tag").size());
 		assertFalse(StandIns.user("bob@bazqux.com").tags(0x2002L).contains(Store.READ));
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingStaysPending() {
+		ActivityController<?>[] screen = new ActivityController<?>[1];
+		long post = synced(screen);
+		long other = Long.parseLong(column("select _id from post where title = 'Links roundup'").get(0));
+		AsyncTools.updateStatus(post, PostStatus.READ, true);
+		AsyncTools.saveTemporary(Init.get().account);
+		AsyncTools.updateStatus(other, PostStatus.STARRED, true);
+		AppHost.await("the first change to be saved", () -> StatusCache.getCached(post, PostStatus.READ) == null);
+		assertEquals(Boolean.TRUE, StatusCache.getCached(other, PostStatus.STARRED));
 	}
 }
