@@ -280,6 +280,15 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aFeedWithNoCategoryListIsStoredAtTheRoot() {
+        accountId = ValraZo.getWriteDao().insertAccount("acc", "token", AccountType.FEEDLY, true, "user", "refresh", null);
+        ValraZo.getNewSyncDao().updateFeeds(accountId, Collections.singletonList(new Feed(0, "feed/1", "F1", 1, null, null)),
+                new HashMap<String, Feed>(), new HashMap<String, Cat>(), Collections.<Cat>emptyList(),
+                new SortInfo(new HashMap<String, String>(), new HashMap<String, Integer>()), new HashMap<String, String>());
+        assertEquals(1, count(ValraZo.getDb(), "select count(1) from feed where feed_id = 'feed/1'"));
+    }
+
+    @Test
     public void providerGivesTreeAndPostsWithCountsAndOrder() {
         fill();
         // a second sync of p2 updates the row (unique feed_id, google_id) instead of adding one

@@ -910,6 +910,7 @@ public final class NewSyncDao {
                 for (Feed feed : feeds) {
                     if (feed.categories == null || feed.categories.size() == 0) {
                         rootElements.add(feed);
+                        continue;
                     }
                     rootElements.addAll(feed.categories);
 
