@@ -30,7 +30,9 @@ public final class ValraZoService extends Service {
             final boolean wasEmpty = runningTasks.size() == 0;
             runningTasks.add(task);
             if (wasEmpty) {
-                ValraZo.getCtx().startService(new Intent(ValraZo.getCtx(), ValraZoService.class));
+                // The first notification goes with the start too, since the broadcast below comes
+                // before onCreate has registered the receiver.
+                ValraZo.getCtx().startService(new Intent(ValraZo.getCtx(), ValraZoService.class).putExtra("notification", notification));
             }
             // Every start sends the notification on to the service, which goes into the foreground
             // with it.
@@ -47,6 +49,13 @@ public final class ValraZoService extends Service {
 
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        final Notification notification = intent != null ? (Notification) intent.getParcelableExtra("notification") : null;
+        if (notification != null) startForeground(5000, notification);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

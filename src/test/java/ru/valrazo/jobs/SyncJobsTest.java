@@ -163,6 +163,20 @@ public class SyncJobsTest {
 		assertNull(shadowOf(nm).getNotification(NewSyncTask.getSyncProgressNotificationId(account)));
 	}
 
+	// Job 25: the sync service, not yet running when the first task starts, goes into the foreground with it
+	@Test
+	public void theServiceStartedForTheFirstTaskGoesIntoTheForeground() {
+		long account = bob();
+		pref("full_sync", true);
+		ValraZo.initSettings();
+		shadowOf(app()).clearStartedServices();
+		refresh().pause();
+		awaitSync(account);
+		Intent start = shadowOf(app()).getNextStartedService();
+		ValraZoService service = Robolectric.buildService(ValraZoService.class, start).create().startCommand(0, 1).get();
+		assertEquals(5000, shadowOf(service).getLastForegroundNotificationId());
+	}
+
 	// Job 7: a second refresh while syncing stops the sync
 	@Test
 	public void refreshWhileSyncingStopsTheSync() {
