@@ -131,16 +131,19 @@ public final class DataDescriptor implements DatabaseDescriptor {
             } else if (i == 51) {
                 Cursor query = db.query("post", new String[] {"_id", "summary"}, null, null, null, null, null);
                 // Writes each summary to <posts folder>/<_id>.html, which is the same name
-                // getPostFile builds, and then clears the summary column on every row. If one file
-                // fails to write, that post's summary is still cleared.
+                // getPostFile builds, and clears the summary column of each row whose file was
+                // written. If one file fails to write, that post keeps its summary.
                 File storage = getPostStorage();
                 storage.mkdirs();
+                ContentValues values = new ContentValues();
+                values.put("summary", (String) null);
                 try {
                     while (query.moveToNext()) {
                         FileOutputStream out = null;
                         try {
                             out = new FileOutputStream(storage.getAbsolutePath() + "/" + query.getLong(0) + ".html");
                             StreamTools.writeFromString(query.getString(1), out);
+                            db.update("post", values, "_id = ?", new String[]{String.valueOf(query.getLong(0))});
                         } catch (Exception e) {
 
                         }finally {
@@ -150,9 +153,6 @@ public final class DataDescriptor implements DatabaseDescriptor {
                 } finally {
                     query.close();
                 }
-                ContentValues values = new ContentValues();
-                values.put("summary", (String) null);
-                db.update("post", values, null, null);
             } else if (i == 61) {
                 long start = System.currentTimeMillis();
                 // Moves the posts folder from internal storage to the external storage home. The
