@@ -104,7 +104,13 @@ public final class RestorePreferencesTask extends ProgressDialogTask implements 
         dbf.setExpandEntityReferences(false);
         try {
             final DocumentBuilder db = dbf.newDocumentBuilder();
-            final Document doc = db.parse(new FileInputStream(fileName));
+            final FileInputStream in = new FileInputStream(fileName);
+            final Document doc;
+            try {
+                doc = db.parse(in);
+            } finally {
+                in.close();
+            }
             Element e = doc.getDocumentElement();
             final NodeList childNodes = e.getChildNodes();
             // Only direct children of the root are examined. e is reassigned below, but childNodes
