@@ -175,7 +175,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 		addJavascriptInterface(new Helper(), "helper");
 		setWebViewClient(new WebViewClient());
 		setWebChromeClient(new WebChromeClient());
-		defaultScale = getScale();
+		defaultScale = getScaleX();
 	}
 
 	protected void setProgress(double p) {
@@ -311,6 +311,9 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 		if (Logs.enabled) Logs.d(TAG, "loadUrl() " + url);
 		saveUrl(url);
 		if (onUrlLoad(url)) {
+			// A page not built here gets no helper; loadDataWithBaseURL gives it back
+			if (checkUrl(url))
+				removeJavascriptInterface("helper");
 			super.loadUrl(url);
 			setProgress(0.1);
 		}
@@ -351,6 +354,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 				@Override
 				public void run() {
 					try {
+						addJavascriptInterface(new Helper(), "helper");
 						MyWebView.this.loadDataWithBaseURL(url, data,
 								"text/html", "UTF-8", historyUrl);
 					} catch (Exception e) {
@@ -359,6 +363,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 				}
 			});
 		} else {
+			addJavascriptInterface(new Helper(), "helper");
 			loadDataWithBaseURL(url, data, "text/html", "UTF-8", historyUrl);
 		}
 	}
@@ -490,7 +495,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 
 		@android.webkit.JavascriptInterface
 		public void showTitle(String title) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+			final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 			alert.setTitle(R.string.title);
 			alert.setMessage(title);
 			alert.setPositiveButton(R.string.ok,
@@ -499,7 +504,12 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 								int i) {
 						}
 					});
-			alert.show();
+			ValraZo.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					alert.show();
+				}
+			});
 		}
 	}
 
@@ -779,7 +789,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 			File imageFile = new File(path, fileName);
 			ProgressDialog.showProgressDialog(getActivity(), new DownloadTask(url, imageFile));
 		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
+			Toast.makeText(getContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package ru.valrazo.jobs;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +55,8 @@ import ru.valrazo.ui.twopane.TabletActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +197,33 @@ public class PostJobsTest {
 		Intent view = shadowOf(other).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://127.0.0.1/articles/science-2.html", view.getDataString());
+	}
+
+	/** A page reached by a link gets no helper object; the post's own page gets it back. */
+	@Test
+	public void helperOnlyOnOwnPages() {
+		PostActivity a = Robolectric.buildActivity(PostActivity.class, openPost("Links roundup")).setup().get();
+		PostBrowser b = shown(a, "This week:");
+		assertNotNull(shadowOf(b).getJavascriptInterface("helper"));
+		shadowOf(b).getWebViewClient().shouldOverrideUrlLoading(b, "http://127.0.0.1/articles/tech-2.html");
+		assertNull(shadowOf(b).getJavascriptInterface("helper"));
+		shadowOf(b).getWebViewClient().onPageStarted(b, "file://article/rss.html", null);
+		AppHost.await("the post's page again", () -> shadowOf(b).getJavascriptInterface("helper") != null);
+	}
+
+	/** Saving an inline image tells of the error instead of crashing; closing the post leaves the browser's own scale at 1. */
+	@Test
+	public void saveInlineImageAndClose() {
+		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, openPost("Links roundup")).setup();
+		PostBrowser b = shown(c.get(), "This week:");
+		shadowOf(b).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="));
+		assertTrue(b.showContextMenu());
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+		c.pause().stop().destroy();
+		assertEquals(1f, b.getScaleX(), 0f);
 	}
 
 	/** Job 14: in tablet mode the feeds, posts and post panes share one screen. */
