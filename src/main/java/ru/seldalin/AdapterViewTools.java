@@ -10,7 +10,7 @@ import ru.melvono.common.logs.Logs;
 
 public final class AdapterViewTools {
     private static boolean isReady(Adapter adapter) {
-        return adapter instanceof AsyncAdapter ? ((AsyncAdapter) adapter).isReady() : adapter.getCount() == 0;
+        return adapter instanceof AsyncAdapter ? ((AsyncAdapter) adapter).isReady() : adapter.getCount() != 0;
     }
 
     public static int getDataPos(Adapter adapter, int adapterPos) {

@@ -93,7 +93,8 @@ public class LoadingFlowContentAdapter<ContentType> implements ListAdapter, Asyn
 
     @Override
     public Object getItem(int i) {
-        return provider.get(i);
+        int real = getRealPos(i);
+        return real == -1 || real == provider.getCount() ? null : provider.get(real);
     }
 
     @Override
@@ -276,8 +277,8 @@ public class LoadingFlowContentAdapter<ContentType> implements ListAdapter, Asyn
 
     protected void onNoMoreItems(ViewFlow view, int realPos) {
         // Selects the data position just before realPos, which for the end slot is the last item;
-        // the start slot (-1) selects the first item.
-        AdapterViewTools.setSelection(view, this, realPos == -1 ? 0 : realPos - 1);
+        // the start slot (-1, or 0 once the start is reached) selects the first item.
+        AdapterViewTools.setSelection(view, this, realPos <= 0 ? 0 : realPos - 1);
     }
 
     @Override

@@ -411,9 +411,12 @@ public class ViewFlow extends AdapterView<ViewFlowAdapter> {
         }
         loadedViews.remove(view);
         try {
-            // The view is only detached here. Views left in the pool are removed at the end of
+            // A pooled view is only detached here. Views left in the pool are removed at the end of
             // postViewSwitched.
             detachViewFromParent(view);
+            if (!recycle) {
+                removeDetachedView(view, false);
+            }
         } catch (Exception ignored) {
         }
     }
@@ -883,7 +886,7 @@ public class ViewFlow extends AdapterView<ViewFlowAdapter> {
         @Override
         protected Integer doInBackground(Void... voids) {
             if (mAdapter == null) {
-                return null;
+                return -1;
             }
             int pos;
             if (itemId == null) {
