@@ -56,9 +56,9 @@ public enum Theme {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
         String post_theme = pref.getString("post_theme", LIGHT.name());
         if ("WHITE_WITH_J".equals(post_theme)) {
-            theme = DARK;
-        } else if ("BLACK_WITH_J".equals(post_theme)) {
             theme = LIGHT;
+        } else if ("BLACK_WITH_J".equals(post_theme)) {
+            theme = DARK;
         } else if ("DARK_MIN".equals(post_theme)) {
             theme = DARK;
         } else if ("LIGHT_MIN".equals(post_theme)) {

@@ -246,6 +246,18 @@ public class AccountsJobsTest {
 		assertNull(ValraZo.getReadDao().getAccount(dave));
 	}
 
+	/** The system row, id 0, offers no delete on a long press. */
+	@Test
+	public void systemRowOffersNoDelete() {
+		AppHost.addAccount(AccountType.BAZQUX, "bob@bazqux.com", "bq-bob", null, null, null);
+		long sys = ValraZo.getWriteDao().insertAccount("system", null, AccountType.BAZQUX, false, null, null, null);
+		ValraZo.getDb().execSQL("update account set _id = 0 where _id = ?", new Object[]{sys});
+		AccountsActivity accounts = open(AccountsActivity.class, null);
+		ListView lv = accountsList(accounts, 2);
+		assertEquals(accounts.getString(R.string.System), ((TextView) lv.getChildAt(0).findViewById(R.id.lblAdditionInfo)).getText().toString());
+		assertFalse(lv.showContextMenuForChild(lv.getChildAt(0)));
+	}
+
 	@Test
 	public void backsUpAndRestoresAccountsFromTheMenu() {
 		long bob = AppHost.addAccount(AccountType.BAZQUX, "bob@bazqux.com", "bq-bob", null, null, null);

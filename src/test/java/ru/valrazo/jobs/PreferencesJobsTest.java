@@ -32,6 +32,8 @@ import java.util.Locale;
 
 import ru.qualatix.greader.model.Feed;
 import ru.seldalin.progress.ProgressDialog;
+import ru.valrazo.Settings;
+import ru.valrazo.Theme;
 import ru.valrazo.ValraZo;
 import ru.valrazo.host.AppHost;
 import ru.valrazo.mobilizers.Mobilizers;
@@ -128,6 +130,17 @@ public class PreferencesJobsTest {
 			}
 		}
 		return n;
+	}
+
+	/** A theme stored under a legacy name keeps its colours: the white one light, the black one dark. */
+	@Test
+	public void legacyThemeNamesKeepTheirColours() {
+		prefs().edit().putString("post_theme", "WHITE_WITH_J").commit();
+		ValraZo.initSettings();
+		assertEquals(Theme.LIGHT, Settings.getTheme());
+		prefs().edit().putString("post_theme", "BLACK_WITH_J").commit();
+		ValraZo.initSettings();
+		assertEquals(Theme.DARK, Settings.getTheme());
 	}
 
 	@Test

@@ -92,8 +92,8 @@ public final class AccountsFragment extends LoadingListFragment<Cursor> implemen
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The context menu, and with it delete, is offered only for rows with an id of 0 or more.
-        if (info.id >= 0)
+        // The context menu, and with it delete, is offered only for user accounts, ids above 0.
+        if (info.id > 0)
             getActivity().getMenuInflater().inflate(R.menu.accounts_items_context, menu);
     }
 

@@ -123,7 +123,7 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
             prefTablet.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    fullscreen.setEnabled(!prefTablet.isChecked());
+                    fullscreen.setEnabled(!(Boolean) newValue);
                     return true;
                 }
             });
