@@ -7,6 +7,7 @@ import android.content.Intent;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -30,6 +31,12 @@ public class ModeManager extends BroadcastReceiver {
 
 	public static void addModeListener(ModeListener listener) {
 		listeners.add(new SoftReference<ModeListener>(listener));
+	}
+
+	public static void removeModeListener(ModeListener listener) {
+		for (Iterator<SoftReference<ModeListener>> it = listeners.iterator(); it.hasNext(); )
+			if (it.next().get() == listener)
+				it.remove();
 	}
 	
 	/**

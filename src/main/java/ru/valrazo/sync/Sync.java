@@ -5,6 +5,7 @@ import android.content.Intent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,8 @@ public enum Sync {
      */
     private static final Map<SyncItem, Integer> running = new HashMap<SyncItem, Integer>();
     /**
-     * Nobody removes a listener, so they are held weakly. Each entry is {listener ref, filter}.
+     * Held weakly, so a listener that is never removed does not keep its screen alive. Each entry
+     * is {listener ref, filter}.
      */
     private static final List<Object[]> listeners = new ArrayList<Object[]>();
 
@@ -49,6 +51,12 @@ public enum Sync {
      */
     public static synchronized void addListener(SyncListener l, SyncItem filter) {
         listeners.add(new Object[]{new WeakReference<SyncListener>(l), filter});
+    }
+
+    public static synchronized void removeListener(SyncListener l) {
+        for (Iterator<Object[]> it = listeners.iterator(); it.hasNext(); )
+            if (((WeakReference<?>) it.next()[0]).get() == l)
+                it.remove();
     }
 
     /**

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,6 +47,7 @@ import ru.valrazo.ui.accounts.AccountsActivity;
 import ru.valrazo.data.contentproviders.ContentProvider;
 import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.ui.feeds.FeedsFragment;
+import ru.valrazo.ui.feeds.FeedsMenuFeature;
 import ru.valrazo.ui.preferences.FeedPreferencesActivity;
 import ru.valrazo.ui.preferences.PreferencesActivity;
 
@@ -78,6 +82,12 @@ public class FeedListJobsTest {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** How many live listeners of {@code type} the static registry {@code owner.field} holds (Sync or ModeManager). */
+	static long listeners(Class<?> owner, String field, Class<?> type) {
+		Collection<?> all = ReflectionHelpers.getStaticField(owner, field);
+		return all.stream().map(e -> ((Reference<?>) (e instanceof Object[] ? ((Object[]) e)[0] : e)).get()).filter(type::isInstance).count();
 	}
 
 	/** Label → unread count of every shown row, categories expanded. */
@@ -189,6 +199,16 @@ public class FeedListJobsTest {
 		ValraZo.db.execSQL("update cat set label = 'Gadgets' where label = 'Tech'");
 		a.getContentResolver().notifyChange(ContentProvider.CONTENT_URI_ROOT_FEED_ITEM, null);
 		AppHost.await("the changed label", () -> rows(list).containsKey("Gadgets"));
+	}
+
+	/** Job 10: a screen recreated by a rotation leaves only the new screen's menu listening to sync. */
+	@Test
+	public void recreatedScreenLeavesOneMenuListeningToSync() {
+		ActivityController<FeedListActivity> c = Robolectric.buildActivity(FeedListActivity.class).setup();
+		FeedListActivity old = c.get();
+		c.recreate();
+		assertTrue(old.isDestroyed());
+		assertEquals(1, listeners(Sync.class, "listeners", FeedsMenuFeature.class));
 	}
 
 	/** Job 11: a long press on a feed opens its preferences; what is set there is stored for the feed. */

@@ -37,12 +37,16 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import ru.melvono.common.task.ModernAsyncTask;
 import ru.qualatix.greader.model.PostStatus;
 import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.DataDescriptor;
 import ru.valrazo.host.AppHost;
+import ru.valrazo.listeners.ModeManager;
 import ru.valrazo.mobilizers.Mobilizers;
 import ru.valrazo.model.StatusCache;
 import ru.valrazo.stubs.StandIns;
@@ -173,6 +177,38 @@ public class PostJobsTest {
 		shown(a, "This week:");
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(a.isFinishing());
+	}
+
+	/** A mobilized page still being built when its browser moves to another post is stored for the post it was asked for. */
+	@Test
+	public void pageBuiltAfterTheBrowserMovedOnIsStoredForItsOwnPost() {
+		PostActivity a = Robolectric.buildActivity(PostActivity.class, openPost("Links roundup")).setup().get();
+		PostBrowser b = shown(a, "This week:");
+		long links = b.getPostId(), bees = FeedListJobsTest.count("select _id from post where title = 'Bees and maths'");
+		// a slow network: every pool thread is busy while the user moves on
+		ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(ModernAsyncTask.class, "POOL");
+		AppHost.await("the post's own work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < pool.getMaximumPoolSize(); i++)
+			ModernAsyncTask.THREAD_POOL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		AppHost.await("the pool busy", () -> pool.getActiveCount() == pool.getMaximumPoolSize());
+		bottomButton(a, 1);
+		b.loadPost(bees, 1, 6);
+		giveHandlers(b);
+		busy.countDown();
+		AppHost.await("the page stored", () -> FeedListJobsTest.count("select count(*) from post where content_loaded = 3") > 0 && pool.getActiveCount() == 0);
+		assertEquals(3, FeedListJobsTest.count("select content_loaded from post where _id = ?", String.valueOf(links)));
+		assertEquals(0, FeedListJobsTest.count("select content_loaded from post where _id = ?", String.valueOf(bees)));
+	}
+
+	/** A post screen recreated by a rotation leaves only the new fragment listening to mode changes. */
+	@Test
+	public void recreatedPostScreenLeavesOneFragmentListeningToModeChanges() {
+		ActivityController<PostActivity> c = Robolectric.buildActivity(PostActivity.class, openPost("Links roundup")).setup();
+		PostActivity old = c.get();
+		c.recreate();
+		assertTrue(old.isDestroyed());
+		assertEquals(1, FeedListJobsTest.listeners(ModeManager.class, "listeners", PostFragment.class));
 	}
 
 	/** Job 11 used: a feed's own "open web" and mobilizer open its posts as mobilized pages; other feeds keep RSS. */

@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,8 +39,12 @@ import ru.valrazo.model.StatusCache;
 import ru.valrazo.stubs.StandIns;
 import ru.valrazo.stubs.Store;
 import ru.valrazo.sync.Sync;
+import ru.melvono.common.content.MyContentRenderer;
+import ru.valrazo.listeners.ModeManager;
 import ru.valrazo.ui.feeds.FeedListActivity;
 import ru.valrazo.ui.posts.PostListActivity;
+import ru.valrazo.ui.posts.PostsFragment;
+import ru.valrazo.ui.posts.PostsMenuFeature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +122,44 @@ public class PostListJobsTest {
 		assertTrue(bmp.getWidth() > 0 && bmp.getWidth() == bmp.getHeight());
 		assertEquals(View.VISIBLE, phone.getVisibility());
 		assertEquals(View.GONE, bees.getVisibility());
+	}
+
+	/** A row drawn once as the loading row, then as the same post again, shows the post's summary and thumbnail again. */
+	@Test
+	public void rowDrawnAsLoadingThenAsItsPostAgainShowsSummaryAndThumbnail() {
+		PostListActivity a = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup().get();
+		ListView list = posts(a, 6);
+		assertTrue(shadowOf(a).clickMenuItem(R.id.menu_show));
+		AppHost.await("read posts loaded too", () -> titles(list).size() == 9);
+		int pos = pos(list, "Phones get bigger screens");
+		View row = list.getAdapter().getView(pos, null, list);
+		ImageView img = (ImageView) row.findViewById(R.id.readPostImg);
+		AppHost.await("the thumbnail", () -> img.getDrawable() != null);
+		MyContentRenderer<Cursor> renderer = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "fragment"), "renderer");
+		renderer.getView(a, pos, null, row, true);
+		assertEquals(View.GONE, img.getVisibility());
+		list.getAdapter().getView(pos, row, list);
+		assertEquals(View.VISIBLE, img.getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.readPostSummary).getVisibility());
+	}
+
+	/** A list recreated by a rotation leaves only the new fragment listening to mode changes, and its menu to sync. */
+	@Test
+	public void recreatedListLeavesOneFragmentListeningToModeChanges() {
+		ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup();
+		PostListActivity old = c.get();
+		c.recreate();
+		assertTrue(old.isDestroyed());
+		assertEquals(1, FeedListJobsTest.listeners(ModeManager.class, "listeners", PostsFragment.class));
+	}
+
+	@Test
+	public void recreatedListLeavesOneMenuListeningToSync() {
+		ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup();
+		PostListActivity old = c.get();
+		c.recreate();
+		assertTrue(old.isDestroyed());
+		assertEquals(1, FeedListJobsTest.listeners(Sync.class, "listeners", PostsMenuFeature.class));
 	}
 
 	static ImageView thumb(ListView list, String title) {

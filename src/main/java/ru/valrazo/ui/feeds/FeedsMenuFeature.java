@@ -75,8 +75,8 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The receiver registered here is unregistered in onDestroy. These two calls must stay
-        // paired, or the receiver outlives the feature.
+        // The listener and receiver registered here are removed in onDestroy. These calls must stay
+        // paired, or they outlive the feature.
         Sync.addListener(this, null);
         ValraZo.getCtx().registerReceiver(
                 this, new IntentFilter("ru.valrazo.beta.prefix.FilterChange")
@@ -86,6 +86,7 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
     @Override
     public void onDestroy() {
         ValraZo.getCtx().unregisterReceiver(this);
+        Sync.removeListener(this);
     }
 
     @Override

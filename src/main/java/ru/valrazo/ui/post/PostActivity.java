@@ -71,6 +71,7 @@ public final class PostActivity extends AppActivity implements PostFragment.Host
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideMenu();
         if (topMenu != null) topMenu.unregister();
     }
 

@@ -608,6 +608,9 @@ public final class PostBrowser extends MyWebView {
     public class UrlLoader implements Comparable<ModernAsyncTask.HasPriority>, Runnable, ModernAsyncTask.HasPriority {
 
         private final String url;
+        // The post shown when the load started; the browser may move on to another post meanwhile.
+        private final long postId = PostBrowser.this.postId;
+        private final Article post = PostBrowser.this.post;
 
         public UrlLoader(String url) {
             this.url = url;

@@ -122,7 +122,7 @@ public final class PostFragment extends FeatureFragment implements ViewSwitchLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the unregisterReceiver call in onDestroy.
+        // Paired with the unregisterReceiver and removeModeListener calls in onDestroy.
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("ru.valrazo.beta.prefix.FilterChange"));
         ModeManager.addModeListener(this);
         TextSettings.init();
@@ -311,6 +311,7 @@ public final class PostFragment extends FeatureFragment implements ViewSwitchLis
         super.onDestroy();
 
         getActivity().unregisterReceiver(refreshReceiver);
+        ModeManager.removeModeListener(this);
 
         ValraZo.checkUIThread();
 

@@ -166,6 +166,9 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
          holder.img.setVisibility(View.GONE);
          holder.tv1.setVisibility(View.GONE);
          holder.progress.setVisibility(View.VISIBLE);
+         // Forgetting the id makes the next bind restore the summary and thumbnail, even for the
+         // same post.
+         view.setTag(R.id.tag_id, null);
       } else {
          holder.horiz.setVisibility(View.VISIBLE);
          holder.tv.setVisibility(View.VISIBLE);

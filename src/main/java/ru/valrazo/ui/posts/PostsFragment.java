@@ -226,6 +226,7 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
         getListView().setSelection(0);
         // With saved state present, the first refresh is skipped.
         initAdapter(stateToRestore == null && refreshOnCreate);
+        stateToRestore = null;
         markedIds.clear();
     }
 
@@ -263,6 +264,12 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
         host = (HostActivity) activity;
         renderer = new PostRowRenderer(activity, this);
         ModeManager.addModeListener(this);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        ModeManager.removeModeListener(this);
     }
 
     @Override

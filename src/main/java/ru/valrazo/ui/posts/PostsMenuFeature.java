@@ -45,8 +45,8 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
 
     public PostsMenuFeature(PostsFragment fragment) {
         this.fragment = fragment;
+        // Both removed in onDestroy.
         Sync.addListener(this, null);
-        // Unregistered in onDestroy.
         ValraZo.getCtx().registerReceiver(this, new IntentFilter("ru.valrazo.beta.prefix.FilterChange"));
         final int color = StyleHelper.getColor(2130772093, -1);
         startIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
@@ -68,6 +68,7 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
     @Override
     public void onDestroy() {
         ValraZo.getCtx().unregisterReceiver(this);
+        Sync.removeListener(this);
     }
 
     /**

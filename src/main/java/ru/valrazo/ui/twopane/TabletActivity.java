@@ -161,7 +161,7 @@ public final class TabletActivity extends MainActivity implements FragmentManage
 
 
         setMode(PaneMode.FEEDS, true, false, false);
-        if (!stateRestored) {
+        if (savedInstanceState == null) {
             feeds.setSavedGroupId(0);
             feeds.setSavedChildId(-1);
         }
