@@ -34,6 +34,7 @@ import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.host.AppHost;
+import ru.valrazo.listeners.ModeManager;
 import ru.valrazo.model.AccountType;
 import ru.valrazo.model.StreamType;
 import ru.valrazo.stubs.StandIns;
@@ -43,6 +44,7 @@ import ru.valrazo.ui.posts.PostListActivity;
 import ru.valrazo.widgets.FeedDialogPreference;
 import ru.valrazo.widgets.PreListActivity;
 import ru.valrazo.widgets.PrePostActivity;
+import ru.valrazo.widgets.common.AbstractListWidgetProvider;
 import ru.valrazo.widgets.honeycomb.ListWidgetConfActivity;
 import ru.valrazo.widgets.honeycomb.NativeListWidget;
 import ru.valrazo.widgets.honeycomb.WidgetService;
@@ -164,6 +166,44 @@ public class WidgetJobsTest {
 		StandIns.clearRequests();
 		widget.findViewById(R.id.refresh).performClick();
 		AppHost.await("the refresh to sync", () -> !Sync.isFullSyncing(acc) && StandIns.requests().stream().anyMatch(r -> "bazqux.com".equals(r.host)));
+	}
+
+	/** Configures widget {@code wid} to the folder {@code label} and waits until it shows it. */
+	private static View configure(ShadowAppWidgetManager wm, int wid, String label) {
+		Intent conf = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
+		ListWidgetConfActivity c = Robolectric.buildActivity(ListWidgetConfActivity.class, conf).setup().get();
+		tapPreference(c, c.findPreference("feed-" + wid));
+		Intent request = shadowOf(c).getNextStartedActivityForResult().intent;
+		shadowOf(c).receiveResult(request, Activity.RESULT_OK, pick(request, label));
+		assertTrue(c.isFinishing());
+		AppHost.await("the widget to show " + label, () -> {
+			View v = wm.getViewFor(wid);
+			return v != null && label.equals(((TextView) v.findViewById(R.id.labelParentTitle)).getText().toString());
+		});
+		return wm.getViewFor(wid);
+	}
+
+	@Test
+	public void reconfiguredWidgetOpensItsNewStream() {
+		long acc = AppHost.addAccount(AccountType.BAZQUX, "bob@bazqux.com", "bq-bob", null, null, null);
+		refresh(acc, 0, StreamType.ALL);
+		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int wid = wm.createWidget(NativeListWidget.class, R.layout.widget_list);
+		configure(wm, wid, "Tech");
+		configure(wm, wid, "Audio").findViewById(R.id.labelParentTitle).performClick();
+		Intent list = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PreListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("Audio", list.getStringExtra("parentTitle"));
+	}
+
+	/** Every provider instance the home screen makes leaves one mode listener in all, not one each. */
+	@Test
+	public void placedWidgetsLeaveOneModeListener() {
+		AppHost.addAccount(AccountType.BAZQUX, "bob@bazqux.com", "bq-bob", null, null, null);
+		ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		wm.createWidget(NativeListWidget.class, R.layout.widget_list);
+		wm.createWidget(NativeListWidget.class, R.layout.widget_list);
+		assertEquals(1, FeedListJobsTest.listeners(ModeManager.class, "listeners", AbstractListWidgetProvider.class));
 	}
 
 	@Test

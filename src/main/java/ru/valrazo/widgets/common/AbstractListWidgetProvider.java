@@ -33,12 +33,16 @@ public abstract class AbstractListWidgetProvider extends AppWidgetProvider imple
 
     protected Bitmap startIcon, stopIcon;
 
+    private static AbstractListWidgetProvider modeListener;
+
     /**
-     * Every instance registers itself as a mode listener. Both icons are tinted with the same
+     * The newest instance replaces the previous one as the mode listener, since onModeChange
+     * refreshes every widget class whichever instance runs it. Both icons are tinted with the same
      * colour when the instance is built.
      */
     public AbstractListWidgetProvider() {
-        ModeManager.addModeListener(this);
+        ModeManager.removeModeListener(modeListener);
+        ModeManager.addModeListener(modeListener = this);
 
         int color = ValraZo.getCtx().getResources().getColor(2131165233);
         this.startIcon = ((BitmapDrawable) StyleHelper.maskImage0(ValraZo.getCtx(), color, 2130837699)).getBitmap();

@@ -25,9 +25,6 @@ public abstract class ListWidgetConfigurationActivity extends PreferenceActivity
 
         this.addPreferencesFromResource(2131034115);
 
-        // Cancelled result by default, in case the user backs out.
-        this.setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId));
-
         // Find the widget id from the intent.
         Intent intent = this.getIntent();
         Bundle extras = intent.getExtras();
@@ -37,6 +34,9 @@ public abstract class ListWidgetConfigurationActivity extends PreferenceActivity
         } else {
             this.finish();
         }
+
+        // Cancelled result by default, in case the user backs out.
+        this.setResult(RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.appWidgetId));
 
         this.prepareUnread();
         this.prepareFeed();

@@ -57,7 +57,7 @@ public final class NativeListWidget extends AbstractListWidgetProvider {
 
         // Using appWidgetId as the request code keeps these PendingIntents apart per widget.
         // PendingIntent matching ignores extras, so otherwise widgets would share one intent.
-        PendingIntent listIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+        PendingIntent listIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent appIntent = new Intent(context, FeedsActivity.getMainActivityClass());
         appIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -67,9 +67,9 @@ public final class NativeListWidget extends AbstractListWidgetProvider {
 
         views.setOnClickPendingIntent(R.id.labelParentTitle, listIntent);
         views.setOnClickPendingIntent(R.id.btnApp, appPendingIntent);
-        views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), 0));
+        views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), PendingIntent.FLAG_UPDATE_CURRENT));
         // The count text starts a sync, just like the refresh icon.
-        views.setOnClickPendingIntent(R.id.idsTxt, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), 0));
+        views.setOnClickPendingIntent(R.id.idsTxt, PendingIntent.getBroadcast(context, appWidgetId, Intents.syncIntent(accountId, parentId, type, unreadOnly), PendingIntent.FLAG_UPDATE_CURRENT));
 
         Intent i = new Intent(context, PrePostActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
