@@ -117,7 +117,8 @@ public class PostListJobsTest {
 
 		// a row shows its post's first image as a square thumbnail; none without an image or when it is lost (404)
 		ImageView phone = thumb(list, "Phones get bigger screens"), bees = thumb(list, "Bees and maths"), lost = thumb(list, "Benchmarks, revisited");
-		AppHost.await("the thumbnails", () -> phone.getDrawable() != null && lost.getVisibility() == View.GONE);
+		AppHost.await("the thumbnails", () -> phone.getDrawable() != null && ((BitmapDrawable) phone.getDrawable()).getBitmap() != null
+				&& lost.getVisibility() == View.GONE);
 		Bitmap bmp = ((BitmapDrawable) phone.getDrawable()).getBitmap();
 		assertTrue(bmp.getWidth() > 0 && bmp.getWidth() == bmp.getHeight());
 		assertEquals(View.VISIBLE, phone.getVisibility());
