@@ -152,14 +152,6 @@ public class PostListJobsTest {
 		c.recreate();
 		assertTrue(old.isDestroyed());
 		assertEquals(1, FeedListJobsTest.listeners(ModeManager.class, "listeners", PostsFragment.class));
-	}
-
-	@Test
-	public void recreatedListLeavesOneMenuListeningToSync() {
-		ActivityController<PostListActivity> c = Robolectric.buildActivity(PostListActivity.class, openStream(0)).setup();
-		PostListActivity old = c.get();
-		c.recreate();
-		assertTrue(old.isDestroyed());
 		assertEquals(1, FeedListJobsTest.listeners(Sync.class, "listeners", PostsMenuFeature.class));
 	}
 
