@@ -178,6 +178,8 @@ public abstract class AppActivity extends SherlockFragmentActivity implements Mo
         super.onDestroy();
 
         unregisterReceiver(screenReceiver);
+        Sync.removeListener(this);
+        ModeManager.removeModeListener(this);
     }
 
     @Override

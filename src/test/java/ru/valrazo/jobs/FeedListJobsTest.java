@@ -40,6 +40,7 @@ import ru.valrazo.model.AccountType;
 import ru.valrazo.model.FeedPreferences;
 import ru.valrazo.sync.Sync;
 import ru.valrazo.sync.newtasks.FullSyncTask;
+import ru.valrazo.listeners.ModeManager;
 import ru.valrazo.plugins.PluginsActivity;
 import ru.valrazo.stubs.StandIns;
 import ru.valrazo.ui.about.AboutActivity;
@@ -201,7 +202,7 @@ public class FeedListJobsTest {
 		AppHost.await("the changed label", () -> rows(list).containsKey("Gadgets"));
 	}
 
-	/** Job 10: a screen recreated by a rotation leaves only the new screen's menu listening to sync. */
+	/** Job 10: a screen recreated by a rotation leaves only the new screen and its menu listening to sync and modes. */
 	@Test
 	public void recreatedScreenLeavesOneMenuListeningToSync() {
 		ActivityController<FeedListActivity> c = Robolectric.buildActivity(FeedListActivity.class).setup();
@@ -209,6 +210,8 @@ public class FeedListJobsTest {
 		c.recreate();
 		assertTrue(old.isDestroyed());
 		assertEquals(1, listeners(Sync.class, "listeners", FeedsMenuFeature.class));
+		assertEquals(1, listeners(Sync.class, "listeners", FeedListActivity.class));
+		assertEquals(1, listeners(ModeManager.class, "listeners", FeedListActivity.class));
 	}
 
 	/** Job 11: a long press on a feed opens its preferences; what is set there is stored for the feed. */
