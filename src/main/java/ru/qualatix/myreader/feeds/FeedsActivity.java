@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import ru.melvono.common.logs.Logs;
 import ru.melvono.common.task.ModernAsyncTask;
 import ru.valrazo.Init;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.StorageTools;
 import ru.valrazo.ui.accounts.AccountsActivity;
@@ -57,7 +58,7 @@ public final class FeedsActivity extends Activity {
 
 			// splash image while the initial load runs
 			ImageView imageView = new ImageView(this);
-			imageView.setImageResource(2130837654);
+			imageView.setImageResource(R.drawable.ic_launcher);
 			imageView.setPadding(0, 0, 0, 0);
 			setContentView(imageView);
 		}
