@@ -6,8 +6,8 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 public final class UiTools {
-    public static final boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= 11;
-    public static final boolean IS_ICS = Build.VERSION.SDK_INT >= 14;
+    public static final boolean IS_HONEYCOMB = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+    public static final boolean IS_ICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     public static float dpToPix(float dp, Context ctx) {
         return dp * ctx.getResources().getDisplayMetrics().density;

@@ -159,7 +159,8 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 		px20dp = (int) UiTools.dpToPix(20, context);
 		px70dp = (int) UiTools.dpToPix(70, context);
 		int color = StyleHelper.getColor(R.attr.cacheBackgroundColor, 0xffffffff);
-		if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH
+				|| Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if (color != 0xffffffff) {
 				workaround = new LinearLayout(context);
 				workaround.setBackgroundColor(color);
@@ -639,7 +640,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 
 	public void onGeneralCreateContextMenu(ContextMenu menu) {
 		menu.setHeaderTitle(getTitle());
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			MenuItem menuItem0 = menu.add(0, ID_SELECT_TEXT, 0,
 					getString(R.string.textSelection));
 			menuItem0.setOnMenuItemClickListener(this);
@@ -843,7 +844,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 			WebView.class.getMethod("selectText").invoke(this);
 		} catch (Exception exception) {
 			try {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					WebView.class.getMethod("emulateShiftHeld").invoke(this);
 				} else {
 					KeyEvent shiftPressEvent = new KeyEvent(0, 0,
