@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -158,13 +159,14 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 		Context context = getContext();
 		px20dp = (int) UiTools.dpToPix(20, context);
 		px70dp = (int) UiTools.dpToPix(70, context);
-		int color = StyleHelper.getColor(R.attr.cacheBackgroundColor, 0xffffffff);
+		int color = StyleHelper.getColor(R.attr.cacheBackgroundColor, Color.WHITE);
 		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				|| Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			if (color != 0xffffffff) {
+			if (color != Color.WHITE) {
 				workaround = new LinearLayout(context);
 				workaround.setBackgroundColor(color);
-				addView(workaround, -1, -1);
+				addView(workaround, LayoutParams.MATCH_PARENT,
+						LayoutParams.MATCH_PARENT);
 			}
 		}
 		setBackgroundColor(color);
@@ -551,10 +553,10 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean touch;
 		switch (ev.getAction()) {
-			case  5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_DOWN:
-			case 261:
-			case 517:
+			case MotionEvent.ACTION_POINTER_2_DOWN:
+			case MotionEvent.ACTION_POINTER_3_DOWN:
 				Logs.d(TAG, "tapped = true");
 				tapped = true;
 				tapTime = System.currentTimeMillis();
