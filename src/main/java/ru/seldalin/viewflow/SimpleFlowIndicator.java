@@ -3,6 +3,7 @@ package ru.seldalin.viewflow;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.view.View;
 import ru.valrazo.beta.R;
 
 public class SimpleFlowIndicator extends View implements FlowIndicator {
-    private int lineColor = 0xffcccccc;
+    private int lineColor = Color.LTGRAY;
 
     private final Paint mPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -24,7 +25,7 @@ public class SimpleFlowIndicator extends View implements FlowIndicator {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SimpleFlowIndicator);
         // Index 0 is the styleable's first attribute; without it, the field's initial colour is
         // kept.
-        lineColor = ta.getColor(0, 0xffcccccc);
+        lineColor = ta.getColor(0, Color.LTGRAY);
 
         // The TypedArray must be recycled once it has been read.
         ta.recycle();
@@ -36,7 +37,7 @@ public class SimpleFlowIndicator extends View implements FlowIndicator {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SimpleFlowIndicator);
-        lineColor = ta.getColor(0, 0xffcccccc);
+        lineColor = ta.getColor(0, Color.LTGRAY);
 
         ta.recycle();
 
