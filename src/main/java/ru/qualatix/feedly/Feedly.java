@@ -44,8 +44,8 @@ public class Feedly implements Api {
     private final Protocol protocol;
     private Account account;
 
-    public Feedly(Protocol http) {
-        this.protocol = http;
+    public Feedly(Protocol protocol) {
+        this.protocol = protocol;
     }
 
     @Override
@@ -58,9 +58,9 @@ public class Feedly implements Api {
      * "authentication challenge" is treated the same as a 401.
      */
     public void checkAuth(HttpURLConnection conn) throws IOException {
-        int x;
+        int statusCode;
         try {
-            x = conn.getResponseCode();
+            statusCode = conn.getResponseCode();
         } catch (IOException e) {
             if (e.toString().contains("authentication challenge")) {
                 throw new UnauthorizedException("No error");
@@ -70,7 +70,7 @@ public class Feedly implements Api {
         }
         // The error body is read only for the log and the exception message. If reading it fails,
         // the message is left empty.
-        if (x == 401) {
+        if (statusCode == 401) {
             final InputStream in = conn.getErrorStream();
             String err = "";
             try {
@@ -84,8 +84,8 @@ public class Feedly implements Api {
             throw new UnauthorizedException(err);
         }
         // Any other status, including other 2xx codes, is reported as retryable.
-        if (x != 200) {
-            throw new RetryException("HTTP status = " + x);
+        if (statusCode != 200) {
+            throw new RetryException("HTTP status = " + statusCode);
         }
     }
 
