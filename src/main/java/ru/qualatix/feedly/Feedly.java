@@ -70,7 +70,7 @@ public class Feedly implements Api {
         }
         // The error body is read only for the log and the exception message. If reading it fails,
         // the message is left empty.
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             final InputStream in = conn.getErrorStream();
             String err = "";
             try {
@@ -84,7 +84,7 @@ public class Feedly implements Api {
             throw new UnauthorizedException(err);
         }
         // Any other status, including other 2xx codes, is reported as retryable.
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             throw new RetryException("HTTP status = " + statusCode);
         }
     }
@@ -439,7 +439,7 @@ public class Feedly implements Api {
     public void checkConnection() throws Exception {
         try {
             final HttpURLConnection conn = HttpTools.get("http://www.google.com", null, null);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new RetryException("No connection");
             }
         } catch (java.lang.Exception e) {

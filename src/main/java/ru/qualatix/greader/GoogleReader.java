@@ -94,7 +94,8 @@ public class GoogleReader implements Api {
             throw e;
         }
         // 400 is handled the same as 401 and 403.
-        if (statusCode == 401 || statusCode == 403 || statusCode == 400) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN
+                || statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
             InputStream err = conn.getErrorStream();
             String errs;
             try {

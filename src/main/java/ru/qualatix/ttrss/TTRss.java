@@ -48,7 +48,7 @@ public class TTRss implements Api {
     private Object call(JSONObject request) throws Exception {
         HttpURLConnection conn = HttpTools.request(account.url, MapTools.asMap("Content-Type", "application/json"),
                 request.put("sid", account.accessToken).toString(), "POST");
-        if (conn.getResponseCode() != 200)
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             throw new RetryException("HTTP status = " + conn.getResponseCode());
         InputStream in = conn.getInputStream();
         JSONObject result;
