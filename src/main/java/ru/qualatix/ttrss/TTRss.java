@@ -143,18 +143,18 @@ public class TTRss implements Api {
      * Read and starred states are sent; other tags have no TT-RSS counterpart here.
      */
     @Override
-    public void editTag(List<EntryId> posts, String action, String tag) throws Exception {
+    public void editTag(List<EntryId> posts, String add, String remove) throws Exception {
         List<String> ids = new ArrayList<String>();
         for (EntryId post : posts)
             ids.add(post.googleId);
         // field 2 is "unread", field 0 is "starred"; mode 1 sets, 0 clears
-        if (PostStatus.READ.addStatusGoogleTag.equals(action))
+        if (PostStatus.READ.addStatusGoogleTag.equals(add))
             updateArticles(ids, 0, 2);
-        else if (PostStatus.READ.addStatusGoogleTag.equals(tag))
+        else if (PostStatus.READ.addStatusGoogleTag.equals(remove))
             updateArticles(ids, 1, 2);
-        else if (STARRED.equals(action))
+        else if (STARRED.equals(add))
             updateArticles(ids, 1, 0);
-        else if (STARRED.equals(tag))
+        else if (STARRED.equals(remove))
             updateArticles(ids, 0, 0);
     }
 
