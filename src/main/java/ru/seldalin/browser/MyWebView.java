@@ -394,7 +394,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Logs.d(TAG, "shouldOverrideUrlLoading() " + url);
-			boolean z;
+			boolean overridden;
 			if (url != null && url.startsWith("http")) {
 				if (openInBrowser || url.contains(ANDROID_MARKET_URL)
 						|| url.contains(ANDROID_MARKET2_URL)
@@ -407,11 +407,11 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 				} else {
 					loadUrl(url);
 				}
-				z = true;
+				overridden = true;
 			} else {
-				z = false;
+				overridden = false;
 			}
-			return z;
+			return overridden;
 		}
 
 		@Override
@@ -478,17 +478,17 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 
 		@android.webkit.JavascriptInterface
 		public boolean onEvent(String evName, boolean link) {
-			boolean z;
+			boolean result;
 			if (!link && "touchend".equals(evName) && tapped) {
 				getHandler().post(checkTap);
-				z = false;
+				result = false;
 			} else if (!link && "mouseup".equals(evName) && tapped) {
 				getHandler().post(checkTap);
-				z = false;
+				result = false;
 			} else {
-				z = true;
+				result = true;
 			}
-			return z;
+			return result;
 		}
 
 		@android.webkit.JavascriptInterface
@@ -663,30 +663,30 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 
 	@Override
 	public boolean onMenuItemClick(MenuItem menuItem) {
-		boolean z;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case ID_SAVEIMAGE:
 				pickDirectory();
-				z = true;
+				handled = true;
 				break;
 			case ID_OPEN_WEBVIEW:
 				loadUrl(lastSelect.getExtra());
-				z = true;
+				handled = true;
 				break;
 			case ID_OPEN_EXTERNAL:
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(lastSelect.getExtra()));
 				getContext().startActivity(browserIntent);
-				z = true;
+				handled = true;
 				break;
 			case ID_SHOWIMAGE:
-				z = true;
+				handled = true;
 				break;
 			case ID_COPY: {
 				ClipboardManager clipboardManager = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboardManager.setText(lastSelect.getExtra());
-				z = true;
+				handled = true;
 				break;
 			}
 			case ID_SHARE: {
@@ -696,38 +696,38 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 				getContext().startActivity(
 						Intent.createChooser(shareIntent, getContext()
 								.getString(R.string.share)));
-				z = true;
+				handled = true;
 				break;
 			}
 			case ID_SELECT_TEXT:
 				startTextSelection();
-				z = true;
+				handled = true;
 				break;
 			case ID_OPEN_EXTERNAL_DOC:
 				openLinkBrowser();
-				z = true;
+				handled = true;
 				break;
 			case ID_COPY_DOC:
 				copyLink();
-				z = true;
+				handled = true;
 				break;
 			case ID_SHARE_DOC:
 				sendLink();
-				z = true;
+				handled = true;
 				break;
 			case ID_OPEN_WEBVIEW_DOC:
 				openLinkInternal();
-				z = true;
+				handled = true;
 				break;
 			case ID_SHOWTITLE:
 				loadUrl("javascript:showTitle()");
-				z = true;
+				handled = true;
 				break;
 			default:
-				z = false;
+				handled = false;
 				break;
 		}
-		return z;
+		return handled;
 	}
 
 	private void pickDirectory() {
@@ -936,20 +936,20 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 	}
 
 	public boolean isSelectingText() {
-		boolean z = false;
+		boolean selecting = false;
 		try {
 			if (UiTools.IS_HONEYCOMB) {
-				z = false;
+				selecting = false;
 			} else {
 				Method dsu = WebView.class.getMethod("selectDialogIsUp",
 						(Class[]) null);
 				Object obj = dsu.invoke(this);
 				Boolean dialogIsUp = (Boolean) obj;
-				z = dialogIsUp.booleanValue();
+				selecting = dialogIsUp.booleanValue();
 			}
 		} catch (Exception exception) {
 		}
-		return z;
+		return selecting;
 	}
 
 	public void setPluginState(String state) {
@@ -1040,7 +1040,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 	}
 
 	public boolean dispatchActivityKeyEvent(KeyEvent event) {
-		boolean z;
+		boolean handled;
 		if (volumeScroll) {
 			int keyCode = event.getKeyCode();
 			int action = event.getAction();
@@ -1049,37 +1049,37 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 					if (action == KeyEvent.ACTION_DOWN) {
 						if (!isTop()) {
 							scrollUp();
-							z = true;
+							handled = true;
 						} else {
-							z = false;
+							handled = false;
 						}
 					} else if (action == KeyEvent.ACTION_UP && volumeScroll) {
-						z = true;
+						handled = true;
 					} else {
-						z = super.dispatchKeyEvent(event);
+						handled = super.dispatchKeyEvent(event);
 					}
 					break;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					if (action == KeyEvent.ACTION_DOWN) {
 						if (!isAllTextVisible()) {
 							scrollDown();
-							z = true;
+							handled = true;
 						} else {
-							z = false;
+							handled = false;
 						}
 					} else if (action == KeyEvent.ACTION_UP && volumeScroll) {
-						z = true;
+						handled = true;
 					} else {
-						z = super.dispatchKeyEvent(event);
+						handled = super.dispatchKeyEvent(event);
 					}
 					break;
 				default:
-					z = super.dispatchKeyEvent(event);
+					handled = super.dispatchKeyEvent(event);
 					break;
 			}
 		} else {
-			z = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return z;
+		return handled;
 	}
 }
