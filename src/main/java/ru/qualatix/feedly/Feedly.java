@@ -152,8 +152,7 @@ public class Feedly implements Api {
     private String getResult(String url, List<KeyValue<String, String>> params) throws IOException {
         final InputStream in = get(protocol.url("cloud.feedly.com", url), params).getInputStream();
         try {
-            String result = StreamTools.readToString(in);
-            return result;
+            return StreamTools.readToString(in);
         } finally {
             StreamTools.close(in);
         }

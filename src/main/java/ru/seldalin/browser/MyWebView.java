@@ -943,8 +943,7 @@ public class MyWebView extends WebView implements MenuItem.OnMenuItemClickListen
 			} else {
 				Method dsu = WebView.class.getMethod("selectDialogIsUp",
 						(Class[]) null);
-				Object obj = dsu.invoke(this);
-				Boolean dialogIsUp = (Boolean) obj;
+				Boolean dialogIsUp = (Boolean) dsu.invoke(this);
 				selecting = dialogIsUp.booleanValue();
 			}
 		} catch (Exception exception) {
