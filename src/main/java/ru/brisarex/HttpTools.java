@@ -17,7 +17,7 @@ public final class HttpTools {
   public static void sleep(long time) {
     try {
       Thread.sleep(time);
-    } catch (java.lang.Exception e) {
+    } catch (Exception e) {
       throw new RuntimeException(e);
     }
   }

@@ -75,7 +75,7 @@ public class Feedly implements Api {
             String err = "";
             try {
                 err = StreamTools.readToString(in);
-            } catch (final java.lang.Exception e) {
+            } catch (final Exception e) {
             // ignore
             } finally {
                 StreamTools.close(in);
@@ -441,7 +441,7 @@ public class Feedly implements Api {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new RetryException("No connection");
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             throw new RetryException("No connection");
         }
     }
