@@ -7,15 +7,15 @@ import android.view.View;
  */
 public interface AsyncListHandler<ValueType, KeyType, ViewType extends View> {
 
-    ValueType loadFromCache(KeyType key, long p);
+    ValueType loadFromCache(KeyType key, long postId);
 
-    void setLoading(ViewType v, long p);
+    void setLoading(ViewType v, long postId);
 
-    void setLoadedValue(ViewType v, ValueType value, long p);
+    void setLoadedValue(ViewType v, ValueType value, long postId);
 
-    void setNoValue(ViewType v, long p);
+    void setNoValue(ViewType v, long postId);
 
     ValueType loadInBackground(KeyType key);
 
-    void saveToDiskCache(KeyType key, ValueType value, long p);
+    void saveToDiskCache(KeyType key, ValueType value, long postId);
 }

@@ -48,35 +48,35 @@ public class AsyncListHelper<Key, Value, ViewType extends View> {
         }
     }
 
-    public void download(Key key, long p, ViewType view) {
+    public void download(Key key, long postId, ViewType view) {
         view.setTag(tagId, key);
         final Value value = key == null ? null : cache.get(key);
         if (key == null || value != null) {
             waiting.remove(view);
             if (value == null) {
-                handler.setNoValue(view, p);
+                handler.setNoValue(view, postId);
             } else {
-                handler.setLoadedValue(view, value, p);
+                handler.setLoadedValue(view, value, postId);
             }
             return;
         }
-        handler.setLoading(view, p);
-        waiting.put(view, p);
+        handler.setLoading(view, postId);
+        waiting.put(view, postId);
         if (!scrolling) {
-            load(key, p);
+            load(key, postId);
         }
     }
 
-    private void load(final Key key, final long p) {
+    private void load(final Key key, final long postId) {
         if (!loading.add(key)) return;
         new ModernAsyncTask<Void, Void, Value>() {
             @Override
             protected Value doInBackground(Void... params) {
-                Value v = handler.loadFromCache(key, p);
+                Value v = handler.loadFromCache(key, postId);
                 if (v == null) {
                     v = handler.loadInBackground(key);
                     if (v != null) {
-                        handler.saveToDiskCache(key, v, p);
+                        handler.saveToDiskCache(key, v, postId);
                     }
                 }
                 if (v != null) {
