@@ -44,48 +44,48 @@ public final class SwipeLabel extends LinearLayout {
         if (!vertical) {
             setOrientation(HORIZONTAL);
             arrow = new ImageView(context);
-            LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
             // Margins are raw pixels and are not scaled by density.
-            linearLayout.setMargins(10, 10, 10, 10);
-            linearLayout.weight = 0;
-            addView(arrow, linearLayout);
+            arrowParams.setMargins(10, 10, 10, 10);
+            arrowParams.weight = 0;
+            addView(arrow, arrowParams);
             label = new TextView(context);
-            LinearLayout.LayoutParams linearLayout1 = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-            linearLayout1.weight = 1;
-            linearLayout1.setMargins(10, 10, 10, 10);
+            labelParams.weight = 1;
+            labelParams.setMargins(10, 10, 10, 10);
             label.setGravity(Gravity.CENTER_VERTICAL);
             label.setTypeface(Typeface.DEFAULT_BOLD);
-            addView(label, linearLayout1);
+            addView(label, labelParams);
             image = new ImageView(context);
-            LinearLayout.LayoutParams linearLayout2 = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
-            linearLayout2.setMargins(10, 10, 10, 10);
-            linearLayout2.weight = 0;
-            addView(image, linearLayout2);
+            imageParams.setMargins(10, 10, 10, 10);
+            imageParams.weight = 0;
+            addView(image, imageParams);
             vLabel = null;
         } else {
             // Vertical variant: the same three children are stacked, each spanning the full width.
             setOrientation(VERTICAL);
             arrow = new ImageView(context);
-            LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearLayout.setMargins(10, 10, 10, 10);
-            linearLayout.weight = 0;
-            addView(arrow, linearLayout);
+            arrowParams.setMargins(10, 10, 10, 10);
+            arrowParams.weight = 0;
+            addView(arrow, arrowParams);
             vLabel = new VerticalLabelView(context);
-            LinearLayout.LayoutParams linearLayout1 = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearLayout1.weight = 1;
-            linearLayout1.setMargins(10, 10, 10, 10);
-            addView(vLabel, linearLayout1);
+            labelParams.weight = 1;
+            labelParams.setMargins(10, 10, 10, 10);
+            addView(vLabel, labelParams);
             image = new ImageView(context);
-            LinearLayout.LayoutParams linearLayout2 = new LinearLayout.LayoutParams
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams
                     (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearLayout2.setMargins(10, 10, 10, 10);
-            linearLayout2.weight = 0;
-            addView(image, linearLayout2);
+            imageParams.setMargins(10, 10, 10, 10);
+            imageParams.weight = 0;
+            addView(image, imageParams);
             label = null;
         }
     }
