@@ -77,13 +77,13 @@ public class SimpleFlowIndicator extends View implements FlowIndicator {
         int h = getMeasuredHeight();
         double itemWidth = ((double) w) / count;
         // The marker is at least 16 pixels wide, so it stays visible with many items.
-        double b = Math.max(itemWidth, 16);
+        double markerWidth = Math.max(itemWidth, 16);
         // Maps the flow's centre scroll offset to indicator space. With width 300, 3 items, flow
         // width 400 and scroll 400: itemWidth is 100 and pos is 150, the middle of the second
         // slot.
         double pos = (itemWidth * (scroll + flowMeasuredWidth / 2)) / flowMeasuredWidth;
 
-        canvas.drawRect((int) (pos - b / 2), 0, (int) (pos + b / 2), h, mPaintFill);
+        canvas.drawRect((int) (pos - markerWidth / 2), 0, (int) (pos + markerWidth / 2), h, mPaintFill);
     }
 
     @Override
