@@ -41,11 +41,11 @@ public final class CommonComparator<T extends HasId> implements Comparator<T> {
             } else if (o2 instanceof Cat && o1 instanceof Feed) {
                 result = 1;
             } else {
-                Integer int1 = info.order.get(o1.getId());
-                if (int1 == null) return info.order.get(o2.getId()) == null ? o1.getId().compareTo(o2.getId()) : 1;
-                Integer int2 = info.order.get(o2.getId());
-                if (int2 == null) return -1;
-                result = int1.compareTo(int2);
+                Integer order1 = info.order.get(o1.getId());
+                if (order1 == null) return info.order.get(o2.getId()) == null ? o1.getId().compareTo(o2.getId()) : 1;
+                Integer order2 = info.order.get(o2.getId());
+                if (order2 == null) return -1;
+                result = order1.compareTo(order2);
             }
         } else if (pos1 == -1) {
             result = 1;
