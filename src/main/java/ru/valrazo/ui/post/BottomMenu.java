@@ -9,6 +9,7 @@ import ru.melvono.common.UiTools;
 import ru.melvono.common.logs.Logs;
 import ru.melvono.common.styles.StyleHelper;
 import ru.qualatix.greader.model.PostStatus;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.model.Article;
 import ru.valrazo.model.StatusCache;
@@ -45,25 +46,25 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         // The bar height is fixed at 48dp, and every button gets this height in addButton.
         size = (int) UiTools.dpToPix(48, activity);
         this.setBackgroundDrawable(TopMenu.processDrawable(
-                activity.getResources().getDrawable(StyleHelper.getResourceId(2130772079, 0))));
+                activity.getResources().getDrawable(StyleHelper.getResourceId(R.attr.bottomMenuBackground, 0))));
 
         this.toListBtn = new TextImageButton(activity);
 
         // Icons are tinted with the theme color, with white as the default.
-        int color = StyleHelper.getColor(2130772093, Color.WHITE);
-        leaveIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(2130772102, 0));
-        leaveCheckedIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(2130772103, 0));
-        Drawable shareIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(2130772094, 0));
-        starIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(2130772104, 0));
-        starEmptyIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(2130772105, 0));
-        rssIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, 2130837702);
-        globeIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, 2130837662);
-        Drawable backIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, 2130837653);
-        Drawable forwardIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, 2130837661);
+        int color = StyleHelper.getColor(R.attr.menuIconColor, Color.WHITE);
+        leaveIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_back, 0));
+        leaveCheckedIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_back_checked, 0));
+        Drawable shareIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_share, 0));
+        starIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_star, 0));
+        starEmptyIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_star_empty, 0));
+        rssIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_rss);
+        globeIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_globe);
+        Drawable backIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_prev);
+        Drawable forwardIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_next);
 
         share = new TextImageButton(activity);
-        share.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        share.setText(2131427565);
+        share.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        share.setText(R.string.share);
         share.setImageDrawable(shareIcon);
         share.setTextVisible(false);
         share.setOnClickListener(this);
@@ -73,8 +74,8 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         addButton(share);
 
         webRss = new TextImageButton(activity);
-        webRss.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        webRss.setText(2131427650);
+        webRss.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        webRss.setText(R.string.web_rss);
         webRss.setImageDrawable(globeIcon);
         webRss.setOnClickListener(this);
         webRss.setPadding(10, 10, 10, 10);
@@ -82,8 +83,8 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         addButton(webRss);
 
         readStatus = new TextImageButton(activity);
-        readStatus.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        readStatus.setText(2131427569);
+        readStatus.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        readStatus.setText(R.string.action_mark_unread);
         readStatus.setImageDrawable(leaveIcon);
         readStatus.setOnClickListener(this);
         readStatus.setTextVisible(false);
@@ -91,8 +92,8 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         addButton(readStatus);
 
         starStatus = new TextImageButton(activity);
-        starStatus.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        starStatus.setText(2131427480);
+        starStatus.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        starStatus.setText(R.string.star_post);
         starStatus.setImageDrawable(starEmptyIcon);
         starStatus.setOnClickListener(this);
         starStatus.setTextVisible(false);
@@ -100,8 +101,8 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         addButton(starStatus);
 
         backBtn = new TextImageButton(activity);
-        backBtn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        backBtn.setText(2131427501);
+        backBtn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        backBtn.setText(R.string.browser_back);
         backBtn.setTextVisible(false);
         backBtn.setImageDrawable(backIcon);
         backBtn.setOnClickListener(this);
@@ -112,8 +113,8 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
         backBtn.setVisibility(View.GONE);
 
         forwardBtn = new TextImageButton(activity);
-        forwardBtn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
-        forwardBtn.setText(2131427502);
+        forwardBtn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
+        forwardBtn.setText(R.string.browser_forward);
         forwardBtn.setTextVisible(false);
         forwardBtn.setImageDrawable(forwardIcon);
         forwardBtn.setOnClickListener(this);
@@ -176,7 +177,7 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
                 final boolean rss = browser.isRss();
                 // The globe icon is shown while the browser is in RSS mode, and the RSS icon
                 // otherwise.
-                webRss.setText(rss ? 2131427723 : 2131427724);
+                webRss.setText(rss ? R.string.web_rss_web : R.string.web_rss_rss);
                 webRss.setImageDrawable(rss ? globeIcon : rssIcon);
                 final boolean status = StatusCache.getStatus(post, PostStatus.STARRED);
                 starStatus.setImageDrawable(status ? starIcon : starEmptyIcon);

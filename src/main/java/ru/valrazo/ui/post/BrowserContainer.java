@@ -20,14 +20,14 @@ public final class BrowserContainer {
     public final BrowserRelativeLayout browserLayout;
 
     public BrowserContainer(Context context) {
-        browserLayout = (BrowserRelativeLayout) View.inflate(context, 2130903072, null);
+        browserLayout = (BrowserRelativeLayout) View.inflate(context, R.layout.post_browser, null);
         postBrowser = (PostBrowser) browserLayout.findViewById(R.id.webViewRollUp);
         progress = (SimpleProgressBar) browserLayout.findViewById(R.id.progressBar);
         loading = (ProgressBar) browserLayout.findViewById(R.id.loading);
         browserLayout.setBrowser(postBrowser);
         postBrowser.setContainer(this);
         browserLayout.setTag(this);
-        progress.setColor(StyleHelper.getColor(2130772091, 0));
+        progress.setColor(StyleHelper.getColor(R.attr.postProgressColor, 0));
     }
 
     public void setLoading(boolean value) {

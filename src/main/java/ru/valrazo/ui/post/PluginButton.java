@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import ru.seldalin.browser.MyWebView;
+import ru.valrazo.R;
 import ru.valrazo.model.Article;
 import ru.valrazo.plugins.Plugin;
 import ru.valrazo.ui.AppActivity;
@@ -167,7 +168,7 @@ public final class PluginButton extends TextImageButton implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(ctx, 2131427722, Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, R.string.plugin_error, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -80,7 +80,7 @@ public final class PostActivity extends AppActivity implements PostFragment.Host
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(2130903067);
+        setContentView(R.layout.activity_post);
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) bar.hide();
@@ -113,7 +113,7 @@ public final class PostActivity extends AppActivity implements PostFragment.Host
             params.alpha = 1;
             // The window animation is set only when the browser is not at its bottom.
             if (fragment.getBrowser() != null && !fragment.getBrowser().isBottom())
-                params.windowAnimations = 2131492954;
+                params.windowAnimations = R.style.Animation_ValraZo_BottomMenu;
             manager.addView(bottomMenu, params);
             bottomMenuAdded = true;
         }
@@ -130,7 +130,7 @@ public final class PostActivity extends AppActivity implements PostFragment.Host
                     PixelFormat.TRANSLUCENT);
             params.gravity = Gravity.TOP;
             params.alpha = 1;
-            params.windowAnimations = 2131492953;
+            params.windowAnimations = R.style.Animation_ValraZo_TopMenu;
             manager.addView(topMenu, params);
             topMenuAdded = true;
         }

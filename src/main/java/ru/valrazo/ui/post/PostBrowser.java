@@ -30,6 +30,7 @@ import ru.brisarex.ExceptionTools;
 import ru.brisarex.StreamTools;
 import ru.brisarex.string.StringContainer;
 import ru.qualatix.greader.model.PostStatus;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.Settings;
 import ru.valrazo.Theme;
@@ -168,7 +169,7 @@ public final class PostBrowser extends MyWebView {
     public void onGeneralCreateContextMenu(ContextMenu menu) {
         super.onGeneralCreateContextMenu(menu);
 
-        MenuItem fresh = menu.add(0, 10000, menu.size(), getString(2131427570));
+        MenuItem fresh = menu.add(0, 10000, menu.size(), getString(R.string.reload_content));
         fresh.setOnMenuItemClickListener(this);
     }
 
@@ -225,7 +226,7 @@ public final class PostBrowser extends MyWebView {
             getContext().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // The toast is shown when no installed app can open this type.
-            Toast.makeText(getContext(), 2131427513, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_player, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -112,7 +112,7 @@ public final class PostTitleRenderer implements View.OnClickListener, PostBrowse
 		webRss = (TextImageButton) v.findViewById(R.id.webRss);
 		// Not every layout contains this button, so every use is null-checked.
 		if (webRss != null) {
-			webRss.setTextColor(StyleHelper.getColor(2130772089, -1));
+			webRss.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, -1));
 			webRss.setOnClickListener(this);
 		}
 		// Sizes are relative to the reader font. Example: fontSize 14 gives 13dp for feed, time
@@ -139,14 +139,14 @@ public final class PostTitleRenderer implements View.OnClickListener, PostBrowse
 			backBtn = new TextImageButton(ctx);
 			backBtn.setImageResource(R.drawable.ic_dochernee);
 			backBtn.setTextVisible(false);
-			backBtn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
+			backBtn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
 			backBtn.setOnClickListener(this);
 			buttons.addView(backBtn, 0, new LinearLayout.LayoutParams((int) UiTools.dpToPix(48, ctx), LinearLayout.LayoutParams.MATCH_PARENT));
 
 			forwardBtn = new TextImageButton(ctx);
 			forwardBtn.setImageResource(R.drawable.ic_paneli_tuda);
 			forwardBtn.setTextVisible(false);
-			forwardBtn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
+			forwardBtn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
 			forwardBtn.setOnClickListener(this);
 			buttons.addView(forwardBtn, 1, new LinearLayout.LayoutParams((int) UiTools.dpToPix(48, ctx), LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -163,8 +163,8 @@ public final class PostTitleRenderer implements View.OnClickListener, PostBrowse
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					lp.weight = 1;
 					PluginButton btn = new PluginButton(ctx, browser.getFragment(), plugin, false);
-					btn.setTextColor(StyleHelper.getColor(2130772089, -1));
-					btn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
+					btn.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, -1));
+					btn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
 					// Bottom padding is 1.75 times the others: 4dp on the sides and top, 7dp at
 					// the bottom.
 					btn.setPadding(px4dp, px4dp, px4dp, (int) (px4dp*1.75));

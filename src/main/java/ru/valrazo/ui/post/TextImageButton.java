@@ -74,7 +74,7 @@ public class TextImageButton extends LinearLayout implements View.OnLongClickLis
 			// text, 1 image, 2 text visibility. The label is visible by default.
 			boolean textVisible = a.getBoolean(2, true);
 			String textString = a.getString(0);
-			int resId = a.getResourceId(1, 2131165204);
+			int resId = a.getResourceId(1, ru.valrazo.R.color.transparent);
 			a.recycle();
 
 			setTextVisible(textVisible);

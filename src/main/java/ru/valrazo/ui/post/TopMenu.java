@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.melvono.common.styles.StyleHelper;
+import ru.valrazo.R;
 import ru.valrazo.model.Article;
 import ru.valrazo.plugins.Plugin;
 import ru.valrazo.plugins.Plugins;
@@ -39,7 +40,7 @@ public final class TopMenu extends NewMenu
 		final Resources res = context.getResources();
 
 		// Repeating bitmaps in the background are made to tile both ways before it is set.
-		setBackgroundDrawable(processDrawable(res.getDrawable(StyleHelper.getResourceId(2130772078, 0))));
+		setBackgroundDrawable(processDrawable(res.getDrawable(StyleHelper.getResourceId(R.attr.topMenuBackground, 0))));
 
 		// one button per enabled plugin
 		for (Plugin plugin : Plugins.plugins)
@@ -48,7 +49,7 @@ public final class TopMenu extends NewMenu
 			{
 				PluginButton btn = new PluginButton(context, fragment, plugin, true);
 				btn.setPadding(5, 5, 5, 5);
-				btn.setBackgroundResource(StyleHelper.getResourceId(2130771983, 0));
+				btn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
 				addButton(btn);
 			}
 		}

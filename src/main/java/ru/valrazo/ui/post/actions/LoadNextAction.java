@@ -1,6 +1,7 @@
 package ru.valrazo.ui.post.actions;
 
 import ru.melvono.common.styles.StyleHelper;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.ui.post.PostFragment;
 
@@ -37,13 +38,13 @@ public class LoadNextAction extends AbstractPostAction
 		// At the end with toListAfterRead, label and icon match GoBackAction, as the swipe leads
 		// back to the list.
 		return fragment.isLast() && ValraZo.getSettings().toListAfterRead ?
-                2131427503 : 2131427477;
+                R.string.action_to_list : R.string.action_next;
 	}
 
 	@Override
 	public int getIconResource()
 	{
 		return fragment.isLast() && ValraZo.getSettings().toListAfterRead ?
-                StyleHelper.getResourceId(2130772106, 0) : 2130837661;
+                StyleHelper.getResourceId(R.attr.ic_menu_to_list, 0) : R.drawable.ic_next;
 	}
 }

@@ -1,5 +1,6 @@
 package ru.valrazo.ui.post.actions;
 
+import ru.valrazo.R;
 import ru.valrazo.ui.post.PostFragment;
 
 /**
@@ -32,12 +33,12 @@ public class OpenBrowserAction extends AbstractPostAction
 	@Override
 	public int getLabelResource()
 	{
-		return 2131427499;
+		return R.string.action_open_browser;
 	}
 
 	@Override
 	public int getIconResource()
 	{
-		return 2130837662;
+		return R.drawable.ic_globe;
 	}
 }

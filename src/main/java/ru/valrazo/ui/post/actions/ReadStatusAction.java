@@ -2,6 +2,7 @@ package ru.valrazo.ui.post.actions;
 
 import ru.melvono.common.styles.StyleHelper;
 import ru.qualatix.greader.model.PostStatus;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.model.MarkReadTask;
 import ru.valrazo.ui.post.PostFragment;
@@ -51,13 +52,13 @@ public class ReadStatusAction extends AbstractPostAction
 	@Override
 	public int getLabelResource()
 	{
-		return fragment.getStatus(PostStatus.READ) ? 2131427569 : 2131427563;
+		return fragment.getStatus(PostStatus.READ) ? R.string.action_mark_unread : R.string.action_mark_read;
 	}
 
 	@Override
 	public int getIconResource()
 	{
-		return fragment.getStatus(PostStatus.READ) ? StyleHelper.getResourceId(2130772103, 0) :
-                StyleHelper.getResourceId(2130772102, 0);
+		return fragment.getStatus(PostStatus.READ) ? StyleHelper.getResourceId(R.attr.ic_menu_back_checked, 0) :
+                StyleHelper.getResourceId(R.attr.ic_menu_back, 0);
 	}
 }

@@ -1,6 +1,7 @@
 package ru.valrazo.ui.post.actions;
 
 import ru.melvono.common.styles.StyleHelper;
+import ru.valrazo.R;
 import ru.valrazo.ui.post.PostFragment;
 
 /**
@@ -33,12 +34,12 @@ public class SendLinkAction extends AbstractPostAction
 	@Override
 	public int getLabelResource()
 	{
-		return 2131427565;
+		return R.string.share;
 	}
 
 	@Override
 	public int getIconResource()
 	{
-		return StyleHelper.getResourceId(2130772094, 0);
+		return StyleHelper.getResourceId(R.attr.ic_menu_share, 0);
 	}
 }

@@ -2,6 +2,7 @@ package ru.valrazo.ui.post.actions;
 
 import ru.melvono.common.styles.StyleHelper;
 import ru.qualatix.greader.model.PostStatus;
+import ru.valrazo.R;
 import ru.valrazo.ui.post.PostFragment;
 
 /**
@@ -34,13 +35,13 @@ public class StarAction extends AbstractPostAction
 	public int getLabelResource()
 	{
 		// Label and icon follow the starred flag, read afresh on each call.
-		return fragment.getStatus(PostStatus.STARRED) ? 2131427645 : 2131427480;
+		return fragment.getStatus(PostStatus.STARRED) ? R.string.unstar_post : R.string.star_post;
 	}
 
 	@Override
 	public int getIconResource()
 	{
-		return fragment.getStatus(PostStatus.STARRED) ? StyleHelper.getResourceId(2130772105, 0) :
-                StyleHelper.getResourceId(2130772104, 0);
+		return fragment.getStatus(PostStatus.STARRED) ? StyleHelper.getResourceId(R.attr.ic_menu_star_empty, 0) :
+                StyleHelper.getResourceId(R.attr.ic_menu_star, 0);
 	}
 }
