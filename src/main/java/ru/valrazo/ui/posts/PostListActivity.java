@@ -11,6 +11,7 @@ import com.actionbarsherlock.view.MenuItem;
 import ru.melvono.common.logs.Logs;
 import ru.qualatix.myreader.feeds.FeedsActivity;
 import ru.valrazo.Init;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.async.AsyncTools;
 import ru.valrazo.data.dao.StreamInfo;
@@ -68,10 +69,10 @@ public final class PostListActivity extends AppActivity implements PostsFragment
 
 		final StreamInfo stream = (StreamInfo) getIntent().getSerializableExtra("stream");
 
-		setContentView(2130903068);
+		setContentView(R.layout.activity_post_list);
 
 		// The layout must contain this fragment, since it is used right away without a null check.
-		fragment = (PostsFragment) getSupportFragmentManager().findFragmentById(2131361856);
+		fragment = (PostsFragment) getSupportFragmentManager().findFragmentById(R.id.posts_fragment);
 
 		fragment.show(stream, getIntent().getStringExtra("parentTitle"),
                 getBooleanExtra("showAll"), getBooleanExtra("newToOld"), true);

@@ -128,7 +128,7 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
     };
 
     public PostsFragment() {
-        super(2130903081);
+        super(R.layout.posts_list);
         addFeature(menuFeature);
         addFeature(new StatusUpdateFeature(this));
     }
@@ -295,8 +295,8 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
             final float dp8px = UiTools.dpToPix(8, getActivity());
             final LinearLayout.LayoutParams lp =
                     (LinearLayout.LayoutParams) getListView().getLayoutParams();
-            lp.leftMargin = (int) StyleHelper.getDimension(2130772060, dp8px);
-            lp.rightMargin = (int) StyleHelper.getDimension(2130772060, dp8px);
+            lp.leftMargin = (int) StyleHelper.getDimension(R.attr.postsListMargin, dp8px);
+            lp.rightMargin = (int) StyleHelper.getDimension(R.attr.postsListMargin, dp8px);
             getListView().setLayoutParams(lp);
         }
         return main;
@@ -369,7 +369,7 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
                 shareIntent.setType("text/plain");
                 // Column 14 is the shared text.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, cursor.getString(14));
-                startActivity(Intent.createChooser(shareIntent, getString(2131427565)));
+                startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 return true;
             }
             case R.id.menu_unread: {
@@ -428,15 +428,15 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
             if (ValraZo.getSettings().askToMark) {
                 new AlertDialog.Builder(a)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle(2131427371)
-                        .setMessage(2131427372)
-                        .setPositiveButton(2131427389, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.mark_posts_as_read_title)
+                        .setMessage(R.string.mark_posts_as_read_text)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 markAsRead(null, null, ValraZo.getSettings().gotoFeedsEmpty ? "ru.valrazo.beta.prefix.GotoStart" : null);
                             }
                         })
-                        .setNegativeButton(2131427390, null)
+                        .setNegativeButton(R.string.cancel, null)
                         .show();
             } else {
                 markAsRead(null, null, ValraZo.getSettings().gotoFeedsEmpty ? "ru.valrazo.beta.prefix.GotoStart" : null);
@@ -459,7 +459,7 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        getActivity().getMenuInflater().inflate(2131623941, menu);
+        getActivity().getMenuInflater().inflate(R.menu.posts_context, menu);
     }
 
     /**
@@ -497,12 +497,12 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
 
     @Override
     public Drawable getSwipeLeftDrawable() {
-        return getResources().getDrawable(StyleHelper.getResourceId(2130772104, 0));
+        return getResources().getDrawable(StyleHelper.getResourceId(R.attr.ic_menu_star, 0));
     }
 
     @Override
     public Drawable getSwipeRightDrawable() {
-        return getResources().getDrawable(StyleHelper.getResourceId(2130772103, 0));
+        return getResources().getDrawable(StyleHelper.getResourceId(R.attr.ic_menu_back_checked, 0));
     }
 
     @Override

@@ -48,21 +48,21 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
         // Both removed in onDestroy.
         Sync.addListener(this, null);
         ValraZo.getCtx().registerReceiver(this, new IntentFilter("ru.valrazo.beta.prefix.FilterChange"));
-        final int color = StyleHelper.getColor(2130772093, -1);
+        final int color = StyleHelper.getColor(R.attr.menuIconColor, -1);
         startIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772095, 2130837699));
+                StyleHelper.getResourceId(R.attr.ic_menu_refresh, R.drawable.ic_refresh));
         stopIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772096, 2130837709));
+                StyleHelper.getResourceId(R.attr.ic_menu_stop, R.drawable.ic_stop));
         markIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772097, 0));
+                StyleHelper.getResourceId(R.attr.ic_menu_mark_read, 0));
         filterIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772098, 2130837659));
+                StyleHelper.getResourceId(R.attr.ic_menu_filter, R.drawable.ic_filter));
         filterFullIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772099, 2130837659));
+                StyleHelper.getResourceId(R.attr.ic_menu_filter_full, R.drawable.ic_filter));
         sortAsc = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772101, 2130837659));
+                StyleHelper.getResourceId(R.attr.ic_menu_sort_asc, R.drawable.ic_filter));
         sortDesc = StyleHelper.maskImage(ValraZo.getCtx(), color,
-                StyleHelper.getResourceId(2130772100, 2130837659));
+                StyleHelper.getResourceId(R.attr.ic_menu_sort_desc, R.drawable.ic_filter));
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131623942, menu);
+        inflater.inflate(R.menu.posts_menu, menu);
         this.menu = menu;
 
         showing = menu.findItem(R.id.menu_show);
@@ -101,10 +101,10 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
         if (stream != null) {
             // Shows "stop" during a full sync, matching startStopSync, which stops it.
             if (Sync.isFullSyncing(stream.accountId)) {
-                refresh.setTitle(2131427562);
+                refresh.setTitle(R.string.menu_stop_sync);
                 refresh.setIcon(stopIcon);
             } else {
-                refresh.setTitle(2131427561);
+                refresh.setTitle(R.string.menu_sync);
                 refresh.setIcon(startIcon);
             }
             if (fragment.isNewToOld()) {
