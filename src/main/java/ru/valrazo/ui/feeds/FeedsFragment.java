@@ -130,15 +130,15 @@ public final class FeedsFragment extends AsyncTreeFragment {
         if (ValraZo.getSettings().askToMark) {
             new AlertDialog.Builder(a)
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(2131427371)
-                    .setMessage(2131427372)
-                    .setPositiveButton(2131427389, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.mark_posts_as_read_title)
+                    .setMessage(R.string.mark_posts_as_read_text)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             markAllAsRead();
                         }
                     })
-                    .setNegativeButton(2131427390, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .show();
         } else {
             markAllAsRead();

@@ -64,13 +64,13 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
 
         // Every icon is tinted once here with the theme color, falling back to white. Later theme
         // changes do not re-tint icons already built.
-        int normalColor = StyleHelper.getColor(2130772093, Color.WHITE);
-        startIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(2130772095, 2130837699));
-        stopIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(2130772096, 2130837709));
-        markIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(2130772097, 0));
-        filterIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(2130772098, 2130837659));
-        filterFullIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(2130772099, 2130837659));
-        settingsIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, 2130837705);
+        int normalColor = StyleHelper.getColor(R.attr.menuIconColor, Color.WHITE);
+        startIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(R.attr.ic_menu_refresh, R.drawable.ic_refresh));
+        stopIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(R.attr.ic_menu_stop, R.drawable.ic_stop));
+        markIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(R.attr.ic_menu_mark_read, 0));
+        filterIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(R.attr.ic_menu_filter, R.drawable.ic_filter));
+        filterFullIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, StyleHelper.getResourceId(R.attr.ic_menu_filter_full, R.drawable.ic_filter));
+        settingsIcon = StyleHelper.maskImage(ValraZo.getCtx(), normalColor, R.drawable.ic_settings);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(2131623939, menu);
+        inflater.inflate(R.menu.feeds_menu, menu);
         // The menu is kept so that sync callbacks and broadcasts can re-run onPrepareOptionsMenu
         // on it.
         this.menu = menu;
@@ -124,10 +124,10 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
         sendLogs.setVisible(Logs.enabled);
 
         if (fragment.isSyncing()) {
-            refresh.setTitle(2131427562);
+            refresh.setTitle(R.string.menu_stop_sync);
             refresh.setIcon(stopIcon);
         } else {
-            refresh.setTitle(2131427561);
+            refresh.setTitle(R.string.menu_sync);
             refresh.setIcon(startIcon);
         }
         if (Settings.isShowAll()) {
@@ -220,7 +220,7 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
             }
             case R.id.send_logs: {
                 try {
-                    LogTools.sendLogs(activity_, 2131427365, 2131427364);
+                    LogTools.sendLogs(activity_, R.string.send_logs_subject, R.string.send_logs_chooser);
                 } catch (IOException e) {
                     // An IOException while sending logs is rethrown unchecked, so it propagates
                     // out of the click handler.
