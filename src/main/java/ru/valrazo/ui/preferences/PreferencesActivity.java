@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import ru.melvono.common.UiTools;
 import ru.valrazo.Init;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.Settings;
 import ru.valrazo.async.AsyncTools;
@@ -60,13 +61,13 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
             Init.initFull();
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(2131034114);
+        addPreferencesFromResource(R.xml.preferences);
         // Translates the legacy keys into the two keys shown on this screen before the user edits
         // them. onPause translates them back.
         preEdit(PreferenceManager.getDefaultSharedPreferences(this), "open_web", "open_cached",
                 "open_web_new", "open_only_cached");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setIcon(2130837654);
+        getSupportActionBar().setIcon(R.drawable.ic_launcher);
 
         final CheckBoxPreference scr = (CheckBoxPreference) findPreference("scrolling_enabled");
         final Preference left = findPreference("swipe_left_action");
@@ -87,7 +88,7 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
             Preference pref = findPreference("locale");
             // On ICS and later the locale is not applied by updateLocale, so the choice is shown
             // but locked.
-            pref.setSummary(2131427792);
+            pref.setSummary(R.string.locale_disabled_summary);
             pref.setEnabled(false);
         }
 
@@ -219,8 +220,8 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
      */
     public static void restore(final Activity activity) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.setTitle(2131427680);
-        alert.setMessage(2131427683);
+        alert.setTitle(R.string.restore_title);
+        alert.setMessage(R.string.backup_file_prompt);
 
         final EditText input = new EditText(activity);
         input.setPadding(10, 10, 10, 10);
@@ -233,14 +234,14 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
         rl.addView(input, p);
         alert.setView(rl);
 
-        alert.setPositiveButton(2131427453, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 AsyncTools.restorePreferences(input.getText().toString(), activity);
             }
         });
 
-        alert.setNegativeButton(2131427362, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
@@ -255,8 +256,8 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
      */
     public static void backup(final Activity ctx) {
         AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
-        alert.setTitle(2131427678);
-        alert.setMessage(2131427683);
+        alert.setTitle(R.string.backup_title);
+        alert.setMessage(R.string.backup_file_prompt);
 
         final EditText input = new EditText(ctx);
         input.setPadding(10, 10, 10, 10);
@@ -271,14 +272,14 @@ public final class PreferencesActivity extends SherlockPreferenceActivity implem
         rl.addView(input, p);
         alert.setView(rl);
 
-        alert.setPositiveButton(2131427453, new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 AsyncTools.backupPreferences(input.getText().toString(), ctx);
             }
         });
 
-        alert.setNegativeButton(2131427362, new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled.
