@@ -57,7 +57,7 @@ public final class FeedDialogPreference extends AppActivity implements View.OnCl
         // Cancelled is the default, so leaving through back or the cancel button reports
         // RESULT_CANCELED. Only showStream replaces it with RESULT_OK.
         this.setResult(RESULT_CANCELED);
-        this.setContentView(2130903070);
+        this.setContentView(R.layout.feed_dialog);
 
         final Spinner accSpinner = (Spinner) this.findViewById(R.id.account);
         accSpinner.setOnItemSelectedListener(this);

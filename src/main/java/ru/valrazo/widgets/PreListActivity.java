@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import ru.melvono.common.task.ModernAsyncTask;
 import ru.qualatix.myreader.feeds.FeedsActivity;
 import ru.valrazo.Init;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.dao.StreamInfo;
 import ru.valrazo.model.StreamType;
@@ -46,7 +47,7 @@ public final class PreListActivity extends Activity {
 
             // Placeholder image shown while initialization runs.
             ImageView view = new ImageView(this);
-            view.setImageResource(2130837654);
+            view.setImageResource(R.drawable.ic_launcher);
             view.setPadding(0, 0, 0, 0);
             this.setContentView(view);
         }
@@ -80,7 +81,7 @@ public final class PreListActivity extends Activity {
                 }.execute();
 
                 ImageView view = new ImageView(this);
-                view.setImageResource(2130837654);
+                view.setImageResource(R.drawable.ic_launcher);
                 view.setPadding(0, 0, 0, 0);
                 this.setContentView(view);
             } else {

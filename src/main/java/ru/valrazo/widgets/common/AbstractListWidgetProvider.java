@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import ru.melvono.common.logs.Logs;
 import ru.melvono.common.styles.StyleHelper;
 import ru.melvono.common.task.ModernAsyncTask;
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.data.contentproviders.ContentProvider;
 import ru.valrazo.listeners.ModeListener;
@@ -44,9 +45,9 @@ public abstract class AbstractListWidgetProvider extends AppWidgetProvider imple
         ModeManager.removeModeListener(modeListener);
         ModeManager.addModeListener(modeListener = this);
 
-        int color = ValraZo.getCtx().getResources().getColor(2131165233);
-        this.startIcon = ((BitmapDrawable) StyleHelper.maskImage0(ValraZo.getCtx(), color, 2130837699)).getBitmap();
-        this.stopIcon = ((BitmapDrawable) StyleHelper.maskImage0(ValraZo.getCtx(), color, 2130837709)).getBitmap();
+        int color = ValraZo.getCtx().getResources().getColor(R.color.widget_icon_color);
+        this.startIcon = ((BitmapDrawable) StyleHelper.maskImage0(ValraZo.getCtx(), color, R.drawable.ic_refresh)).getBitmap();
+        this.stopIcon = ((BitmapDrawable) StyleHelper.maskImage0(ValraZo.getCtx(), color, R.drawable.ic_stop)).getBitmap();
     }
 
     public static void updateWidgets(final Context ctx, final Class widgetClass, final int... widgetIds) {

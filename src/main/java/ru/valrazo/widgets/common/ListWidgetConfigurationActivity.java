@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
+import ru.valrazo.R;
 import ru.valrazo.Settings;
 import ru.valrazo.widgets.FeedDialogPreference;
 
@@ -23,7 +24,7 @@ public abstract class ListWidgetConfigurationActivity extends PreferenceActivity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.addPreferencesFromResource(2131034115);
+        this.addPreferencesFromResource(R.xml.widget_preferences);
 
         // Find the widget id from the intent.
         Intent intent = this.getIntent();
