@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import ru.valrazo.R;
 import ru.valrazo.Settings;
 
 public final class BacklightActivity extends Activity {
@@ -11,11 +12,11 @@ public final class BacklightActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Settings.setScreenOn(!Settings.isScreenOn());
-        String text = getString(2131427765) + " ";
+        String text = getString(R.string.backlight_text) + " ";
         if (Settings.isScreenOn()) {
-            text += getString(2131427755);
+            text += getString(R.string.backlight_on);
         } else {
-            text += getString(2131427754);
+            text += getString(R.string.backlight_off);
         }
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         BacklightNotifyReceiver.notify(this);

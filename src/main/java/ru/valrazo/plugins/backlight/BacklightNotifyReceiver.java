@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import ru.valrazo.R;
 import ru.valrazo.ValraZo;
 import ru.valrazo.Settings;
 
@@ -18,9 +19,9 @@ public final class BacklightNotifyReceiver extends BroadcastReceiver {
         final Intent not = new Intent("ru.valrazo.plugins.COMPLETED");
         String status;
         if (Settings.isScreenOn()) {
-            status = ValraZo.getCtx().getString(2131427755);
+            status = ValraZo.getCtx().getString(R.string.backlight_on);
         } else {
-            status = ValraZo.getCtx().getString(2131427754);
+            status = ValraZo.getCtx().getString(R.string.backlight_off);
         }
         not.putExtra("text", status);
         not.putExtra("pkg", ValraZo.getCtx().getPackageName());
