@@ -13,13 +13,13 @@ public enum Theme {
      * The $PADDING and $ADD$ placeholders are kept as literal text in the style string. This enum
      * never fills them in.
      */
-    LIGHT(2131493021, 2131492973, 2131492974, "body {background-color: white; color:black; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #0055bb;} IMG {border: 0px; } ", "black", "white", "#2200C1", false, false),
-    DARK(2131492986, 2131492973, 2131492974, "body {background-color: black; color:#dddddd; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#dddddd", "black",  "lightblue", false, true),
+    LIGHT(R.style.Theme_ValraZo_Light, R.style.Theme_ValraZo_Prefs, R.style.Theme_ValraZo_Dialog, "body {background-color: white; color:black; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #0055bb;} IMG {border: 0px; } ", "black", "white", "#2200C1", false, false),
+    DARK(R.style.Theme_ValraZo_Dark, R.style.Theme_ValraZo_Prefs, R.style.Theme_ValraZo_Dialog, "body {background-color: black; color:#dddddd; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#dddddd", "black",  "lightblue", false, true),
 
-    HOLO_LIGHT(2131493002, 2131492976, 2131492975, "body {background-color: white; color:black; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #0055bb;} IMG {border: 0px; } ", "black", "white", "#2200C1", false, false),
-    HOLO_DARK(2131492994, 2131492976, 2131492975, "body {background-color: black; color:#dddddd; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#dddddd", "black",  "lightblue", false, true),
+    HOLO_LIGHT(R.style.Theme_ValraZo_HoloLight, R.style.Theme_ValraZo_HoloPrefs, R.style.Theme_ValraZo_HoloDialog, "body {background-color: white; color:black; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #0055bb;} IMG {border: 0px; } ", "black", "white", "#2200C1", false, false),
+    HOLO_DARK(R.style.Theme_ValraZo_HoloDark, R.style.Theme_ValraZo_HoloPrefs, R.style.Theme_ValraZo_HoloDialog, "body {background-color: black; color:#dddddd; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#dddddd", "black",  "lightblue", false, true),
 
-    LELYAK(2131493013, 2131493012, 2131493011, "body {background-color: #2e2e2e; color:#b5b5b5; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#b5b5b5", "#2e2e2e",  "lightblue", true, true);
+    LELYAK(R.style.Theme_ValraZo_Lelyak, R.style.Theme_ValraZo_LelyakPrefs, R.style.Theme_ValraZo_LelyakDialog, "body {background-color: #2e2e2e; color:#b5b5b5; padding: 3px $PADDING 3px $PADDING; margin: 4px; $ADD$} A {color: #9999ff;} IMG {border: 0px; }", "#b5b5b5", "#2e2e2e",  "lightblue", true, true);
 
     public final String style;
     public final int themeResourceId;
