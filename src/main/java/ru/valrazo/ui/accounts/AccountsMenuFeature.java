@@ -2,6 +2,7 @@ package ru.valrazo.ui.accounts;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
@@ -26,9 +27,9 @@ public final class AccountsMenuFeature extends Feature {
 
     public AccountsMenuFeature(AccountsFragment fragment) {
         this.fragment = fragment;
-        // Icons are tinted once with the action bar icon colour, defaulting to -1 (opaque white),
+        // Icons are tinted once with the action bar icon colour, defaulting to opaque white,
         // and reused for every menu.
-        int color = StyleHelper.getColor(R.attr.action_barIcon, -1);
+        int color = StyleHelper.getColor(R.attr.action_barIcon, Color.WHITE);
         addIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_add);
         backupIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_save);
         restoreIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, R.drawable.ic_restore);

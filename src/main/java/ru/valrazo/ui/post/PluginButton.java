@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
@@ -81,7 +82,7 @@ public final class PluginButton extends TextImageButton implements View.OnClickL
     @Override
     protected void init(AttributeSet attrs, int defStyle) {
         super.init(attrs, defStyle);
-        text.setTextColor(0xFFFFFFFF);
+        text.setTextColor(Color.WHITE);
     }
 
     @Override

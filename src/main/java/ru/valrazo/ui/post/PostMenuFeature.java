@@ -1,5 +1,6 @@
 package ru.valrazo.ui.post;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import ru.melvono.common.features.Feature;
@@ -26,7 +27,7 @@ public final class PostMenuFeature extends Feature {
     public PostMenuFeature(PostFragment fragment) {
         super();
         this.fragment = fragment;
-        int color = StyleHelper.getColor(R.attr.post_buttons_color, 0xffffffff);
+        int color = StyleHelper.getColor(R.attr.post_buttons_color, Color.WHITE);
         markIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_mark_read, 0));
         leaveIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_back, 0));
         leaveCheckedIcon = StyleHelper.maskImage(ValraZo.getCtx(), color, StyleHelper.getResourceId(R.attr.ic_menu_back_checked, 0));

@@ -1,6 +1,7 @@
 package ru.valrazo.ui.post;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.util.TypedValue;
@@ -112,7 +113,7 @@ public final class PostTitleRenderer implements View.OnClickListener, PostBrowse
 		webRss = (TextImageButton) v.findViewById(R.id.webRss);
 		// Not every layout contains this button, so every use is null-checked.
 		if (webRss != null) {
-			webRss.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, -1));
+			webRss.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, Color.WHITE));
 			webRss.setOnClickListener(this);
 		}
 		// Sizes are relative to the reader font. Example: fontSize 14 gives 13dp for feed, time
@@ -163,7 +164,7 @@ public final class PostTitleRenderer implements View.OnClickListener, PostBrowse
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 					lp.weight = 1;
 					PluginButton btn = new PluginButton(ctx, browser.getFragment(), plugin, false);
-					btn.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, -1));
+					btn.setTextColor(StyleHelper.getColor(R.attr.postTitleButtonTextColor, Color.WHITE));
 					btn.setBackgroundResource(StyleHelper.getResourceId(R.attr.legacySelectableItemBackground, 0));
 					// Bottom padding is 1.75 times the others: 4dp on the sides and top, 7dp at
 					// the bottom.

@@ -3,6 +3,7 @@ package ru.valrazo.ui.posts;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.actionbarsherlock.view.Menu;
@@ -48,7 +49,7 @@ public final class PostsMenuFeature extends Feature implements SyncListener {
         // Both removed in onDestroy.
         Sync.addListener(this, null);
         ValraZo.getCtx().registerReceiver(this, new IntentFilter("ru.valrazo.beta.prefix.FilterChange"));
-        final int color = StyleHelper.getColor(R.attr.menuIconColor, -1);
+        final int color = StyleHelper.getColor(R.attr.menuIconColor, Color.WHITE);
         startIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
                 StyleHelper.getResourceId(R.attr.ic_menu_refresh, R.drawable.ic_refresh));
         stopIcon = StyleHelper.maskImage(ValraZo.getCtx(), color,
