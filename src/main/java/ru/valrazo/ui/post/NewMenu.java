@@ -17,9 +17,9 @@ public abstract class NewMenu extends LinearLayout {
     }
 
     protected void addButton(View view) {
-        // -1 is MATCH_PARENT, so buttons fill the height and share the width equally. BottomMenu
+        // MATCH_PARENT makes buttons fill the height, and they share the width equally. BottomMenu
         // overrides this with a fixed height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         lp.weight=1;
         addView(view, lp);
     }
