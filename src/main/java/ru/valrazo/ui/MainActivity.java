@@ -106,7 +106,7 @@ public abstract class MainActivity extends AppActivity {
         // activity really leaves.
         if (!savingState) {
             AsyncTools.saveTemporary(Init.get().account);
-            ThumbnailListHandler.cleanupDiskCache0();
+            ThumbnailListHandler.cleanupDiskCache();
         }
     }
 }

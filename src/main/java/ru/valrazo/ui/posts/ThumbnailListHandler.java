@@ -26,7 +26,7 @@ import ru.valrazo.data.StorageTools;
  */
 public final class ThumbnailListHandler implements AsyncListHandler<Bitmap, String, ImageView> {
 
-    /** Thumbnails not written for this long are deleted by cleanupDiskCache0. */
+    /** Thumbnails not written for this long are deleted by cleanupDiskCache. */
     private static final long MAX_AGE = 7L * 24 * 60 * 60 * 1000;
 
     private final int sizePx;
@@ -46,7 +46,7 @@ public final class ThumbnailListHandler implements AsyncListHandler<Bitmap, Stri
     /**
      * Called on the UI thread, so the folder is trimmed on a new thread.
      */
-    public static void cleanupDiskCache0() {
+    public static void cleanupDiskCache() {
         new Thread() {
             @Override
             public void run() {
