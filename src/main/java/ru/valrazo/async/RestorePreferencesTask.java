@@ -161,7 +161,7 @@ public final class RestorePreferencesTask extends ProgressDialogTask implements 
                             if (node instanceof Element){
                                 final Element el = (Element)node;
                                 if (el.getTagName().equalsIgnoreCase("preferences")){
-                                    final SharedPreferences sp = AccountPreferencesActivity.getPreferences0(accountId, ctx);
+                                    final SharedPreferences sp = AccountPreferencesActivity.getAccountSharedPreferences(accountId, ctx);
                                     restorePreferences(sp, el);
                                 }
                                 else if (el.getTagName().equalsIgnoreCase("feed")){

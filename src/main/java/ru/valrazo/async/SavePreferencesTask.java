@@ -100,7 +100,7 @@ public class SavePreferencesTask extends ProgressDialogTask implements Serializa
                 // Column indices follow Queries.AccountQuery.PROJECTION. Reordering that
                 // projection changes which column lands in each attribute.
                 b.append("<account id=\"").append(escape(c.getString(1))).append("\" source=\"").append(c.getInt(2)).append("\" refreshToken=\"").append(escape(c.getString(6))).append("\" accountType=\"").append(escape(c.getString(4))).append("\" url=\"").append(escape(c.getString(8))).append("\" userId=\"").append(escape(c.getString(7))).append("\">\n");
-                final SharedPreferences ap = AccountPreferencesActivity.getPreferences0(c.getLong(0), ctx);
+                final SharedPreferences ap = AccountPreferencesActivity.getAccountSharedPreferences(c.getLong(0), ctx);
                 // keys, values, types
                 appendPreferences(b, ap);
                 // Feeds are nested inside their account element, after its preferences, because

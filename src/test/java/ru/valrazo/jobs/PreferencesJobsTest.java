@@ -164,7 +164,7 @@ public class PreferencesJobsTest {
 		Feed f = new Feed(0L, "feed/http://example.org/rss", "Example", 0L);
 		ValraZo.getNewSyncDao().updateFeed(acc, f, 0, false);
 		ValraZo.getWriteDao().saveFeedPrefs(f.id, true, true, false, true, false, false, false, Mobilizers.READABILITY, false);
-		AccountPreferencesActivity.getPreferences0(acc, RuntimeEnvironment.getApplication()).edit().putString("a_auto_sync_time", "180").commit();
+		AccountPreferencesActivity.getAccountSharedPreferences(acc, RuntimeEnvironment.getApplication()).edit().putString("a_auto_sync_time", "180").commit();
 		prefs().edit().putString("article_font", "ROBOTO").putInt("last_version_code", 1).commit();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "job15-backup.xml");
 
@@ -182,7 +182,7 @@ public class PreferencesJobsTest {
 		assertEquals("ROBOTO", prefs().getString("article_font", null));
 		assertEquals("the version code is never restored", 5, prefs().getInt("last_version_code", 0));
 		long restored = ValraZo.getWriteDao().insertOrFindAccount("bob@bazqux.com", "x", AccountType.BAZQUX, true, null, null, null);
-		assertEquals("180", AccountPreferencesActivity.getPreferences0(restored, RuntimeEnvironment.getApplication()).getString("a_auto_sync_time", null));
+		assertEquals("180", AccountPreferencesActivity.getAccountSharedPreferences(restored, RuntimeEnvironment.getApplication()).getString("a_auto_sync_time", null));
 		Feed again = new Feed(0L, "feed/http://example.org/rss", "Example", 0L);
 		ValraZo.getNewSyncDao().updateFeed(restored, again, 0, false);
 		FeedPreferences fp = ValraZo.getReadDao().getFeedPrefs(again.id);

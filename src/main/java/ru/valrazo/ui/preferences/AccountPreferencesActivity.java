@@ -63,7 +63,7 @@ public final class AccountPreferencesActivity extends SherlockPreferenceActivity
 		long accountId = getIntent().getExtras().getLong("accountId");
 		String accountName = getIntent().getExtras().getString("accountName");
 		dp = PreferenceManager.getDefaultSharedPreferences(this);
-		p = getPreferences0(accountId, this);
+		p = getAccountSharedPreferences(accountId, this);
 		// Copies account into default (destination comes first). It must run before the
 		// preferences XML is inflated so the widgets show this account's values. Keys the account
 		// lacks are removed from the default store, so the widgets show XML defaults rather than
@@ -164,7 +164,7 @@ public final class AccountPreferencesActivity extends SherlockPreferenceActivity
 		return editor;
 	}
 
-	public static SharedPreferences getPreferences0(long accountId, Context ctx) {
+	public static SharedPreferences getAccountSharedPreferences(long accountId, Context ctx) {
 		// One private file per account. For example, account 7 uses "account_7".
 		return ctx.getSharedPreferences("account_" + accountId, Context.MODE_PRIVATE);
 	}
@@ -174,7 +174,7 @@ public final class AccountPreferencesActivity extends SherlockPreferenceActivity
 	 * reads the unprefixed global keys from the default store.
 	 */
 	public static AccountPreferences getPreferences(long accountId, Context ctx) {
-		SharedPreferences ap = getPreferences0(accountId, ctx);
+		SharedPreferences ap = getAccountSharedPreferences(accountId, ctx);
 		boolean custom = ap.getBoolean("a_custom_settings", false);
 		AccountPreferences preferences;
 		if (custom) {
