@@ -441,12 +441,12 @@ public final class PostFragment extends FeatureFragment implements ViewSwitchLis
         changeStatus(status, false, true);
     }
 
-    public void changeStatus(PostStatus status, boolean updateTimestamp, boolean markPrevAsRead) {
+    public void changeStatus(PostStatus status, boolean hasStatus, boolean invert) {
         if (browser != null) {
             // The id is recorded before the browser applies the status.
             if (status == PostStatus.READ)
                 ignoredPosts.add(browser.getPostId());
-            browser.changeStatus(status, updateTimestamp, markPrevAsRead);
+            browser.changeStatus(status, hasStatus, invert);
 
         }
     }
@@ -459,8 +459,8 @@ public final class PostFragment extends FeatureFragment implements ViewSwitchLis
         read(true, true);
     }
 
-    public void read(boolean updateTimestamp, boolean markPrevAsRead) {
-        changeStatus(PostStatus.READ, updateTimestamp, markPrevAsRead);
+    public void read(boolean hasStatus, boolean invert) {
+        changeStatus(PostStatus.READ, hasStatus, invert);
     }
 
     public boolean isFirst() {
