@@ -118,31 +118,31 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
          // Sizes are relative to the post font size: the summary is 3 smaller and the date and
          // feed are 2 smaller. For example, 16 gives 13 for the summary and 14 for the date and
          // feed.
-         if (((Holder) tag).tv1 != null)
-            ((Holder) tag).tv1.setTextSize(
+         if (((Holder) tag).summaryView != null)
+            ((Holder) tag).summaryView.setTextSize(
                TypedValue.COMPLEX_UNIT_DIP, ValraZo.getSettings().postsFontSize - 3);
-         if (((Holder) tag).tv != null)
-            ((Holder) tag).tv.setTextSize(
+         if (((Holder) tag).titleView != null)
+            ((Holder) tag).titleView.setTextSize(
                TypedValue.COMPLEX_UNIT_DIP, ValraZo.getSettings().postsFontSize);
-         if (((Holder) tag).tvSmall != null)
-            ((Holder) tag).tvSmall.setTextSize(
+         if (((Holder) tag).dateView != null)
+            ((Holder) tag).dateView.setTextSize(
                TypedValue.COMPLEX_UNIT_DIP, ValraZo.getSettings().postsFontSize - 2);
-         if (((Holder) tag).tvFeed != null) {
-            ((Holder) tag).tvFeed.setTextSize(
+         if (((Holder) tag).feedView != null) {
+            ((Holder) tag).feedView.setTextSize(
                TypedValue.COMPLEX_UNIT_DIP, ValraZo.getSettings().postsFontSize - 2);
             // The feed name is shown only in category or all-posts streams. INVISIBLE keeps its
             // space, so row height does not change between stream types.
             if(fragment.getStream().type == StreamType.CAT ||
                fragment.getStream().type == StreamType.ALL)
-               ((Holder) tag).tvFeed.setVisibility(View.VISIBLE);
+               ((Holder) tag).feedView.setVisibility(View.VISIBLE);
             else
-               ((Holder) tag).tvFeed.setVisibility(View.INVISIBLE);
+               ((Holder) tag).feedView.setVisibility(View.INVISIBLE);
          }
          ((Holder) tag).star.setImageDrawable(star);
          if (!ValraZo.getSettings().postThumb)
             ((Holder) tag).img.setVisibility(View.GONE);
          if (!ValraZo.getSettings().postSummary)
-            ((Holder) tag).tv1.setVisibility(View.GONE);
+            ((Holder) tag).summaryView.setVisibility(View.GONE);
          ((Holder) tag).audioD.setImageDrawable(audioDownloadedIcon);
          ((Holder) tag).audioE.setImageDrawable(audioErrorIcon);
          ((Holder) tag).audio.setImageDrawable(audioIcon);
@@ -162,16 +162,16 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
       // A null cursor means the row is still loading, so only the progress view is shown.
       if(cursor == null) {
          holder.horiz.setVisibility(View.GONE);
-         holder.tv.setVisibility(View.GONE);
+         holder.titleView.setVisibility(View.GONE);
          holder.img.setVisibility(View.GONE);
-         holder.tv1.setVisibility(View.GONE);
+         holder.summaryView.setVisibility(View.GONE);
          holder.progress.setVisibility(View.VISIBLE);
          // Forgetting the id makes the next bind restore the summary and thumbnail, even for the
          // same post.
          view.setTag(R.id.tag_id, null);
       } else {
          holder.horiz.setVisibility(View.VISIBLE);
-         holder.tv.setVisibility(View.VISIBLE);
+         holder.titleView.setVisibility(View.VISIBLE);
          holder.progress.setVisibility(View.GONE);
          Long prevId = (Long)view.getTag(R.id.tag_id);
          // Column indices are fixed by the posts query. Reordering its columns breaks every
@@ -196,14 +196,14 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
          // The row layout root must be a CheckableRelativeLayout, or this cast throws.
          CheckableRelativeLayout crl = (CheckableRelativeLayout) view;
          crl.setRead(realRead);
-         holder.tv.setRead(realRead);
-         holder.tv.setChecked(selected);
-         holder.tv.setTypeface(
+         holder.titleView.setRead(realRead);
+         holder.titleView.setChecked(selected);
+         holder.titleView.setTypeface(
             ValraZo.getSettings().boldUnread && !realRead ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-         holder.tvFeed.setChecked(selected);
-         holder.tvSmall.setChecked(selected);
-         holder.tv1.setRead(realRead);
-         holder.tv1.setChecked(selected);
+         holder.feedView.setChecked(selected);
+         holder.dateView.setChecked(selected);
+         holder.summaryView.setRead(realRead);
+         holder.summaryView.setChecked(selected);
          if(realStarred)
             holder.star.setVisibility(View.VISIBLE);
          else
@@ -297,21 +297,21 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
             String image = cursor.getString(10);
             // The summary is shown only when it exists and the setting allows it; otherwise it is
             // cleared, so a recycled view never keeps another post's text.
-            if(holder.tv1 != null) {
+            if(holder.summaryView != null) {
                if(summary != null && ValraZo.getSettings().postSummary)
-                  holder.tv1.setVisibility(View.VISIBLE);
+                  holder.summaryView.setVisibility(View.VISIBLE);
                else
-                  holder.tv1.setVisibility(View.GONE);
+                  holder.summaryView.setVisibility(View.GONE);
                if (summary != null)
-                  holder.tv1.setText(summary);
+                  holder.summaryView.setText(summary);
                else
-                  holder.tv1.setText("");
+                  holder.summaryView.setText("");
             }
             // For example, a feed "News" with via "Blog" reads "News, Blog", and a null via gives
             // just "News".
-            holder.tvFeed.setText(feedTitle + (via != null ? ", " + via : ""));
-            holder.tv.setText(postTitle);
-            holder.tvSmall.setText(DateTools.formatDate(new Date(publishedDate), context));
+            holder.feedView.setText(feedTitle + (via != null ? ", " + via : ""));
+            holder.titleView.setText(postTitle);
+            holder.dateView.setText(DateTools.formatDate(new Date(publishedDate), context));
             if(imagesStatus == LoadStatus.NONE) {
                holder.images.setVisibility(View.GONE);
                holder.imagesE.setVisibility(View.GONE);
@@ -373,15 +373,16 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
    }
 
    /**
-    * View references for one row, looked up once per inflated view. Only tv1, tv, tvSmall, tvFeed
-    * and img are null-checked before use. In bindView, tvFeed and tvSmall are used without checks.
+    * View references for one row, looked up once per inflated view. Only summaryView, titleView,
+    * dateView, feedView and img are null-checked before use. In bindView, feedView and dateView are
+    * used without checks.
     */
    private static class Holder {
-      final CheckableTextView tv;
+      final CheckableTextView titleView;
 
       final ImageView star;
 
-      final CheckableTextView tv1;
+      final CheckableTextView summaryView;
 
       final ImageView download;
 
@@ -403,26 +404,26 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
 
       final ImageView videoE;
 
-      final CheckableTextView tvSmall;
+      final CheckableTextView dateView;
 
       final ImageView img;
 
-      final CheckableTextView tvFeed;
+      final CheckableTextView feedView;
 
       final View progress;
 
       final View horiz;
 
       private Holder(
-         CheckableTextView tv, View star, CheckableTextView tv1, ImageView download, ImageView downloadE,
+         CheckableTextView titleView, View star, CheckableTextView summaryView, ImageView download, ImageView downloadE,
          ImageView images, ImageView imagesE, ImageView audio, ImageView video, ImageView audioD,
-         ImageView videoD, ImageView audioE, ImageView videoE, CheckableTextView tvSmall, ImageView img,
-         CheckableTextView tvFeed, View progress, View horiz) {
-         this.tv = tv;
+         ImageView videoD, ImageView audioE, ImageView videoE, CheckableTextView dateView, ImageView img,
+         CheckableTextView feedView, View progress, View horiz) {
+         this.titleView = titleView;
          // The star is looked up as a plain View and cast here, so the favorite id must point to
          // an ImageView.
          this.star = (ImageView) star;
-         this.tv1 = tv1;
+         this.summaryView = summaryView;
          this.download = download;
          this.downloadE = downloadE;
          this.images = images;
@@ -433,9 +434,9 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
          this.videoD = videoD;
          this.audioE = audioE;
          this.videoE = videoE;
-         this.tvSmall = tvSmall;
+         this.dateView = dateView;
          this.img = img;
-         this.tvFeed = tvFeed;
+         this.feedView = feedView;
          this.progress = progress;
          this.horiz = horiz;
       }
