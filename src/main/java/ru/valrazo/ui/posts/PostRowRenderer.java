@@ -153,8 +153,7 @@ public final class PostRowRenderer implements MyContentRenderer<Cursor> {
          ((Holder) tag).images.setImageDrawable(imagesDownloadedIcon);
          ((Holder) tag).download.setImageDrawable(textDownloadedIcon);
          ((Holder) tag).downloadE.setImageDrawable(textErrorIcon);
-      } else
-         tag = (Holder)tag;
+      }
       return (Holder) tag;
    }
    
