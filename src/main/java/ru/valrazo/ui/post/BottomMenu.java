@@ -179,11 +179,11 @@ public final class BottomMenu extends NewMenu implements View.OnClickListener, P
                 // otherwise.
                 webRss.setText(rss ? R.string.web_rss_web : R.string.web_rss_rss);
                 webRss.setImageDrawable(rss ? globeIcon : rssIcon);
-                final boolean status = StatusCache.getStatus(post, PostStatus.STARRED);
-                starStatus.setImageDrawable(status ? starIcon : starEmptyIcon);
-                final boolean status2 = StatusCache.getStatus(post, PostStatus.READ);
+                final boolean starred = StatusCache.getStatus(post, PostStatus.STARRED);
+                starStatus.setImageDrawable(starred ? starIcon : starEmptyIcon);
+                final boolean read = StatusCache.getStatus(post, PostStatus.READ);
                 // leaveIcon is used when the post is READ and leaveCheckedIcon when it is not.
-                readStatus.setImageDrawable(status2 ? leaveIcon : leaveCheckedIcon);
+                readStatus.setImageDrawable(read ? leaveIcon : leaveCheckedIcon);
             } else {
                 if (Logs.enabled)
                     Logs.d("BottomMenu", "webpage is visible. setting buttons. post#" + post.id);
