@@ -77,13 +77,13 @@ public final class TopMenu extends NewMenu
 		else if (background instanceof BitmapDrawable)
 		{
 
-			BitmapDrawable d2 = (BitmapDrawable) background;
+			BitmapDrawable bitmapDrawable = (BitmapDrawable) background;
 
 			// Only bitmaps already repeating horizontally are switched; other tile modes stay as
 			// they are.
-			if (d2.getTileModeX() == Shader.TileMode.REPEAT)
+			if (bitmapDrawable.getTileModeX() == Shader.TileMode.REPEAT)
 			{
-				d2.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+				bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			}
 		}
 
