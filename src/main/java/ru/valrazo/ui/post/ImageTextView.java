@@ -22,7 +22,7 @@ public final class ImageTextView extends ImageView {
     private Paint textPaint;
     private Paint rectPaint;
     private Paint strokePaint;
-    private int fiveDp;
+    private int fourDp;
 
     /**
      * A null or empty text draws no badge. invalidate forces a redraw with the new text.
@@ -34,7 +34,7 @@ public final class ImageTextView extends ImageView {
 
     private void init() {
         // 4dp is used as both the badge padding and the corner radius.
-        fiveDp = (int) UiTools.dpToPix(4, getContext());
+        fourDp = (int) UiTools.dpToPix(4, getContext());
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setStyle(Style.FILL);
@@ -80,21 +80,21 @@ public final class ImageTextView extends ImageView {
         if (text != null && text.length() != 0) {
             Rect rect = new Rect();
             textPaint.getTextBounds(text, 0, text.length(), rect);
-            // x and y are the text baseline origin, placed fiveDp + 2 px in from the right and
-            // bottom edges. For example, with width 100, fiveDp 8 and text bounds 0..20, x = 100 -
+            // x and y are the text baseline origin, placed fourDp + 2 px in from the right and
+            // bottom edges. For example, with width 100, fourDp 8 and text bounds 0..20, x = 100 -
             // 8 - 2 - 20 = 70. The box then spans 62..98, leaving a 2 px margin.
-            int x = getWidth() - fiveDp - 2 - (rect.right - rect.left);
-            int y = getHeight() - fiveDp - 2;
+            int x = getWidth() - fourDp - 2 - (rect.right - rect.left);
+            int y = getHeight() - fourDp - 2;
             // The fill is drawn first, then the outline, then the text, so each layer stays on top
             // of the previous one.
             canvas.drawRoundRect(
-                    new RectF(x + rect.left - fiveDp, y + rect.top - fiveDp, x + rect.right + fiveDp, y + rect.bottom + fiveDp),
-                    fiveDp,
-                    fiveDp, rectPaint);
+                    new RectF(x + rect.left - fourDp, y + rect.top - fourDp, x + rect.right + fourDp, y + rect.bottom + fourDp),
+                    fourDp,
+                    fourDp, rectPaint);
             canvas.drawRoundRect(
-                    new RectF(x + rect.left - fiveDp, y + rect.top - fiveDp, x + rect.right + fiveDp, y + rect.bottom + fiveDp),
-                    fiveDp,
-                    fiveDp, strokePaint);
+                    new RectF(x + rect.left - fourDp, y + rect.top - fourDp, x + rect.right + fourDp, y + rect.bottom + fourDp),
+                    fourDp,
+                    fourDp, strokePaint);
             canvas.drawText(text, x, y, textPaint);
         }
     }
