@@ -146,19 +146,19 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Activity activity_ = fragment.getActivity();
+        Activity activity = fragment.getActivity();
         // A detached fragment has no activity, so the item is reported as not handled.
-        if (activity_ == null) {
+        if (activity == null) {
             return false;
         }
 
         // The host must implement FeedsFragment.HostActivity, and for rotation it must also be an
         // AppActivity. Any other host throws ClassCastException here.
-        FeedsFragment.HostActivity activity = (FeedsFragment.HostActivity) activity_;
+        FeedsFragment.HostActivity host = (FeedsFragment.HostActivity) activity;
 
         switch (item.getItemId()) {
             case R.id.rotation: {
-                ((AppActivity) activity).switchRotation();
+                ((AppActivity) host).switchRotation();
                 return true;
             }
             case R.id.menu_refresh: {
@@ -171,37 +171,37 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
             }
             case R.id.menu_accounts: {
                 // Request code 1 is matched in onActivityResult to re-initialise the account.
-                fragment.startActivityForResult(new Intent(activity_, AccountsActivity.class), 1);
+                fragment.startActivityForResult(new Intent(activity, AccountsActivity.class), 1);
                 return true;
             }
             case R.id.preferences: {
                 // Request code 10014 is matched in onActivityResult, which restarts the activity.
-                fragment.startActivityForResult(new Intent(activity_, PreferencesActivity.class), 10014);
+                fragment.startActivityForResult(new Intent(activity, PreferencesActivity.class), 10014);
                 return true;
             }
             case R.id.theme_Light: {
                 Settings.setTheme(Theme.LIGHT);
-                activity.updateTheme();
+                host.updateTheme();
                 return true;
             }
             case R.id.theme_Dark: {
                 Settings.setTheme(Theme.DARK);
-                activity.updateTheme();
+                host.updateTheme();
                 return true;
             }
             case R.id.theme_Holo_Light: {
                 Settings.setTheme(Theme.HOLO_LIGHT);
-                activity.updateTheme();
+                host.updateTheme();
                 return true;
             }
             case R.id.theme_Holo_Dark: {
                 Settings.setTheme(Theme.HOLO_DARK);
-                activity.updateTheme();
+                host.updateTheme();
                 return true;
             }
             case R.id.theme_Lelyak: {
                 Settings.setTheme(Theme.LELYAK);
-                activity.updateTheme();
+                host.updateTheme();
                 return true;
             }
             case R.id.menu_all_unread: {
@@ -211,16 +211,16 @@ public final class FeedsMenuFeature extends Feature implements SyncListener {
                 return true;
             }
             case R.id.green_plugins: {
-                fragment.startActivity(new Intent(activity_, PluginsActivity.class));
+                fragment.startActivity(new Intent(activity, PluginsActivity.class));
                 return true;
             }
             case R.id.green_about: {
-                fragment.startActivity(new Intent(activity_, AboutActivity.class));
+                fragment.startActivity(new Intent(activity, AboutActivity.class));
                 return true;
             }
             case R.id.send_logs: {
                 try {
-                    LogTools.sendLogs(activity_, R.string.send_logs_subject, R.string.send_logs_chooser);
+                    LogTools.sendLogs(activity, R.string.send_logs_subject, R.string.send_logs_chooser);
                 } catch (IOException e) {
                     // An IOException while sending logs is rethrown unchecked, so it propagates
                     // out of the click handler.
