@@ -124,11 +124,11 @@ public final class FeedsFragment extends AsyncTreeFragment {
      * Marks the whole account, asking first when askToMark is on.
      */
     public void markAll() {
-        final FragmentActivity a = getActivity();
-        if (a == null || account == null)
+        final FragmentActivity activity = getActivity();
+        if (activity == null || account == null)
             return;
         if (ValraZo.getSettings().askToMark) {
-            new AlertDialog.Builder(a)
+            new AlertDialog.Builder(activity)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.mark_posts_as_read_title)
                     .setMessage(R.string.mark_posts_as_read_text)

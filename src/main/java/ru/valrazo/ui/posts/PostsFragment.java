@@ -423,10 +423,10 @@ public final class PostsFragment extends LoadingListFragment<Cursor> implements 
      * does nothing when detached.
      */
     public void markAll() {
-        final FragmentActivity a = getActivity();
-        if (a != null) {
+        final FragmentActivity activity = getActivity();
+        if (activity != null) {
             if (ValraZo.getSettings().askToMark) {
-                new AlertDialog.Builder(a)
+                new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.mark_posts_as_read_title)
                         .setMessage(R.string.mark_posts_as_read_text)
