@@ -151,10 +151,10 @@ public final class AccountsFragment extends LoadingListFragment<Cursor> implemen
         final long accountId = cursor.getLong(0);
         final String accountLabel = cursor.getString(2);
 
-        final TextView tv = (TextView) v.findViewById(R.id.text1);
-        final TextView tv2 = (TextView) v.findViewById(R.id.lblAdditionInfo);
+        final TextView labelView = (TextView) v.findViewById(R.id.text1);
+        final TextView infoView = (TextView) v.findViewById(R.id.lblAdditionInfo);
 
-        tv.setText(accountLabel);
+        labelView.setText(accountLabel);
 
         ((RelativeLayout) iv.getParent()).setOnClickListener(this);
         ((RelativeLayout) iv.getParent()).setTag(R.id.account_id, accountId);
@@ -164,14 +164,14 @@ public final class AccountsFragment extends LoadingListFragment<Cursor> implemen
         // show "System" with the button hidden.
         if (accountId > 0) {
             ((RelativeLayout) iv.getParent()).setVisibility(View.VISIBLE);
-            tv2.setText(R.string.LoadingFolders);
+            infoView.setText(R.string.LoadingFolders);
             final AccountPreferences ap = AccountPreferencesActivity.getPreferences(accountId, context);
             final String syncStatus = ap.autoSync ? getString(R.string.Enabled) : getString(R.string.Disabled);
-            tv2.setText(getString(R.string.SyncState) + ": " + syncStatus);
+            infoView.setText(getString(R.string.SyncState) + ": " + syncStatus);
         } else {
             ((RelativeLayout) iv.getParent()).setVisibility(View.GONE);
-            tv2.setText(R.string.LoadingFolders);
-            tv2.setText(R.string.System);
+            infoView.setText(R.string.LoadingFolders);
+            infoView.setText(R.string.System);
         }
 
         return v;
