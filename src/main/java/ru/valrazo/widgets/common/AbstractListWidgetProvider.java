@@ -55,10 +55,10 @@ public abstract class AbstractListWidgetProvider extends AppWidgetProvider imple
         ComponentName widgetComponent = new ComponentName(ctx, widgetClass);
         // Null or empty ids mean every placed instance of widgetClass. For example,
         // updateWidgets(ctx, NativeListWidget.class) refreshes all of them.
-        int[] is = widgetIds == null || widgetIds.length == 0 ? widgetManager.getAppWidgetIds(widgetComponent) : widgetIds;
+        int[] ids = widgetIds == null || widgetIds.length == 0 ? widgetManager.getAppWidgetIds(widgetComponent) : widgetIds;
 
         Intent update = new Intent();
-        update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, is);
+        update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         ctx.sendBroadcast(update);
     }
