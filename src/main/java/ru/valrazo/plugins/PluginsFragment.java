@@ -40,18 +40,18 @@ public final class PluginsFragment extends LoadingListFragment<Cursor> implement
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         final Integer pos = (Integer) compoundButton.getTag();
         final Cursor c = (Cursor) getAdapter().getItem(pos);
         final String pkg = c.getString(3);
         final String id = c.getString(0);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         final SharedPreferences.Editor edit = sp.edit();
-        edit.putBoolean("plugin_" + pkg + "_" + id, b);
+        edit.putBoolean("plugin_" + pkg + "_" + id, isChecked);
         edit.commit();
         for (final Plugin plugin : Plugins.plugins) {
             if (plugin.pkg.equals(pkg) && plugin.id.equals(id)) {
-                plugin.enabled = b;
+                plugin.enabled = isChecked;
                 break;
             }
         }
