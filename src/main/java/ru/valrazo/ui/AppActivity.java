@@ -142,11 +142,11 @@ public abstract class AppActivity extends SherlockFragmentActivity implements Mo
         setTheme(theme.themeResourceId);
         currentTheme = theme.themeResourceId;
         StyleHelper.setTheme(theme.themeResourceId, getTheme());
-        int orString = ValraZo.getSettings().displayOrienation;
+        int orientation = ValraZo.getSettings().displayOrienation;
         // A value of 5 leaves the orientation untouched; any other value is passed straight to
         // setRequestedOrientation.
-        if (orString != 5) {
-            setRequestedOrientation(orString);
+        if (orientation != 5) {
+            setRequestedOrientation(orientation);
         }
         super.onCreate(savedInstanceState);
         refreshScreenSettings();
