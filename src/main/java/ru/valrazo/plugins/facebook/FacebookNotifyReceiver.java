@@ -46,14 +46,14 @@ public final class FacebookNotifyReceiver extends BroadcastReceiver {
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                super.onPostExecute(integer);
+            protected void onPostExecute(Integer count) {
+                super.onPostExecute(count);
                 // Null means the lookup failed, and nothing is broadcast then.
-                if (integer != null) {
+                if (count != null) {
                     final Intent not = new Intent("ru.valrazo.plugins.COMPLETED");
                     // A missing postId extra gives 0.
                     not.putExtra("postId", intent.getLongExtra("postId", 0));
-                    not.putExtra("text", coolFormat(integer, 0));
+                    not.putExtra("text", formatCount(count, 0));
                     not.putExtra("pkg", ValraZo.getCtx().getPackageName());
                     not.putExtra("id", "facebook");
                     context.sendBroadcast(not);
@@ -62,7 +62,7 @@ public final class FacebookNotifyReceiver extends BroadcastReceiver {
         }.execute();
     }
 
-    private static String coolFormat(int n, int iteration) {
+    private static String formatCount(int n, int iteration) {
         String s;
         // Above 100000 the count is shown in millions with one decimal (1500000 gives "1.5m").
         // Above 100 it is shown in thousands (1234 gives "1.2k"). 100 and below is shown as plain
