@@ -95,20 +95,20 @@ public final class PreListActivity extends Activity {
     private void startActivity() {
         Intent i = this.getIntent();
 
-        Intent c = new Intent(this, FeedsActivity.getListActivityClass());
-        c.putExtra("newToOld", i.getBooleanExtra("newToOld", true));
+        Intent listIntent = new Intent(this, FeedsActivity.getListActivityClass());
+        listIntent.putExtra("newToOld", i.getBooleanExtra("newToOld", true));
 
         // showAll defaults to true. The stream's unread flag is its inverse, so showAll=false
         // gives an unread-only stream.
         boolean showAll = i.getBooleanExtra("showAll", true);
-        c.putExtra("showAll", showAll);
+        listIntent.putExtra("showAll", showAll);
         // "type" must be a StreamType name. valueOf throws on a null or unknown value.
         StreamInfo stream = new StreamInfo(i.getLongExtra("accountId", -1), i.getLongExtra("parentId", -1),
                 StreamType.valueOf(i.getStringExtra("type")), !showAll);
-        c.putExtra("stream", stream);
-        c.putExtra("parentTitle", i.getStringExtra("parentTitle"));
+        listIntent.putExtra("stream", stream);
+        listIntent.putExtra("parentTitle", i.getStringExtra("parentTitle"));
 
-        this.startActivity(c);
+        this.startActivity(listIntent);
 
         // Finishing keeps this pass-through screen out of the back stack.
         this.finish();

@@ -94,20 +94,20 @@ public final class PrePostActivity extends Activity {
     private void startActivity() {
         Intent i = this.getIntent();
 
-        Intent c = new Intent(this, FeedsActivity.getPostActivityClass());
+        Intent postIntent = new Intent(this, FeedsActivity.getPostActivityClass());
         // "pos" defaults to -1 when absent. Unlike the list path, the stream's unread flag is
         // always true here, whatever showAll says.
-        c.putExtra("saveTemporary", true);
-        c.putExtra("pos", i.getIntExtra("pos", -1));
-        c.putExtra("newToOld", i.getBooleanExtra("newToOld", true));
-        c.putExtra("showAll", i.getBooleanExtra("showAll", true));
+        postIntent.putExtra("saveTemporary", true);
+        postIntent.putExtra("pos", i.getIntExtra("pos", -1));
+        postIntent.putExtra("newToOld", i.getBooleanExtra("newToOld", true));
+        postIntent.putExtra("showAll", i.getBooleanExtra("showAll", true));
         // "type" must be a valid StreamType name, or valueOf throws.
         StreamInfo stream = new StreamInfo(i.getLongExtra("accountId", -1), i.getLongExtra("parentId", -1),
                 StreamType.valueOf(i.getStringExtra("type")), true);
-        c.putExtra("stream", stream);
-        c.putExtra("parentTitle", i.getStringExtra("parentTitle"));
+        postIntent.putExtra("stream", stream);
+        postIntent.putExtra("parentTitle", i.getStringExtra("parentTitle"));
 
-        this.startActivity(c);
+        this.startActivity(postIntent);
 
         // Finishing removes this screen from the back stack once the post activity is started.
         this.finish();
