@@ -43,7 +43,7 @@ public abstract class MainActivity extends AppActivity {
 
         // Selection and reinit run off the UI thread. Afterwards the activity restarts under the
         // new account, or just closes if none was loaded.
-        class AddTask extends ModernAsyncTask<Void, Void, Void> {
+        class SwitchAccountTask extends ModernAsyncTask<Void, Void, Void> {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -63,7 +63,7 @@ public abstract class MainActivity extends AppActivity {
                 }
             }
         }
-        new AddTask().execute();
+        new SwitchAccountTask().execute();
     }
 
     @Override
