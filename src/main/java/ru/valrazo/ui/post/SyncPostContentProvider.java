@@ -24,7 +24,7 @@ public final class SyncPostContentProvider extends SyncContentProvider {
 	}
 
 	@Override
-	protected ContentDescriptor get(StreamInfo info, boolean newToOld) {
+	protected ContentDescriptor getDescriptor(StreamInfo info, boolean newToOld) {
 		// The item URI path is accountId / stream type name / stream id. With info.unread set,
 		// only rows with read_status below 2 are included.
 		return new ContentDescriptor(ContentProvider.CONTENT_URI_POST_ITEM.buildUpon()

@@ -100,7 +100,7 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
         return true;
     }
 
-    protected ContentDescriptor get(StreamInfo info, boolean newToOld) {
+    protected ContentDescriptor getDescriptor(StreamInfo info, boolean newToOld) {
         return new ContentDescriptor(ContentProvider.CONTENT_URI_POST_ITEM.buildUpon()
                 .appendPath(Long.toString(info.accountId)).appendPath(info.type.name()).appendPath(Long.toString(info.id)).build(),
                 ContentProvider.CONTENT_URI_POST_ITEM,
@@ -112,7 +112,7 @@ public class SyncContentProvider extends AsyncContentProvider<Cursor, CursorLoad
 
     @Override
     protected CursorLoadResult loadInBackground() {
-        final ContentDescriptor d = get(info, newToOld);
+        final ContentDescriptor d = getDescriptor(info, newToOld);
         final Cursor c = ctx.getContentResolver().query(d.uri, d.projection, d.selection, d.selectionArgs, d.orderBy);
         // getCount runs the query here, on the worker thread.
         return new CursorLoadResult(c, c != null ? c.getCount() : 0, !online, true, online, false);
