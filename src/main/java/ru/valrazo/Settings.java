@@ -269,9 +269,9 @@ public final class Settings {
 			edit.commit();
 			ValraZo.getCtx().sendBroadcast(Intents.filterChangeIntent);
 			if (showAll) {
-				Toast.makeText(ValraZo.getCtx(), 2131427445, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ValraZo.getCtx(), R.string.toast_show_all, Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(ValraZo.getCtx(), 2131427446, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ValraZo.getCtx(), R.string.toast_show_unread, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -290,9 +290,9 @@ public final class Settings {
 			edit.commit();
 			ValraZo.getCtx().sendBroadcast(Intents.filterChangeIntent);
 			if (newToOld) {
-				Toast.makeText(ValraZo.getCtx(), 2131427448, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ValraZo.getCtx(), R.string.toast_sort_new_first, Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(ValraZo.getCtx(), 2131427447, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ValraZo.getCtx(), R.string.toast_sort_old_first, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import ru.qualatix.greader.model.Feed;
 import ru.valrazo.Init;
 import ru.valrazo.Intents;
 import ru.valrazo.ValraZo;
+import ru.valrazo.R;
 import ru.valrazo.mobilizers.Mobilizers;
 import ru.valrazo.model.AccountType;
 import ru.valrazo.ui.preferences.AccountPreferencesActivity;
@@ -212,7 +213,7 @@ public final class RestorePreferencesTask extends ProgressDialogTask implements 
     @Override
     public void onPostExecute(Activity ctx) {
         if (notFound){
-            Toast.makeText(ctx, 2131427687, Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, R.string.restore_not_found, Toast.LENGTH_LONG).show();
         }
         else{
             ValraZo.initSettings();
