@@ -138,7 +138,7 @@ public class GoogleMobilizer implements Mobilizer {
         int statusCode = get.getResponseCode();
         // A 404 throws DoNotRetryIoException; any other non-200 status throws a plain IOException.
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new DoNotRetryIoException("HTTP status = " + statusCode);
             } else {
                 throw new IOException("HTTP status = " + statusCode);

@@ -119,7 +119,7 @@ public class InstapaperMobilizer implements Mobilizer {
         // A 404 throws DoNotRetryIoException; other non-200 statuses throw IOException. Both
         // messages include the URL.
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new DoNotRetryIoException("HTTP status = " + statusCode + "; url=" + url);
             } else {
                 throw new IOException("HTTP status = " + statusCode + "; url=" + url);

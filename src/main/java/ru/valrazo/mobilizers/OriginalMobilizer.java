@@ -31,7 +31,7 @@ public class OriginalMobilizer implements Mobilizer {
 
         int statusCode = get.getResponseCode();
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            if (statusCode == 404) {
+            if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new DoNotRetryIoException("HTTP status = " + statusCode);
             } else {
                 throw new IOException("HTTP status = " + statusCode);
