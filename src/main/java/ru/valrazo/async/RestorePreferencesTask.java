@@ -185,7 +185,7 @@ public final class RestorePreferencesTask extends ProgressDialogTask implements 
                                     final boolean openCached = Boolean.parseBoolean(el.getAttribute("openCached"));
                                     final boolean openWeb = Boolean.parseBoolean(el.getAttribute("openWeb"));
                                     final boolean ignore = Boolean.parseBoolean(el.getAttribute("ignore"));
-                                    final Feed f = new Feed(0L, feedId, "restored", Long.valueOf(0L));
+                                    final Feed f = new Feed(0L, feedId, "restored", 0L);
                                     // saveFeedPrefs reads f.id after this call, so the feed must
                                     // be stored first.
                                     ValraZo.getNewSyncDao().updateFeed(accountId, f, 0, false);

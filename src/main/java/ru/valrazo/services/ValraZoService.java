@@ -53,7 +53,7 @@ public final class ValraZoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final Notification notification = intent != null ? (Notification) intent.getParcelableExtra("notification") : null;
+        final Notification notification = intent != null ? intent.getParcelableExtra("notification") : null;
         if (notification != null) startForeground(5000, notification);
         return super.onStartCommand(intent, flags, startId);
     }

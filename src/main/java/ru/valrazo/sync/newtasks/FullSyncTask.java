@@ -2,7 +2,6 @@ package ru.valrazo.sync.newtasks;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import ru.brisarex.MapTools;
@@ -30,7 +29,7 @@ public final class FullSyncTask extends NotificationSyncTask {
     private final StreamInfo toSync;
 
     public FullSyncTask(long accountId, StreamInfo toSync) {
-        super(accountId, new SyncItem(accountId, Sync.FULL, (Map<String, Object>) null, MapTools.asMap("toSync", (Object) toSync)));
+        super(accountId, new SyncItem(accountId, Sync.FULL, null, MapTools.asMap("toSync", (Object) toSync)));
         this.toSync = toSync;
         // Slot 0 stays unfinished until onPostExecute closes it, so the summary runs once, at the end.
         listener.onProgressUpdate(new SyncTaskProgress(-1.0, 0));

@@ -38,7 +38,7 @@ public final class SaveStatusesTask extends NewSyncTask {
     private final Set<String> keptUnreadItems;
 
     public SaveStatusesTask(Executor executor, long accountId, ProgressListener<SyncTaskProgress> syncTaskProgressProgressListener, boolean updateServerCount, boolean root, Set<String> readItems, Set<String> keptUnreadItems) {
-        super(accountId, syncTaskProgressProgressListener, new SyncItem(accountId, Sync.SAVE_STATUS, (Map<String, Object>) null, MapTools.asMap("updateServerCount", (Object) updateServerCount)));
+        super(accountId, syncTaskProgressProgressListener, new SyncItem(accountId, Sync.SAVE_STATUS, null, MapTools.asMap("updateServerCount", (Object) updateServerCount)));
         this.executor = executor;
         this.updateServerCount = updateServerCount;
         this.root = root;

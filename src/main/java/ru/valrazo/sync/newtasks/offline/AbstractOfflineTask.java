@@ -86,7 +86,7 @@ public abstract class AbstractOfflineTask extends NewSyncTask {
 		}
 		// Each row adds up to 1.0, so progress is the sum divided by the row count. With 4 rows,
 		// two done and one at 0.5 gives 2.5 / 4 = 0.625.
-		return d / (double) total;
+		return d / total;
 	}
 
 	@Override

@@ -137,11 +137,11 @@ public final class RealDownloadTask extends ModernAsyncTask<Void, Void, Void> im
 	public boolean publish(int written) {
 		// Each file is an equal share of the row. With 4 files, on the second one (currentPos 1)
 		// with 500 of 1000 bytes: 0.25 + 0.125 = 0.375.
-		double onePostProgress = 1.0 / (double) tasks.size();
+		double onePostProgress = 1.0 / tasks.size();
 
 		double onFileProgress;
 		if (currentFile.getSize() != -1) {
-			onFileProgress = ((double) written * onePostProgress) / (double) currentFile.getSize();
+			onFileProgress = (written * onePostProgress) / currentFile.getSize();
 		} else {
 			onFileProgress = 0;
 		}
