@@ -324,7 +324,7 @@ public final class WriteDao {
         return postModifiedIds;
     }
 
-    public void saveFeedPrefs(long feedId, boolean useCustom, boolean openWeb, boolean openCached, boolean loadContent, boolean loadImages, boolean loadAudio, boolean loaVideo, Mobilizers mobilizer, boolean ligore) {
+    public void saveFeedPrefs(long feedId, boolean useCustom, boolean openWeb, boolean openCached, boolean loadContent, boolean loadImages, boolean loadAudio, boolean loadVideo, Mobilizers mobilizer, boolean ignore) {
         synchronized (descriptor) {
             final ContentValues v = new ContentValues();
             v.put("custom_settings", useCustom ? 1 : 0);
@@ -333,9 +333,9 @@ public final class WriteDao {
             v.put("load_content", loadContent ? "AUTO" : "NEVER");
             v.put("load_images", loadImages);
             v.put("load_audio", loadAudio);
-            v.put("load_video", loaVideo);
+            v.put("load_video", loadVideo);
             v.put("mobilizer", mobilizer.name());
-            v.put("ignore", ligore ? 1 : 0);
+            v.put("ignore", ignore ? 1 : 0);
             db.update("feed", v, "_id = ?", new String[]{String.valueOf(feedId)});
         }
     }
