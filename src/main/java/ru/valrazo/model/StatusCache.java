@@ -178,11 +178,11 @@ public final class StatusCache {
      * Unlike StatusChange, equality here includes hasStatus, so READ=true and READ=false are
      * distinct.
      */
-    public static class StatusChange2 {
+    public static class StatusChangeKey {
         public final boolean hasStatus;
         public final PostStatus status;
 
-        public StatusChange2(StatusChange statusChange) {
+        public StatusChangeKey(StatusChange statusChange) {
             this.hasStatus = statusChange.hasStatus;
             this.status = statusChange.status;
         }
@@ -192,7 +192,7 @@ public final class StatusCache {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            StatusChange2 that = (StatusChange2) o;
+            StatusChangeKey that = (StatusChangeKey) o;
 
             if (hasStatus != that.hasStatus) return false;
             if (!status.equals(that.status)) return false;

@@ -252,7 +252,7 @@ public final class WriteDao {
         final long curTime = System.currentTimeMillis();
         // Post ids are grouped by equal change so that each distinct change runs as one bulk
         // update. This grouping reads no database and is done before taking the lock.
-        final Map<StatusCache.StatusChange2, Set<Long>> map1 = new HashMap<StatusCache.StatusChange2, Set<Long>>();
+        final Map<StatusCache.StatusChangeKey, Set<Long>> map1 = new HashMap<StatusCache.StatusChangeKey, Set<Long>>();
         if (Logs.enabled) Logs.d("DAO/Write", "saveTemporary()");
         final Set<Long> postModifiedIds = new HashSet<Long>();
         // Every key is returned, even when its change set is null.
@@ -261,7 +261,7 @@ public final class WriteDao {
             postModifiedIds.add(id);
             if (set != null) {
                 for (StatusCache.StatusChange sc : set) {
-                    final StatusCache.StatusChange2 scc = new StatusCache.StatusChange2(sc);
+                    final StatusCache.StatusChangeKey scc = new StatusCache.StatusChangeKey(sc);
                     Set<Long> ids2 = map1.get(scc);
                     if (ids2 == null) {
                         ids2 = new HashSet<Long>();
@@ -274,7 +274,7 @@ public final class WriteDao {
         synchronized (descriptor) {
             db.beginTransaction();
             try {
-                for (StatusCache.StatusChange2 ch : map1.keySet()) {
+                for (StatusCache.StatusChangeKey ch : map1.keySet()) {
                     Set<Long> ids2 = map1.get(ch);
                     if (ch.status == PostStatus.READ) {
                         // Keeps the server bit and sets or clears the local bit. With hasStatus, 1
