@@ -252,7 +252,7 @@ public final class WriteDao {
         final long curTime = System.currentTimeMillis();
         // Post ids are grouped by equal change so that each distinct change runs as one bulk
         // update. This grouping reads no database and is done before taking the lock.
-        final Map<StatusCache.StatusChangeKey, Set<Long>> map1 = new HashMap<StatusCache.StatusChangeKey, Set<Long>>();
+        final Map<StatusCache.StatusChangeKey, Set<Long>> postsByChange = new HashMap<StatusCache.StatusChangeKey, Set<Long>>();
         if (Logs.enabled) Logs.d("DAO/Write", "saveTemporary()");
         final Set<Long> postModifiedIds = new HashSet<Long>();
         // Every key is returned, even when its change set is null.
@@ -261,29 +261,29 @@ public final class WriteDao {
             postModifiedIds.add(id);
             if (set != null) {
                 for (StatusCache.StatusChange sc : set) {
-                    final StatusCache.StatusChangeKey scc = new StatusCache.StatusChangeKey(sc);
-                    Set<Long> ids2 = map1.get(scc);
-                    if (ids2 == null) {
-                        ids2 = new HashSet<Long>();
-                        map1.put(scc, ids2);
+                    final StatusCache.StatusChangeKey key = new StatusCache.StatusChangeKey(sc);
+                    Set<Long> postIds = postsByChange.get(key);
+                    if (postIds == null) {
+                        postIds = new HashSet<Long>();
+                        postsByChange.put(key, postIds);
                     }
-                    ids2.add(id);
+                    postIds.add(id);
                 }
             }
         }
         synchronized (descriptor) {
             db.beginTransaction();
             try {
-                for (StatusCache.StatusChangeKey ch : map1.keySet()) {
-                    Set<Long> ids2 = map1.get(ch);
+                for (StatusCache.StatusChangeKey ch : postsByChange.keySet()) {
+                    Set<Long> postIds = postsByChange.get(ch);
                     if (ch.status == PostStatus.READ) {
                         // Keeps the server bit and sets or clears the local bit. With hasStatus, 1
                         // becomes 3; without it, 3 becomes 1.
-                        db.execSQL("update post set read_status = (read_status & 1) | " + (ch.hasStatus ? "2" : "0") + "  where _id in (" + DatabaseTools.idsToString(ids2) + ")");
+                        db.execSQL("update post set read_status = (read_status & 1) | " + (ch.hasStatus ? "2" : "0") + "  where _id in (" + DatabaseTools.idsToString(postIds) + ")");
                         // Read changes stop here and never touch post_cat.
                         continue;
                     } else if (ch.status == PostStatus.STARRED) {
-                        db.execSQL("update post set starred_status = (starred_status & 1) | " + (ch.hasStatus ? "2" : "0") + "  where _id in (" + DatabaseTools.idsToString(ids2) + ")");
+                        db.execSQL("update post set starred_status = (starred_status & 1) | " + (ch.hasStatus ? "2" : "0") + "  where _id in (" + DatabaseTools.idsToString(postIds) + ")");
                     }
                     // Starred and other changes also record a post_cat row for the category of the
                     // status's add tag. If that category is missing, the change is skipped, but
@@ -295,7 +295,7 @@ public final class WriteDao {
                         Logs.d("DAO/Write", "Can't find category for google_id = " + ch.status.addStatusGoogleTag);
                         continue;
                     }
-                    for (Long id : ids2) {
+                    for (Long id : postIds) {
                         final ContentValues v = new ContentValues();
                         v.put("state",  ch.hasStatus ? TagState.ADDDED.sql : TagState.REMOVED.sql);
                         v.put("crawl", curTime);
