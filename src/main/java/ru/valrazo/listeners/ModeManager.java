@@ -78,12 +78,12 @@ public class ModeManager extends BroadcastReceiver {
 
 	
 	/**
-	 * The third argument is the previous state. Listeners hear only real changes. Cleared
+	 * oldOnline is the previous state. Listeners hear only real changes. Cleared
 	 * references are collected first and removed after the loop, so the set is not changed while
 	 * it is being iterated.
 	 */
-	private static void checkModeAndNotify(boolean newOnline, boolean online, Set<SoftReference<ModeListener>> listeners) {
-		if (newOnline != online) {
+	private static void checkModeAndNotify(boolean newOnline, boolean oldOnline, Set<SoftReference<ModeListener>> listeners) {
+		if (newOnline != oldOnline) {
             List<SoftReference<ModeListener>> toDel = new ArrayList<SoftReference<ModeListener>>();
             for (SoftReference<ModeListener> listener1 : listeners) {
                 ModeListener listener = listener1.get();
