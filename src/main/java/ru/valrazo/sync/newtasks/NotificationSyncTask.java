@@ -91,10 +91,10 @@ public abstract class NotificationSyncTask extends NewSyncTask {
 
     private void updateStatus() {
         boolean foundUnfinished = false, foundError = false;
-        for (Integer integer : progressMap.keySet()) {
-            SyncTaskProgress p = progressMap.get(integer);
+        for (Integer priority : progressMap.keySet()) {
+            SyncTaskProgress p = progressMap.get(priority);
             if (p.progress >= 0 && p.progress < 1.0) {
-                showNotification(integer, taskDescriptions.get(integer), p);
+                showNotification(priority, taskDescriptions.get(priority), p);
                 return;
             } else if (p.progress == -1.0)
                 foundUnfinished = true;
