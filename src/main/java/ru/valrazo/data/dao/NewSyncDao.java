@@ -959,27 +959,27 @@ public final class NewSyncDao {
                 }
 
                 // удаления
-                String[] strings = new String[]{String.valueOf(accountId)};
+                String[] accountArgs = new String[]{String.valueOf(accountId)};
 
                 // Mark and sweep. Everything seen in this sync had updated set to 1, so rows still
                 // at 0 are dropped. Posts are deleted before their feeds because the subquery
                 // selects the feeds to be swept. Broadcast feeds survive the sweep.
                 db.delete("post", "feed_id in (select f._id from feed f where (f.updated" +
-                        " <> 1 and f.broadcast is null) and f.account_id = ?)", strings);
+                        " <> 1 and f.broadcast is null) and f.account_id = ?)", accountArgs);
                 db.delete("feed_cat", "updated <> 1 and cat_id in (select _id from cat where account_id" +
-                        " = ?)", strings);
+                        " = ?)", accountArgs);
                 db.delete("feed", "(updated <> 1 and broadcast is null) and account_id" +
-                        " = ?", strings);
-                db.delete("cat", "updated <> 1 and account_id = ?", strings);
+                        " = ?", accountArgs);
+                db.delete("cat", "updated <> 1 and account_id = ?", accountArgs);
 
                 ContentValues v = new ContentValues();
                 // Resetting updated to 0 prepares the next sweep. It has to run after the deletes,
                 // or every row would look stale.
                 v.put("updated", 0); // сбрасываем флаг обновления
-                db.update("feed", v, "account_id = ?", strings);
-                db.update("cat", v, "account_id = ?", strings);
+                db.update("feed", v, "account_id = ?", accountArgs);
+                db.update("cat", v, "account_id = ?", accountArgs);
 
-                db.update("feed_cat", v, "cat_id in (select _id from cat where account_id = ?)", strings);
+                db.update("feed_cat", v, "cat_id in (select _id from cat where account_id = ?)", accountArgs);
                 // feed_count is recomputed for every category of every account, not only this one.
                 db.execSQL("update cat set feed_count = (select count(1) from feed_cat where cat_id = cat._id)");
 
@@ -1011,19 +1011,19 @@ public final class NewSyncDao {
         }
     }
 
-    public boolean updateFeed(long accountId, Feed u, int pos, boolean broadcast) {
-        ContentValues values = toValues(accountId, u, pos, broadcast);
+    public boolean updateFeed(long accountId, Feed feed, int pos, boolean broadcast) {
+        ContentValues values = toValues(accountId, feed, pos, broadcast);
 
         boolean created = false;
 
         try {
-            u.id = getFeedId0(new FullId(accountId, u.feedId));
-            db.update("feed", values, "_id = ?", new String[]{String.valueOf(u.id)});
+            feed.id = getFeedId0(new FullId(accountId, feed.feedId));
+            db.update("feed", values, "_id = ?", new String[]{String.valueOf(feed.id)});
         } catch (NoDataException e) {
             values.put("_id", generateId());
-            u.id = db.insert("feed", null, values);
+            feed.id = db.insert("feed", null, values);
             created = true;
-            if (u.id == -1) {
+            if (feed.id == -1) {
                 throw new RuntimeException("Can't insert data");
             }
         }
@@ -1038,9 +1038,9 @@ public final class NewSyncDao {
     private long generateId() {
         ContentValues v = new ContentValues();
         v.put("temp", (Integer) null);
-        long id_gen = db.insert("id_gen", null, v);
-        if (Logs.enabled) Logs.d("DAO/Sync", "generatedId=" + id_gen);
-        return id_gen;
+        long id = db.insert("id_gen", null, v);
+        if (Logs.enabled) Logs.d("DAO/Sync", "generatedId=" + id);
+        return id;
     }
 
     private void updateFeedCat(long feedId, long catId, int order) {
@@ -1127,7 +1127,7 @@ public final class NewSyncDao {
 
         // A feed with custom_settings = 1 uses its own load_content. Any other feed uses this
         // account-wide value.
-        String temp = accountLoad ? "AUTO" : "NEVER";
+        String loadContent = accountLoad ? "AUTO" : "NEVER";
         String extra = onlyForUnread ? "and (p.read_status & 2) = 0" : "";
         // The starred clause is joined with OR outside the settings and unread checks. A locally
         // starred post whose content is not loaded is therefore returned even when loading is off
@@ -1144,7 +1144,7 @@ public final class NewSyncDao {
                                 "and ((((f.custom_settings = 1 and f.load_content <> 'NEVER') or (f.custom_settings = 0 and ? <> 'NEVER')) " +
                                 extra + " ) " + starredExtra + ") order by " +
                                 getOrderByString(newToOld)
-                        , new String[]{String.valueOf(stream.id), temp});
+                        , new String[]{String.valueOf(stream.id), loadContent});
                 break;
             case CAT:
                 cursor = db.rawQuery("select  p._id, f.custom_settings, f.mobilizer from post p, feed f " +
@@ -1155,7 +1155,7 @@ public final class NewSyncDao {
                                 extra + ") " + starredExtra + ") order by "
                                 + getOrderByString(newToOld)
 
-                        , new String[]{String.valueOf(stream.id), String.valueOf(stream.id), temp});
+                        , new String[]{String.valueOf(stream.id), String.valueOf(stream.id), loadContent});
                 break;
             default:
                 cursor = db.rawQuery("select  p._id, f.custom_settings, f.mobilizer from post p, feed f where p.feed_id = f._id and f." +
@@ -1163,7 +1163,7 @@ public final class NewSyncDao {
                                 "and ((((f.custom_settings = 1 and f.load_content <> 'NEVER') or (f.custom_settings = 0 and ? <> 'NEVER')) " +
                                 extra + ") " + starredExtra + ") order by "
                                 + getOrderByString(newToOld)
-                        , new String[]{String.valueOf(stream.accountId), temp});
+                        , new String[]{String.valueOf(stream.accountId), loadContent});
         }
 
         return cursor;
