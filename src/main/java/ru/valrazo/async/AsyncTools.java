@@ -70,32 +70,32 @@ public final class AsyncTools {
         // account argument.
         Set<Long> postIds = ValraZo.getNewSyncDao().fetchPostIds();
 
-        String[] strings = DataDescriptor.getCurrent().getPostStorage().list();
-        if (strings != null) {
-            for (String s : strings) {
-                if (s.endsWith(".html")) {
+        String[] fileNames = DataDescriptor.getCurrent().getPostStorage().list();
+        if (fileNames != null) {
+            for (String fileName : fileNames) {
+                if (fileName.endsWith(".html")) {
                     boolean delete = true;
                     try {
                         // Strips the 5-character ".html" suffix, for example "1234.html" gives
                         // 1234.
-                        long l = Long.parseLong(s.substring(0, s.length() - 5));
-                        delete = !postIds.contains(l);
+                        long postId = Long.parseLong(fileName.substring(0, fileName.length() - 5));
+                        delete = !postIds.contains(postId);
                         if (delete) {
                             //delete post file
-                            boolean b = new File(DataDescriptor.getCurrent().getPostStorage(), s).delete();
+                            boolean deleted = new File(DataDescriptor.getCurrent().getPostStorage(), fileName).delete();
                             if (Logs.enabled) {
-                                if (!b) {
-                                    Logs.d("Delete", "deleting " + s + ": " + b);
+                                if (!deleted) {
+                                    Logs.d("Delete", "deleting " + fileName + ": " + deleted);
                                 }
                             }
                         }
                     } catch (NumberFormatException e) {
                         // A .html file whose name is not a number can match no post, so it is
                         // removed as well.
-                        boolean b = new File(DataDescriptor.getCurrent().getPostStorage(), s).delete();
+                        boolean deleted = new File(DataDescriptor.getCurrent().getPostStorage(), fileName).delete();
                         if (Logs.enabled) {
-                            if (!b) {
-                                Logs.d("Delete", "deleting " + s + ": " + b);
+                            if (!deleted) {
+                                Logs.d("Delete", "deleting " + fileName + ": " + deleted);
                             }
                         }
                     }
