@@ -17,11 +17,7 @@ public final class Intents {
     public static final Intent widgetChangeIntent = new Intent("ru.valrazo.beta.prefix.WidgetChange");
     public static Intent syncEventIntent = new Intent("ru.valrazo.beta.prefix.SyncEvent");
     public static Intent accountAddIntent = new Intent("ru.valrazo.beta.prefix.AccountAdd");
-    /**
-     * The action ends in AccountRemove, so receivers must filter on that string, not the field
-     * name.
-     */
-    public static Intent accountModifyIntent = new Intent("ru.valrazo.beta.prefix.AccountRemove");
+    public static Intent accountRemoveIntent = new Intent("ru.valrazo.beta.prefix.AccountRemove");
     public static final Intent modeChangeIntent = new Intent("ru.valrazo.beta.prefix.ModeChange");
     public static final Intent screenChangeIntent = new Intent("ru.valrazo.beta.prefix.ScreenChange");
     public static final Intent statusesSaveIntent = new Intent("ru.valrazo.beta.prefix.StatusesSave");

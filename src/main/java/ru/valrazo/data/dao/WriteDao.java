@@ -240,7 +240,7 @@ public final class WriteDao {
             try {
                 deleteAll(accountId, true);
                 db.delete("account", "_id = ?", new String[]{"" + accountId});
-                ValraZo.getCtx().sendBroadcast(Intents.accountModifyIntent);
+                ValraZo.getCtx().sendBroadcast(Intents.accountRemoveIntent);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
