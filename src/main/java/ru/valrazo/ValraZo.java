@@ -98,8 +98,6 @@ public final class ValraZo extends Application {
      * thread.
      */
     public static void checkUIThread() {
-        if (Logs.enabled) {
-        }
         if (uiThread != Thread.currentThread()) {
             throw new RuntimeException("Called from wrong thread");
         }
