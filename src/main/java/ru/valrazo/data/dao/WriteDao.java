@@ -118,22 +118,22 @@ public final class WriteDao {
         synchronized (descriptor) {
             db.beginTransaction();
             try {
-                final ContentValues v2 = new ContentValues();
-                v2.put("content_loaded", LoadStatus.NONE.sql);
-                v2.put("images_loaded", LoadStatus.NONE.sql);
-                v2.put("enclosure_loaded", LoadStatus.NONE.sql);
+                final ContentValues v = new ContentValues();
+                v.put("content_loaded", LoadStatus.NONE.sql);
+                v.put("images_loaded", LoadStatus.NONE.sql);
+                v.put("enclosure_loaded", LoadStatus.NONE.sql);
 
                 // ALL filters by accId, while CAT and FEED filter by parent. Any other type
                 // updates nothing.
                 switch (type) {
                     case ALL:
-                        db.update("post", v2, "feed_id in (select _id from feed where account_id = ?)", new String[]{String.valueOf(accId)});
+                        db.update("post", v, "feed_id in (select _id from feed where account_id = ?)", new String[]{String.valueOf(accId)});
                         break;
                     case CAT:
-                        db.update("post", v2, "feed_id in (select feed_id from feed_cat where cat_id = ?)", new String[]{String.valueOf(parent)});
+                        db.update("post", v, "feed_id in (select feed_id from feed_cat where cat_id = ?)", new String[]{String.valueOf(parent)});
                         break;
                     case FEED:
-                        db.update("post", v2, "feed_id = ? ", new String[]{String.valueOf(parent)});
+                        db.update("post", v, "feed_id = ? ", new String[]{String.valueOf(parent)});
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -342,27 +342,27 @@ public final class WriteDao {
 
     public void markFresh(long postId) {
         synchronized (descriptor) {
-            final ContentValues v2 = new ContentValues();
-            v2.put("content_loaded", 0);
-            v2.put("images_loaded", 0);
-            v2.put("enclosure_loaded", 0);
-            db.update("post", v2, "_id = ?", new String[]{String.valueOf(postId)});
+            final ContentValues v = new ContentValues();
+            v.put("content_loaded", 0);
+            v.put("images_loaded", 0);
+            v.put("enclosure_loaded", 0);
+            db.update("post", v, "_id = ?", new String[]{String.valueOf(postId)});
         }
     }
 
     public void setImageUrl(long id, String url) {
         synchronized (descriptor) {
-            final ContentValues v2 = new ContentValues();
-            v2.put("image", url);
-            db.update("post", v2, "_id = ?", new String[] { String.valueOf(id) });
+            final ContentValues v = new ContentValues();
+            v.put("image", url);
+            db.update("post", v, "_id = ?", new String[] { String.valueOf(id) });
         }
     }
 
     public void setThumbnailCached(long postId) {
         synchronized (descriptor) {
-            final ContentValues v2 = new ContentValues();
-            v2.put("thumbnail_cached", 1);
-            db.update("post", v2, "_id = ?", new String[] { String.valueOf(postId) });
+            final ContentValues v = new ContentValues();
+            v.put("thumbnail_cached", 1);
+            db.update("post", v, "_id = ?", new String[] { String.valueOf(postId) });
         }
     }
 
