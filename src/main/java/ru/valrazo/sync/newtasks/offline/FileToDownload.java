@@ -33,8 +33,8 @@ public final class FileToDownload extends DownloadTask {
 	public InputStream openStream(Context ctx) throws IOException {
 		// URLs taken from HTML may keep entity-escaped ampersands, so they are unescaped before
 		// the request.
-		final String url2 = url.replaceAll("&amp;", "&");
-		final HttpURLConnection con = HttpTools.get(url2, null, null);
+		final String unescapedUrl = url.replaceAll("&amp;", "&");
+		final HttpURLConnection con = HttpTools.get(unescapedUrl, null, null);
 		// Read before the status check. It stays -1 until openStream runs, and afterwards holds
 		// the server's value, which may itself be -1.
 		length = con.getContentLength();
