@@ -85,12 +85,12 @@ public class ModeManager extends BroadcastReceiver {
 	private static void checkModeAndNotify(boolean newOnline, boolean oldOnline, Set<SoftReference<ModeListener>> listeners) {
 		if (newOnline != oldOnline) {
             List<SoftReference<ModeListener>> toDel = new ArrayList<SoftReference<ModeListener>>();
-            for (SoftReference<ModeListener> listener1 : listeners) {
-                ModeListener listener = listener1.get();
+            for (SoftReference<ModeListener> reference : listeners) {
+                ModeListener listener = reference.get();
                 if (listener != null) {
                     listener.onModeChange(newOnline);
                 } else {
-                    toDel.add(listener1);
+                    toDel.add(reference);
                 }
             }
             for (SoftReference<ModeListener> aToDel : toDel) {
