@@ -27,7 +27,7 @@ public final class Settings {
 	public final int feedsFontSize;
 	public final int postsFontSize;
 	public final boolean fastScroll;
-	public final int displayOrienation;
+	public final int displayOrientation;
 	public final int swipeSensitivity;
 	public final boolean openWeb;
 	public final boolean openCached;
@@ -122,7 +122,7 @@ public final class Settings {
 		feedsFontSize = Integer.valueOf(sp.getString("feeds_font_size", "18"));
 		postsFontSize = Integer.valueOf(sp.getString("posts_font_size", "15"));
 		fastScroll = sp.getBoolean("fast_scroll", false);
-		displayOrienation = Integer.valueOf(sp.getString("display_orientation", "5"));
+		displayOrientation = Integer.valueOf(sp.getString("display_orientation", "5"));
 		swipeSensitivity = Integer.parseInt(sp.getString("swipe_sens", "105"));
 		openWeb = sp.getBoolean("open_web", false);
 		openCached = sp.getBoolean("open_cached", true);

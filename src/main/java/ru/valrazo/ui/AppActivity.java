@@ -142,7 +142,7 @@ public abstract class AppActivity extends SherlockFragmentActivity implements Mo
         setTheme(theme.themeResourceId);
         currentTheme = theme.themeResourceId;
         StyleHelper.setTheme(theme.themeResourceId, getTheme());
-        int orientation = ValraZo.getSettings().displayOrienation;
+        int orientation = ValraZo.getSettings().displayOrientation;
         // A value of 5 leaves the orientation untouched; any other value is passed straight to
         // setRequestedOrientation.
         if (orientation != 5) {
